@@ -1,0 +1,85 @@
+package com.obreno.database;
+
+import android.content.Context;
+
+import com.obreno.activity.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class DefaultDictionaryReader {
+
+    public class GroupEntry {
+
+        public String name;
+        public String dictionary;
+        public String label;
+        public List<WordEntry> words = new ArrayList<>();
+
+    }
+
+    public class WordEntry {
+
+        public WordEntry(String firstWord, String secondWord, String translation) {
+
+            this.firstWord = firstWord;
+            this.secondWord = secondWord;
+            this.translation = translation;
+        }
+
+        public String firstWord;
+        public String secondWord;
+        public String translation;
+    }
+
+
+    /**
+     * Streams R.xml.default_dictionary. Each group element yields a GroupEntry with its name and
+     * dictionary attributes, and the entry is added to the list at its end tag. A document without
+     * groups returns an empty list.
+     */
+    public static List<GroupEntry> loadGroups(final Context context) throws IOException, XmlPullParserException {
+
+        XmlPullParser parser;
+        parser = context.getResources().getXml(R.xml.default_dictionary);
+
+        int eventType = parser.getEventType();
+
+        List<GroupEntry> groups = new ArrayList<>();
+
+        GroupEntry currentGroup = null;
+
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG) {
+                if ("group".equals(parser.getName())) {
+                    // The entry classes are inner rather than static, so this static method needs
+                    // an outer instance to create them.
+                    currentGroup = new DefaultDictionaryReader().new GroupEntry();
+                    currentGroup.name = parser.getAttributeValue(null, "name");
+                    currentGroup.dictionary = parser.getAttributeValue(null, "dictionary");
+                } else if ("word".equals(parser.getName())) {
+                    // Word elements must sit inside a group, otherwise currentGroup is null and
+                    // this throws NullPointerException. Missing f, s or t attributes become null.
+                    currentGroup.words.add(new DefaultDictionaryReader().new WordEntry(parser.getAttributeValue(null, "f"), parser.getAttributeValue(null, "s"), parser.getAttributeValue(null, "t")));
+                }
+            } else if (eventType == XmlPullParser.END_TAG) {
+
+                if ("group".equals(parser.getName())) {
+                    groups.add(currentGroup);
+                    currentGroup = null;
+                }
+
+            }
+
+            eventType = parser.next();
+        }
+
+        return groups;
+    }
+
+
+}

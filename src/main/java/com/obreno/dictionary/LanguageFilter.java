@@ -1,0 +1,49 @@
+package com.obreno.dictionary;
+
+import com.obreno.utils.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LanguageFilter {
+    public String id;
+    public String word;
+    public String rObjId;
+    public String translation;
+    public String language;
+    public String category;
+    public String ownerLogin;
+
+    public LanguageFilter(String id, String word, String rObjId, String translation, String language, String category, String ownerLogin) {
+        this.id = id;
+        this.word = word;
+        this.rObjId = rObjId;
+        this.translation = translation;
+        this.language = language;
+        this.category = category;
+        this.ownerLogin = ownerLogin;
+    }
+
+    /**
+     * Same owner rule as WordItem.filterByOwner, except the owner is compared case-sensitively.
+     * Null or empty owners are always kept, and removal matches by identity.
+     */
+    public static List<LanguageFilter> filterByOwner(ArrayList<LanguageFilter> items) {
+        List<LanguageFilter> result = new ArrayList<LanguageFilter>(items);
+
+        for (LanguageFilter wi : items) {
+            if (wi.ownerLogin != null) {
+                if (Constants.hasSavedCredentials() == false && wi.ownerLogin.length() > 0) {
+                    result.remove(wi);
+                }
+                if (Constants.hasSavedCredentials() == true) {
+                    if (!wi.ownerLogin.equals(Constants.getCredentials().getLogin()) && wi.ownerLogin.length() > 0) {
+                        result.remove(wi);
+                    }
+                }
+
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,154 @@
+package com.obreno.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.d.a.a.c.a.e;
+import com.obreno.activity.R;
+import com.obreno.database.DatabaseOpenHelper;
+import com.obreno.utils.AppSettings;
+import com.obreno.web.action.AuthAction;
+import com.obreno.web.model.AuthRequest;
+import com.obreno.web.model.UserIdResponse;
+
+import java.net.InetAddress;
+
+public class TryGetUserIdAndAuthActivity extends RequestActivity {
+
+    private String username;
+    private String password;
+    private TextView errorText;
+    private Button tryAgainButton;
+
+    private void doLogin(AuthRequest authRequest) {
+        AuthAction authAction = new AuthAction(authRequest);
+        executeRequest(authAction, "login", new LoginCallback());
+    }
+
+    /**
+     * Blocks the calling thread until DatabaseOpenHelper.isReady is set, so SetOwnersActivity
+     * never opens before the database upgrade has signalled upgradeLock. If the wait is
+     * interrupted, no screen is opened.
+     */
+    private void waitAndOpenSetOwners() {
+        synchronized (DatabaseOpenHelper.upgradeLock) {
+            try {
+                if (! DatabaseOpenHelper.isReady) {
+                    DatabaseOpenHelper.upgradeLock.wait();
+                }
+                Intent intent = new Intent(getApplicationContext(), SetOwnersActivity.class);
+                // NEW_TASK together with CLEAR_TASK removes this activity and every other activity
+                // in the task.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    /**
+     * The fields are set before the request so that the success callback saves the same pair that
+     * was sent.
+     */
+    public void login(String username, String password) {
+        this.username = username;
+        this.password = password;
+        AuthRequest authRequest = new AuthRequest();
+        authRequest.setUserName(username);
+        authRequest.setPassword(password);
+        doLogin(authRequest);
+    }
+
+    /**
+     * Any exception from the name lookup counts as no network. The lookup runs on the calling
+     * thread.
+     */
+    public boolean isInternetAvailable() {
+        boolean availableNetWork;
+
+        try {
+            InetAddress ipAddr = InetAddress.getByName("google.com");
+
+            if (ipAddr.equals("")) {
+                availableNetWork = false;
+            } else {
+                availableNetWork = true;
+            }
+
+        } catch (Exception e) {
+            availableNetWork = false;
+        }
+        return availableNetWork;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_try_get_user_id);
+        errorText = (TextView) findViewById(R.id.text_error);
+        tryAgainButton = (Button) findViewById(R.id.try_again);
+        // Stays disabled until a failed attempt finds no network. It is disabled again on each
+        // retry so that repeated taps do not start overlapping requests.
+        tryAgainButton.setEnabled(false);
+        tryAgainButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login(AppSettings.getCredentialsWithoutUserId().getUserName(),
+                        AppSettings.getCredentialsWithoutUserId().getPassword());
+                tryAgainButton.setEnabled(false);
+                showProgressDialog(R.string.msg_trying_update);
+            }
+        });
+
+        showProgressDialog(R.string.msg_trying_update);
+
+        login(AppSettings.getCredentialsWithoutUserId().getUserName(),
+                AppSettings.getCredentialsWithoutUserId().getPassword());
+    }
+
+    private class LoginCallback implements com.d.a.a.e.a.c<UserIdResponse> {
+
+        @Override
+        public void a(e requestError) {
+            hideProgressDialog();
+            if (isInternetAvailable()) {
+
+                Toast.makeText(TryGetUserIdAndAuthActivity.this,
+                        getString(R.string.msg_login_password_couple_is_incorrect),
+                        Toast.LENGTH_LONG).show();
+                AppSettings.logout();
+                waitAndOpenSetOwners();
+            } else {
+                errorText.setVisibility(View.VISIBLE);
+                tryAgainButton.setEnabled(true);
+            }
+        }
+
+        @Override
+        public void a(UserIdResponse response) {
+
+            hideProgressDialog();
+            if (response != null && response.getState() == 200) {
+                Toast.makeText(TryGetUserIdAndAuthActivity.this,
+                        R.string.loginsuccess,
+                        Toast.LENGTH_LONG).show();
+
+                 /* Сохраняем данные (логин, пароль и идентификатор пользователя) */
+               AppSettings.saveCredentials(username, password, response.getUserId());
+            } else {
+                Toast.makeText(TryGetUserIdAndAuthActivity.this,
+                        getString(R.string.msg_login_password_couple_is_incorrect),
+                        Toast.LENGTH_LONG).show();
+                AppSettings.logout();
+
+            }
+            waitAndOpenSetOwners();
+            finish();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.obreno.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class Prefs {
+
+    public static SharedPreferences getPreferences(){
+        return App.getContext().getSharedPreferences("MoDic_Settings", Context.MODE_PRIVATE);
+    }
+
+    public static String getString2(String prefName, String defaultValue){
+        return getPreferences().getString(prefName, defaultValue);
+    }
+
+    public static boolean getBoolean2(String prefName, boolean defaultValue){
+        return getPreferences().getBoolean(prefName, defaultValue);
+    }
+
+    public static SharedPreferences.Editor getEditor(){
+        return getPreferences().edit();
+    }
+
+    public static void putString2(String prefName, String prefValue){
+        getEditor().putString(prefName, prefValue).commit();
+    }
+
+    public static void putBoolean2(String prefName, boolean prefValue){
+        getEditor().putBoolean(prefName, prefValue).commit();
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.obreno.web.action;
+
+import com.d.a.a.e.c.a_2;
+import com.obreno.web.HttpRequester;
+import com.obreno.web.ServerUrl;
+import com.obreno.web.model.ProgressResponse;
+import com.obreno.web.model.VersionedLoginRequest;
+
+import java.io.IOException;
+
+public class AcceptLicenseAction extends a_2 {
+ private final VersionedLoginRequest request;
+
+ public AcceptLicenseAction(VersionedLoginRequest request) {
+  super(ProgressResponse.class);
+  this.request = request;
+ }
+
+ @Override
+ public Object a() throws IOException {
+  return execute();
+ }
+
+ /**
+  * Posts the request as JSON to /actions/acceptlicense and returns the parsed ProgressResponse.
+  * I/O failures propagate as IOException.
+  */
+ public ProgressResponse execute() throws IOException {
+  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/acceptlicense"), request, ProgressResponse.class);
+ }
+}

@@ -1,0 +1,31 @@
+package com.obreno.web.action;
+
+import com.d.a.a.e.c.a_2;
+import com.obreno.web.HttpRequester;
+import com.obreno.web.ServerUrl;
+import com.obreno.web.model.PingResponse;
+import com.obreno.web.model.SignInRequest;
+
+import java.io.IOException;
+
+public class BuyDictionaryAction extends a_2 {
+    private final SignInRequest request;
+
+ public BuyDictionaryAction(SignInRequest request) {
+  super(PingResponse.class);
+  this.request = request;
+ }
+
+ @Override
+ public Object a() throws IOException {
+  return execute();
+ }
+
+ /**
+  * Sends the sign-in request to /actions/buydictionary and reads the reply as a PingResponse. I/O
+  * failures propagate as IOException.
+  */
+ public PingResponse execute() throws IOException {
+  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/buydictionary"), request, PingResponse.class);
+ }
+}

@@ -1,0 +1,64 @@
+package com.obreno.web.action;
+
+import com.d.a.a.e.c.a_2;
+import com.obreno.database.DictionaryStore;
+import com.obreno.dictionary.WordItem;
+import com.obreno.web.HttpRequester;
+import com.obreno.web.ServerUrl;
+import com.obreno.web.model.DictionaryIdRequest;
+import com.obreno.web.model.UserIdResponse2;
+
+import java.io.IOException;
+import java.util.List;
+
+public class GetDictionaryOwnerAction extends a_2 {
+ List<WordItem> entries;
+ private final DictionaryStore database;
+
+ public GetDictionaryOwnerAction(List<WordItem> entries) {
+  super(UserIdResponse2.class);
+  this.database = DictionaryStore.getInstance();
+  this.entries = entries;
+ }
+
+ /**
+  * A missing UserId is treated as an empty string before it is applied.
+  */
+ private void applyOwner(DictionaryStore database, UserIdResponse2 response, WordItem group) {
+  String userId = response.getUserId();
+  if(userId == null) userId = "";
+  applyOwner(database, userId, group);
+ }
+
+ /**
+  * An existing owner is kept, and only an empty owner is replaced, in lower case. The group goes
+  * to updateGroupSynced either way.
+  */
+ private void applyOwner(DictionaryStore database, String userId, WordItem group) {
+  if(group.ownerLogin.length() == 0) group.ownerLogin = userId.toLowerCase();
+  database.updateGroupSynced(group);
+ }
+
+ /**
+  * Sends one request per group and applies each reply as it arrives. An IOException stops the
+  * loop, and groups already handled stay updated. Returns null.
+  */
+ private UserIdResponse2 fetchAll() throws IOException {
+  UserIdResponse2 response = null;
+  for(WordItem group: entries) {
+   DictionaryIdRequest myRequest = new DictionaryIdRequest(group.id);
+   response = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getdictionaryowner"), myRequest, UserIdResponse2.class);
+   applyOwner(this.database, response, group);
+  }
+  return null;
+ }
+
+ @Override
+ public Object a() throws IOException {
+  return execute();
+ }
+
+ public UserIdResponse2 execute() throws IOException {
+  return fetchAll();
+ }
+}

@@ -1,0 +1,44 @@
+package com.obreno.web.model;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
+
+/**
+ * Price and both store keys arrive as strings. Unknown fields are ignored, and each value stays
+ * null when the reply omits it.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class PriceResponse extends BaseResponse  {
+ @JsonProperty("AppStoreKey")
+ private String AppStoreKey;
+ @JsonProperty("GooglePlayKey")
+ private String GooglePlayKey;
+ @JsonProperty("Price")
+ private String Price;
+
+ public PriceResponse(){ super();}
+
+ public String getAppStoreKey(){
+  return  AppStoreKey;
+ }
+
+ public String getGooglePlayKey(){
+  return  GooglePlayKey;
+ }
+
+ public String getPrice(){
+  return  Price;
+ }
+
+ public void setAppStoreKey(String a){
+  AppStoreKey=a;
+ }
+
+ public void setGooglePlayKey(String g){
+  GooglePlayKey=g;
+ }
+
+ public void setPrice(String p){
+  Price=p;
+ }
+}

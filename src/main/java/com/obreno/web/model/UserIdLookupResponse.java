@@ -1,0 +1,25 @@
+package com.obreno.web.model;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
+
+/**
+ * Binds UserId plus the inherited State and ErrorMessage; any other key is ignored.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UserIdLookupResponse extends BaseResponse {
+	@JsonProperty(value = "UserId")
+	private String UserId;
+
+	public UserIdLookupResponse() {
+		super();
+	}
+
+	public String getUserId() {
+		return UserId;
+	}
+
+	public void setUserId(String userId) {
+		UserId = userId;
+	}
+}
