@@ -16,7 +16,8 @@ public class DefaultDictionaryReader {
     public class GroupEntry {
 
         public String name;
-        public String dictionary;
+        public String dictionaryName;
+        public String language;
         public String label;
         public List<WordEntry> words = new ArrayList<>();
 
@@ -26,13 +27,13 @@ public class DefaultDictionaryReader {
 
         public WordEntry(String firstWord, String secondWord, String translation) {
 
-            this.firstWord = firstWord;
-            this.secondWord = secondWord;
+            this.word = firstWord;
+            this.transcription = secondWord;
             this.translation = translation;
         }
 
-        public String firstWord;
-        public String secondWord;
+        public String word;
+        public String transcription;
         public String translation;
     }
 
@@ -40,7 +41,8 @@ public class DefaultDictionaryReader {
     /**
      * Streams R.xml.default_dictionary. Each group element yields a GroupEntry with its name and
      * dictionary attributes, and the entry is added to the list at its end tag. A document without
-     * groups returns an empty list.
+     * groups returns an empty list. A group's language attribute is read as well; without one the
+     * group is meant for every language.
      */
     public static List<GroupEntry> loadGroups(final Context context) throws IOException, XmlPullParserException {
 
@@ -60,7 +62,8 @@ public class DefaultDictionaryReader {
                     // an outer instance to create them.
                     currentGroup = new DefaultDictionaryReader().new GroupEntry();
                     currentGroup.name = parser.getAttributeValue(null, "name");
-                    currentGroup.dictionary = parser.getAttributeValue(null, "dictionary");
+                    currentGroup.dictionaryName = parser.getAttributeValue(null, "dictionary");
+                    currentGroup.language = parser.getAttributeValue(null, "language");
                 } else if ("word".equals(parser.getName())) {
                     // Word elements must sit inside a group, otherwise currentGroup is null and
                     // this throws NullPointerException. Missing f, s or t attributes become null.

@@ -145,7 +145,7 @@ public class DictionaryStore {
 	/**
 	 * A closed instance is replaced with a new one on the next call.
 	 */
-	public static DictionaryStore getInstance() {
+	public static synchronized DictionaryStore getInstance() {
 		if ((instance == null) || (!instance.isOpen()))
 			instance = new DictionaryStore(new DatabaseOpenHelper(App.getContext()));
 		return instance;
@@ -660,7 +660,7 @@ public class DictionaryStore {
 			}
 			List<String> toDownload = new ArrayList<String>();
 			for (Review review : reviews) {
-				for (WordSummary aSummary : review.getAudioList()) {
+				for (WordSummary aSummary : review.getItems()) {
 
 					for (WordSummary aFile : downloaded) {
 						if ((aFile.getLocalId().equals(aSummary.getLocalId())) && ((aFile.getNote().equals("")) || (aFile.getVersion() < aSummary.getVersion())))

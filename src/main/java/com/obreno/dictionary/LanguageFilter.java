@@ -1,6 +1,6 @@
 package com.obreno.dictionary;
 
-import com.obreno.utils.Constants;
+import com.obreno.utils.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +33,11 @@ public class LanguageFilter {
 
         for (LanguageFilter wi : items) {
             if (wi.ownerLogin != null) {
-                if (Constants.hasSavedCredentials() == false && wi.ownerLogin.length() > 0) {
+                if (AppSettings.hasSavedCredentials() == false && wi.ownerLogin.length() > 0) {
                     result.remove(wi);
                 }
-                if (Constants.hasSavedCredentials() == true) {
-                    if (!wi.ownerLogin.equals(Constants.getCredentials().getLogin()) && wi.ownerLogin.length() > 0) {
+                if (AppSettings.hasSavedCredentials() == true) {
+                    if (!wi.ownerLogin.equals(AppSettings.getCredentials().getLogin()) && wi.ownerLogin.length() > 0) {
                         result.remove(wi);
                     }
                 }

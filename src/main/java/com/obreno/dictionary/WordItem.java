@@ -1,7 +1,7 @@
 package com.obreno.dictionary;
 
 import com.obreno.database.DictionaryStore;
-import com.obreno.utils.Constants;
+import com.obreno.utils.AppSettings;
 import com.obreno.web.model.Task;
 
 import java.util.ArrayList;
@@ -97,11 +97,11 @@ public class WordItem implements Comparable {
 
         for (WordItem wi : items) {
             if (wi.ownerLogin != null) {
-                if (Constants.hasSavedCredentials() == false && wi.ownerLogin.length() > 0) {
+                if (AppSettings.hasSavedCredentials() == false && wi.ownerLogin.length() > 0) {
                     result.remove(wi);
                 }
-                if (Constants.hasSavedCredentials() == true) {
-                    if (!wi.ownerLogin.toLowerCase().equals(Constants.getCredentials().getLogin()) && wi.ownerLogin.length() > 0) {
+                if (AppSettings.hasSavedCredentials() == true) {
+                    if (!wi.ownerLogin.toLowerCase().equals(AppSettings.getCredentials().getLogin()) && wi.ownerLogin.length() > 0) {
                         result.remove(wi);
                     }
                 }

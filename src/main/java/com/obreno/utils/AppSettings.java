@@ -82,6 +82,11 @@ public class AppSettings extends Prefs {
         return currentLicenseVersion > Integer.valueOf(getLicenseAgreementVersion());
     }
 
+    // Перед покупкой нужно войти в аккаунт или принять новое пользовательское соглашение
+    public static boolean needsAuthorization(){
+        return !hasSavedCredentials() || loggedOut || isLicenseAgreementOutdated();
+    }
+
     public static class Credentials{
 
         private final String login;

@@ -104,6 +104,9 @@ public class CircularList<T>{
 
             previous.next = current.next;
             current.next.previous = previous;
+            // add() inserts between head and tail, so both must stay in the ring
+            if (current == head) head = previous;
+            if (current == tail) tail = current.next;
             current = previous;
 
         }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.obreno.activity.R;
 import com.obreno.database.DictionaryStore;
+import com.obreno.dictionary.Dictionary;
 import com.obreno.dictionary.ItemId;
 import com.obreno.dictionary.Package;
 import com.obreno.ui.activity.BaseActivity;
@@ -61,6 +62,8 @@ import com.obreno.web.model.ProgressResponse;
 import com.obreno.web.model.SignInRequest;
 import com.obreno.web.model.StoreContentResponse;
 import com.obreno.web.model.VersionedLoginRequest;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,7 +125,7 @@ public class StoreInternetManager implements ListResultListener {
      * Every server call goes through here. The key passed varies by caller: a timestamp, a
      * dictionary id, a Google Play id, a purchase token or the fixed "getlicense".
      */
-    private void executeRequest(com.d.a.a.e.c.a_2 request,
+    private void executeRequest(com.d.a.a.e.c.AbstractRequest request,
                                 String cacheKey, com.d.a.a.e.a.c listener) {
         Log.i(getClass().getSimpleName(), "### Выполнение запроса. - " + cacheKey);
         spiceManager.a(request, cacheKey, -1L, listener);
@@ -426,7 +429,7 @@ public class StoreInternetManager implements ListResultListener {
         dictionariesRequest.setUserName(credentials.getLogin());
         dictionariesRequest.setPassword(credentials.getPassword());
         dictionariesRequest.setDeviceId(DictionaryStore.getInstance().getDeviceId());
-        ArrayList<Package> userBoughtArray = new ArrayList<>(DictionaryStore.getInstance().getBoughtDictionaries());
+        ArrayList<Dictionary> userBoughtArray = new ArrayList<>(DictionaryStore.getInstance().getBoughtDictionaries());
         // With no bought dictionaries, no purchase check is sent at all.
         if (userBoughtArray == null || userBoughtArray.size() == 0) {
             return;
@@ -521,13 +524,13 @@ public class StoreInternetManager implements ListResultListener {
             if (dictionariesResponse.getState() == 200) {
                 if (DisplayUtils.isEmptyMessage(dictionariesResponse.getErrorMessage())) {
 
-                    // Only the ids of the dictionaries returned by the server are passed to
-                    // DictionaryStore.addToExam.
+                    // The server returns the ids of the dictionaries no longer bought; they are
+                    // deleted locally.
                     ArrayList<String> ids = new ArrayList<>();
                     for(ItemId item : dictionariesResponse.getDictionaries()) {
                         ids.add(item.getId());
                     }
-                    DictionaryStore.addToExam(ids);
+                    DictionaryStore.deleteDictionaries(ids);
                     // The callback must be a StoreActivity here. The list passed is the current
                     // store list, not the response.
                     if (activity != null) {
@@ -1287,7 +1290,7 @@ public class StoreInternetManager implements ListResultListener {
                         continue;
                     }
                     InputStream inputStream = zipFile.getInputStream(zEntry);
-                    byte[] content = org.apache.a.b.b.b(inputStream);
+                    byte[] content = IOUtils.toByteArray(inputStream);
                     FileUtils.saveBytesToFile(name, content, name);
 
                     // Progress goes up by one per entry from the stored count, not from a recount
@@ -1374,14 +1377,14 @@ public class StoreInternetManager implements ListResultListener {
 
             if (response == null) {
                 // Gives up when retryCount is above 5. Otherwise the same batch is requested again
-                // with the count passed on unchanged.
+                // with the count raised by one.
                 if (retryCount > 5) {
                     try {
                         ToastHelper.showRepeatingToast(App.getContext().getString(R.string.msg_bad_m5), 5L);
                         DictionaryStore.decrementDepth();
 
                         String userLogin = "";
-                        int userId = 0;
+                        String userId = "";
                         if (AppSettings.hasSavedCredentials()) {
                             userId = AppSettings.getCredentials().getUserId();
                             userLogin = AppSettings.getCredentials().getLogin();
@@ -1436,6 +1439,7 @@ public class StoreInternetManager implements ListResultListener {
                 else {
                     // An empty id list plus the failed flag means nothing is removed and the same
                     // batch is requested again.
+                    retryCount++;
                     downloadAudioPack(null, true, new ArrayList<String>());
                 }
             }

@@ -13,7 +13,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v4.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -48,7 +48,7 @@ public abstract class BaseActivity extends Activity {
                 Log.i(TAG, "Закрываюсь " + BaseActivity.this.getClass().getSimpleName());
             }
         };
-        d.a(this).a(finishReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, filter);
     }
 
     public static void showConfirmDialog(final Package pkg, final Context context, final View view) {
@@ -91,7 +91,7 @@ public abstract class BaseActivity extends Activity {
 
         Log.i(TAG, "Отрегистрирую ресивер для закрытия всех активностей " + this.getClass().getSimpleName());
         if (finishReceiver != null) {
-            d.a(this).a(finishReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         }
 
         finishReceiver = null;
@@ -198,7 +198,7 @@ public abstract class BaseActivity extends Activity {
 
         Intent intent = new Intent();
         intent.setAction("receiver_finish_all");
-        d.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

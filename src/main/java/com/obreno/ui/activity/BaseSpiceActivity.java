@@ -24,7 +24,7 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 	 * The cache duration is fixed at -1L. pendingRequest is replaced only when a listener is
 	 * given; with a null listener the previous pending request, or null, is returned.
 	 */
-	public <T> PendingRequest<T> executeRequest(com.d.a.a.e.c.a_2 request, String cacheKey, com.d.a.a.e.a.c<T> listener) {
+	public <T> PendingRequest<T> executeRequest(com.d.a.a.e.c.AbstractRequest request, String cacheKey, com.d.a.a.e.a.c<T> listener) {
 		Log.i(TAG, "### Выполнение запроса. - "+cacheKey);
 		spiceManager.a(request, cacheKey, -1L, listener);
         if(listener!=null)
@@ -136,12 +136,12 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 	
     
     public class PendingRequest<T> {
-    	public final com.d.a.a.e.c.a_2	request;
+    	public final com.d.a.a.e.c.AbstractRequest	request;
     	public final String cacheKey;
     	public final long cacheDuration;
     	public final com.d.a.a.e.a.c<T> listener;
     	
-    	public PendingRequest(com.d.a.a.e.c.a_2 theRequest, String theCacheKey, long theCacheDuration, com.d.a.a.e.a.c<T> theListener) {
+    	public PendingRequest(com.d.a.a.e.c.AbstractRequest theRequest, String theCacheKey, long theCacheDuration, com.d.a.a.e.a.c<T> theListener) {
     		request = theRequest;
     		cacheKey = theCacheKey;
     		cacheDuration = theCacheDuration;

@@ -522,7 +522,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
      * @param pairId the id of the word pair.
      */
     private void deleteWord(String pairId) {
-        DictionaryStore.getInstance().deleteWord(pairId);
+        DictionaryStore.getInstance().removeWord(pairId);
         // The word is removed from the store first, then from the queue. If the queue is now
         // empty, refreshWords shows a dialog and currentSidesText returns null.
         wordQueue.removeCurrent();
@@ -621,7 +621,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
             audioButton.setVisibility(View.INVISIBLE);
         }
         if (learnedImageView != null) {
-
+            learnedImageView.setVisibility(View.INVISIBLE);
         }
     }
 

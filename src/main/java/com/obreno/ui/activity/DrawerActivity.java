@@ -34,9 +34,9 @@ public abstract class DrawerActivity extends BaseActivity {
     private final Class<?>[] menuActivities = {GroupsActivity.class, StoreActivity.class, SettingsActivity.class, FAQActivity.class, ExamActivity.class, SupportActivity.class};
     protected DrawerLayout drawerLayout;
     protected ListView drawerList;
-    private android.support.v4.a.a_2 drawerToggle;
+    private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
     /**
-     * -1 means no pending selection. An item click only stores the row; DrawerStateListener.b runs
+     * -1 means no pending selection. An item click only stores the row; DrawerStateListener.onDrawerClosed runs
      * it and resets the value to -1, so each click is acted on once.
      */
     private int pendingMenuPosition = -1;
@@ -95,7 +95,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     public void setDrawerIndicatorEnabled(boolean value) {
         if (null != drawerToggle) {
-            drawerToggle.a(value);
+            drawerToggle.setDrawerIndicatorEnabled(value);
         }
     }
 
@@ -111,7 +111,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.j(drawerList)) {
+        if (drawerLayout.isDrawerOpen(drawerList)) {
             closeDrawer();
         } else {
             super.onBackPressed();
@@ -122,7 +122,7 @@ public abstract class DrawerActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (null != drawerToggle) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -161,10 +161,10 @@ public abstract class DrawerActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.action_menu:
                 consumed = true;
-                if (!drawerLayout.j(drawerList))
-                    drawerLayout.h(drawerList);
+                if (!drawerLayout.isDrawerOpen(drawerList))
+                    drawerLayout.openDrawer(drawerList);
                 else
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                 break;
             default:
                 consumed = super.onOptionsItemSelected(item);
@@ -176,7 +176,7 @@ public abstract class DrawerActivity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (null != drawerToggle) drawerToggle.a();
+        if (null != drawerToggle) drawerToggle.syncState();
     }
 
     /**
@@ -184,13 +184,13 @@ public abstract class DrawerActivity extends BaseActivity {
      */
     public boolean isDrawerOpen() {
         return (drawerList != null && drawerLayout != null)
-                ? drawerLayout.j(drawerList)
+                ? drawerLayout.isDrawerOpen(drawerList)
                 : false;
     }
 
     /**
      * index stays -1 when this class is not in menuActivities. The icon and text arrays switch
-     * with the saved-credentials state.
+     * with the signed-in state (saved credentials, not logged out).
      */
     public void initDrawer() {
 
@@ -200,7 +200,7 @@ public abstract class DrawerActivity extends BaseActivity {
         for (int i = 0; i < menuActivities.length; i++)
             if (menuActivities[i] == getClass())
                 index = i;
-            boolean loggedin = AppSettings.hasSavedCredentials();
+            boolean loggedin = AppSettings.hasSavedCredentials() && !AppSettings.loggedOut;
             drawerList.setAdapter(new DrawerAdapter(this,
                     getResources().obtainTypedArray(loggedin ? R.array.main_menu_icons : R.array.main_menu_icons_not_auth),
                     getResources().obtainTypedArray(loggedin ? R.array.main_menu_icons_active : R.array.main_menu_icons_active_not_auth),
@@ -225,30 +225,30 @@ public abstract class DrawerActivity extends BaseActivity {
     }
 
     public void closeDrawer() {
-        if (drawerLayout.j(drawerList)) {
-            drawerLayout.i(drawerList);
+        if (drawerLayout.isDrawerOpen(drawerList)) {
+            drawerLayout.closeDrawer(drawerList);
         }
     }
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
             pendingMenuPosition = position;
         }
     }
 
-    private class DrawerStateListener implements DrawerLayout.f {
+    private class DrawerStateListener implements DrawerLayout.DrawerListener {
         @Override
-        public void a(View drawerView, float slideOffset) {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
         }
 
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             if (pendingMenuPosition >= 0) {
                 selectMenuItem(pendingMenuPosition);
             }
@@ -256,7 +256,7 @@ public abstract class DrawerActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int newState) {
+        public void onDrawerStateChanged(int newState) {
 
             /* Отключаем автоповорот, пока ящик перетаскивают */
             if (newState == 1) {

@@ -87,7 +87,7 @@ public class ExamActivity extends DrawerActivity {
                             // marks keys are indexes into words, the list this adapter was created
                             // from, so index i names the same word in both.
                             if (marks.containsKey(i) && marks.get(i) == 1 &&
-                                    !((FlaggedItem) wordAdapter.getItem(i)).difficult) {
+                                    !((FlaggedItem) wordAdapter.getItem(i)).starred) {
                                 newlyLearned.add(wordAdapter.getItem(i));
                             }
                         }
@@ -268,7 +268,7 @@ public class ExamActivity extends DrawerActivity {
                         for (LanguageItem word : newlyLearned) {
                             DictionaryStore.getInstance().markDifficult(word.id);
                             DictionaryStore.getInstance().resetLearned(word.id);
-                            word.difficult = true;
+                            word.starred = true;
                             word.downloaded = false;
                         }
                         dialog.cancel();

@@ -167,7 +167,7 @@ public class GroupsActivity extends DrawerActivity implements ActivityCallback, 
     }
 
     @Override
-    public void onDataChanged() {
+    public void unregisterFinishReceiver() {
 
         // Notifies the shared static adapter when one exists. Without one, the whole activity is
         // recreated to rebuild the list.
@@ -197,7 +197,7 @@ public class GroupsActivity extends DrawerActivity implements ActivityCallback, 
             showResourceMessage(R.string.group_empty, null);
 
         } else {
-            CardActivity.start(this, group);
+            CardActivity.launch(this, group);
         }
     }
 
@@ -315,7 +315,7 @@ public class GroupsActivity extends DrawerActivity implements ActivityCallback, 
             onItemChosen(pendingGroup);
         }
 
-        StoreInternetManager.setContext(this);
+        StoreInternetManager.setAudioPackListener(this);
         ServerApi.getInstance().register(this);
 
         // One-shot flag, cleared before use. The store flags are set before startActivity so
@@ -359,7 +359,7 @@ public class GroupsActivity extends DrawerActivity implements ActivityCallback, 
                 // consumes the action.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (isDrawerOpen()) {
-                        drawerLayout.i(drawerList);
+                        drawerLayout.closeDrawer(drawerList);
                     }
                     View view = getCurrentFocus();
                     if (view != null) {

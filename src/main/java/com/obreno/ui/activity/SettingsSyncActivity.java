@@ -53,7 +53,7 @@ public class SettingsSyncActivity extends BaseSpiceActivity {
 						} else {
 							Toast.makeText(
 									App.getContext(),
-									"Text for change: Извените, идет загрузка словаря или аудио, попробуйте позже",
+									R.string.msg_sorry_cant_logout,
 									Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -168,7 +168,7 @@ public class SettingsSyncActivity extends BaseSpiceActivity {
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		if (hasPendingRequest()) {
+		if (unregisterFinishReceiver()) {
 			retryLastRequest();
 		}
 	}

@@ -20,7 +20,7 @@ import com.obreno.ui.dictionary.DictionaryInfoFragment;
 import com.obreno.utils.AppSettings;
 import com.obreno.utils.DisplayUtils;
 import com.obreno.web.StoreInternetManager;
-import com.obreno.web.action.LoginRequest;
+import com.obreno.web.action.AuthAction;
 import com.obreno.web.model.AuthRequest;
 import com.obreno.web.model.UserIdResponse;
 
@@ -33,7 +33,7 @@ public class SignInActivity extends BaseSpiceActivity {
 
 	private void performLogin(AuthRequest request) {
 		showProgressDialog(0, 0);
-		executeRequest(new LoginRequest(request), "login", new LoginCallback());
+		executeRequest(new AuthAction(request), "login", new LoginCallback());
 	}
 
 	private void submitForm() {
@@ -199,7 +199,7 @@ public class SignInActivity extends BaseSpiceActivity {
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		if (hasPendingRequest()) {
+		if (unregisterFinishReceiver()) {
 			retryLastRequest();
 		}
 	}

@@ -17,7 +17,7 @@ import com.obreno.web.model.UserIdResponse;
 
 import java.net.InetAddress;
 
-public class TryGetUserIdAndAuthActivity extends RequestActivity {
+public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
 
     private String username;
     private String password;
@@ -98,7 +98,7 @@ public class TryGetUserIdAndAuthActivity extends RequestActivity {
         tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                login(AppSettings.getCredentialsWithoutUserId().getUserName(),
+                login(AppSettings.getCredentialsWithoutUserId().getLogin(),
                         AppSettings.getCredentialsWithoutUserId().getPassword());
                 tryAgainButton.setEnabled(false);
                 showProgressDialog(R.string.msg_trying_update);
@@ -107,7 +107,7 @@ public class TryGetUserIdAndAuthActivity extends RequestActivity {
 
         showProgressDialog(R.string.msg_trying_update);
 
-        login(AppSettings.getCredentialsWithoutUserId().getUserName(),
+        login(AppSettings.getCredentialsWithoutUserId().getLogin(),
                 AppSettings.getCredentialsWithoutUserId().getPassword());
     }
 
@@ -115,7 +115,7 @@ public class TryGetUserIdAndAuthActivity extends RequestActivity {
 
         @Override
         public void a(e requestError) {
-            hideProgressDialog();
+            registerFinishReceiver();
             if (isInternetAvailable()) {
 
                 Toast.makeText(TryGetUserIdAndAuthActivity.this,
@@ -132,7 +132,7 @@ public class TryGetUserIdAndAuthActivity extends RequestActivity {
         @Override
         public void a(UserIdResponse response) {
 
-            hideProgressDialog();
+            registerFinishReceiver();
             if (response != null && response.getState() == 200) {
                 Toast.makeText(TryGetUserIdAndAuthActivity.this,
                         R.string.loginsuccess,

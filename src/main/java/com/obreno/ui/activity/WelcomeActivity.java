@@ -95,7 +95,7 @@ public class WelcomeActivity extends DrawerActivity {
 
                 // Routing order: user id lookup first, then owner setup when it is needed and the
                 // database is not accessible, then saved credentials.
-                if (AppSettings.needsUserIdLookup()) {
+                if (AppSettings.needsUserIdLookup() && !AppSettings.loggedOut) {
 
                     Intent intent = new Intent(getApplicationContext(), TryGetUserIdAndAuthActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

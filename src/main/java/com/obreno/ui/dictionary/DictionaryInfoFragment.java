@@ -447,7 +447,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                     // For paid packages the displayed price is replaced by the one fetched for the
                     // decoded id, and the purchase passes the decoded id, package id and promo
                     // text.
-                    price = StoreInternetManager.obtainInstance((StoreActivity) getActivity()).fetchDictionaryPrice(decodedId);
+                    price = StoreInternetManager.obtainInstance((StoreActivity) getActivity()).getGooglePlayPrice(decodedId);
                     ((Button)rootView.findViewById(R.id.b_buy_green)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -31,6 +31,18 @@ public class DictionaryListFragment extends ListFragment {
         // Inflate with attachToRoot false, because the fragment manager attaches the returned view
         // itself.
         rootView = inflater.inflate(R.layout.fragment_store, container, false);
+        showPromo();
+        return rootView;
+
+    }
+
+    /**
+     * Shows the promo block of the last store fetch; StoreActivity calls it again after each one.
+     */
+    public void showPromo() {
+        if (rootView == null) {
+            return;
+        }
 
         // Блок промокода со скидкой
         if (StoreInternetManager.getPromoCode() != null && !StoreInternetManager.getPromoCode().equals("")) {
@@ -47,9 +59,6 @@ public class DictionaryListFragment extends ListFragment {
             // GONE rather than INVISIBLE, so the hidden block takes no space.
             rootView.findViewById(R.id.promo_layout).setVisibility(View.GONE);
         }
-
-        return rootView;
-
     }
 
 

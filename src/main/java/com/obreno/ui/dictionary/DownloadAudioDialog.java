@@ -108,7 +108,7 @@ public class DownloadAudioDialog extends DialogFragment implements View.OnClickL
         }
         v.findViewById(R.id.btnWithoutAudio).setOnClickListener(this);
         v.findViewById(R.id.btnDownloadLater).setOnClickListener(this);
-        ((TextView) v.findViewById(com.facebook.stetho.R.id.title)).setText(headText);
+        ((TextView) v.findViewById(R.id.title)).setText(headText);
         // Window features must be requested before content is added, so this stays in onCreateView
         // before the view is attached.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

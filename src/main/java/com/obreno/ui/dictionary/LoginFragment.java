@@ -77,13 +77,13 @@ public class LoginFragment extends Fragment {
                     }
                     DictionaryInfoFragment.isPendingPurchase = true;
                     DictionaryInfoFragment.keepStoreAlive = true;
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 } else {
                     // The store does not need to be opened, go to the groups list
                     Log.d("LoginFragment", "StoreActivity.NoNeedStartAfterRegistration");
                     Intent intent = new Intent(getActivity(), GroupsActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
             }

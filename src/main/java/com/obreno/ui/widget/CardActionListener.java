@@ -7,9 +7,9 @@ import com.obreno.dictionary.WordItem;
  */
 
 public interface CardActionListener {
-    void registerFinishReceiver();
-    void onSwiped(WordItem item, int newPosition);
-    void onMarkLearned(WordItem item);
-    void onMarkDifficult(WordItem item);
-    void onRemove(WordItem item);
+    void onCloseOpenItems();
+    void confirmDelete(WordItem item, int childPosition);
+    void onAddRequested(WordItem item);
+    void onEditRequested(WordItem item);
+    void confirmRelearn(WordItem item);
 }

@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ViewAnimator;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.obreno.activity.R;
 import com.obreno.ui.activity.CardActivity;
 
@@ -104,6 +107,13 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
     
     @Override
     public void onSwipeUp() {
+        animateCardUp();
+    }
+
+    /**
+     * The card flies up and the next word appears.
+     */
+    public void animateCardUp() {
     	// Set so the new card shows wordPair[1] on the upper face.
     	reversed = true;
     	
@@ -113,35 +123,35 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
             three.setImageDrawable(getUpperCardView().getDrawable());
             three.setVisibility(View.VISIBLE);
             setText(wordsCursor.getNames());
-            CardActivity.refreshCardViews();
-            com.c.a.c anim = new com.c.a.c();
+            CardActivity.updateCurrentWordId();
+            AnimatorSet anim = new AnimatorSet();
             // The overlay starts centred and ends above the view: height 800 and card height 400
             // move it from y 200 to -200. Alpha 1,1,0 keeps it opaque for the first half of the
             // 400 ms.
-            anim.a(com.c.a.j.a(three, "y", new float[] { this.getHeight() / 2 - cardDrawer.getHeight() / 2, 0 - cardDrawer.getHeight() / 2 }), com.c.a.j.a(three, "alpha", new float[] { 1f, 1f, 0f }));
-            anim.b(400L).a();
-            anim.a(new com.c.a.a_2.a_3() {
+            anim.playTogether(ObjectAnimator.ofFloat(three, "y", new float[] { this.getHeight() / 2 - cardDrawer.getHeight() / 2, 0 - cardDrawer.getHeight() / 2 }), ObjectAnimator.ofFloat(three, "alpha", new float[] { 1f, 1f, 0f }));
+            anim.setDuration(400L).start();
+            anim.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void d(com.c.a.a_2 arg0) {}
+                public void onAnimationRepeat(Animator arg0) {}
                 
                 @Override
-                public void c(com.c.a.a_2 arg0) {}
+                public void onAnimationCancel(Animator arg0) {}
                 
                 @Override
-                public void b(com.c.a.a_2 arg0) {}
+                public void onAnimationStart(Animator arg0) {}
                 
                 @Override
-                public void a(com.c.a.a_2 arg0) {
+                public void onAnimationEnd(Animator arg0) {
                     three.setVisibility(View.GONE);
                 }
             });
-            CardActivity.onNewCardAnimated();
+            CardActivity.resetSide();
     	} else {
     		// setText updates currentWordPair first, so CardActivity receives the new pair.
     		setText(wordsCursor.getNames());
-    		CardActivity.setWordPair(currentWordPair);
-            CardActivity.onNewCardShown();
-            CardActivity.updateCardState(false);
+    		CardActivity.showCardSides(currentWordPair);
+            CardActivity.syncSide();
+            CardActivity.setSideVisible(false);
     	}
     }
     
@@ -164,36 +174,36 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
                 setText(wordsCursor.getNames());
             else
             	setText(wordsCursor.getLabels());
-            CardActivity.refreshCardViews();
-            com.c.a.c anim = new com.c.a.c();
+            CardActivity.updateCurrentWordId();
+            AnimatorSet anim = new AnimatorSet();
             // Same as onSwipeUp, but the overlay falls to the bottom edge, ending at y
             // getHeight().
-            anim.a(com.c.a.j.a(three, "y", new float[] { this.getHeight() / 2 - cardDrawer.getHeight() / 2, this.getHeight() }), com.c.a.j.a(three, "alpha", new float[] { 1f, 1f, 0f }));
-            anim.b(400L).a();
-            anim.a(new com.c.a.a_2.a_3() {
+            anim.playTogether(ObjectAnimator.ofFloat(three, "y", new float[] { this.getHeight() / 2 - cardDrawer.getHeight() / 2, this.getHeight() }), ObjectAnimator.ofFloat(three, "alpha", new float[] { 1f, 1f, 0f }));
+            anim.setDuration(400L).start();
+            anim.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void d(com.c.a.a_2 arg0) {}
+                public void onAnimationRepeat(Animator arg0) {}
                 
                 @Override
-                public void c(com.c.a.a_2 arg0) {}
+                public void onAnimationCancel(Animator arg0) {}
                 
                 @Override
-                public void b(com.c.a.a_2 arg0) {}
+                public void onAnimationStart(Animator arg0) {}
                 
                 @Override
-                public void a(com.c.a.a_2 arg0) {
+                public void onAnimationEnd(Animator arg0) {
                     three.setVisibility(View.GONE);
                 }
             });
-            CardActivity.onNewCardAnimated();
+            CardActivity.resetSide();
     	} else {
     		if(aswipeUp)
     			setText(wordsCursor.getNames());
             else
             	setText(wordsCursor.getLabels());
-    		CardActivity.setWordPair(currentWordPair);
-            CardActivity.onNewCardShown();
-            CardActivity.updateCardState(false);
+    		CardActivity.showCardSides(currentWordPair);
+            CardActivity.syncSide();
+            CardActivity.setSideVisible(false);
     	}
     }
     
@@ -213,13 +223,13 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
     		reversed = negate(reversed);
 	        CardAnimations.animateSwap(cardAnimator, CardAnimations.AnimationDirection.RIGHT_LEFT, 100L, animationDepth);
 	        upperCardOnTop = !upperCardOnTop;
-	        CardActivity.onCardFlipped();
-	        CardActivity.updateFlipState(false, false);
+	        CardActivity.toggleSide();
+	        CardActivity.setSideVisibleWithRefresh(false, false);
     	} else {
     		reversed = negate(reversed);
-    		CardActivity.onCardFlipped();
-            CardActivity.updateFlipState(false, false);
-            CardActivity.setWordPair(currentWordPair);
+    		CardActivity.toggleSide();
+            CardActivity.setSideVisibleWithRefresh(false, false);
+            CardActivity.showCardSides(currentWordPair);
     	}
     }
     
@@ -229,13 +239,13 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
 	    	reversed = negate(reversed);
 	        CardAnimations.animateSwap(cardAnimator, CardAnimations.AnimationDirection.LEFT_RIGHT, 100L, animationDepth);
 	        upperCardOnTop = !upperCardOnTop;
-	        CardActivity.onCardFlipped();
-	        CardActivity.updateFlipState(false, false);
+	        CardActivity.toggleSide();
+	        CardActivity.setSideVisibleWithRefresh(false, false);
 	    } else {
 	    	reversed = negate(reversed);
-	    	CardActivity.onCardFlipped();
-            CardActivity.updateFlipState(false, false);
-            CardActivity.setWordPair(currentWordPair);
+	    	CardActivity.toggleSide();
+            CardActivity.setSideVisibleWithRefresh(false, false);
+            CardActivity.showCardSides(currentWordPair);
 	    }
     }
     
@@ -269,7 +279,7 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
 
             // If the upper card hasn't been measured yet, swap the cards twice
             // after the next layout pass so both get drawn.
-            CardActivity.refreshCardViews();
+            CardActivity.updateCurrentWordId();
             if (getUpperCardView().isDirty() && getUpperCardView().getMeasuredHeight() == 0) {
                 Log.d("CardLayout", "Drawing a card using the animation hack");
                 final ViewTreeObserver obs = getViewTreeObserver();

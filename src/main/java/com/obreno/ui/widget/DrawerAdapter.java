@@ -39,10 +39,8 @@ public class DrawerAdapter extends ArrayAdapter<String> {
 
     private ViewHolder createViewHolder(View rowView) {
         ViewHolder holder = new ViewHolder();
-        // These ids come from the stetho R class, so listview_drawer must use ids with these
-        // names.
-        holder.icon = (ImageView) rowView.findViewById(com.facebook.stetho.R.id.image);
-        holder.label = (TextView) rowView.findViewById(com.facebook.stetho.R.id.text);
+        holder.icon = (ImageView) rowView.findViewById(R.id.image);
+        holder.label = (TextView) rowView.findViewById(R.id.text);
         return holder;
     }
 

@@ -50,9 +50,9 @@ public class PageIndicator extends LinearLayout implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		if(pageChangeListener!=null)
-			pageChangeListener.a(position);
+			pageChangeListener.onPageSelected(position);
 		setCurrentItem(position);
 	}
 
@@ -76,11 +76,11 @@ public class PageIndicator extends LinearLayout implements ViewPager.OnPageChang
 				throw new IllegalStateException("ViewPager does not have adapter instance.");
 			this.viewPager = viewPager_;
 			viewPager.setOnPageChangeListener(this);
-			dots = new ImageView[viewPager.getAdapter().b()];
+			dots = new ImageView[viewPager.getAdapter().getCount()];
 			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.CENTER_VERTICAL;
-			for(int i = 0; i < viewPager.getAdapter().b(); i++) {
+			for(int i = 0; i < viewPager.getAdapter().getCount(); i++) {
 				dots[i] = new ImageView(getContext());
 				int padding = DisplayUtils.dpToPx(getContext(), 5);
 				dots[i].setPadding(padding, padding, padding, padding);
@@ -96,9 +96,9 @@ public class PageIndicator extends LinearLayout implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		if(pageChangeListener!=null)
-			pageChangeListener.b(state);
+			pageChangeListener.onPageScrollStateChanged(state);
 	}
 	
 	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {

@@ -65,7 +65,7 @@ public class SearchResultAdapter extends ArrayAdapter<LanguageFilter> {
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CardActivity.start(activity, DictionaryStore.getInstance().getGroup(item.translation), item.id);
+                CardActivity.launchAtWord(activity, DictionaryStore.getInstance().getGroup(item.translation), item.id);
             }
         });
 

@@ -1,6 +1,6 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.a_2;
+import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.ProgressResponse;
@@ -8,7 +8,7 @@ import com.obreno.web.model.VersionedLoginRequest;
 
 import java.io.IOException;
 
-public class AcceptLicenseAction extends a_2 {
+public class AcceptLicenseAction extends AbstractRequest {
  private final VersionedLoginRequest request;
 
  public AcceptLicenseAction(VersionedLoginRequest request) {

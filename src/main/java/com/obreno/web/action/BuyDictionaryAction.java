@@ -1,6 +1,6 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.a_2;
+import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.PingResponse;
@@ -8,7 +8,7 @@ import com.obreno.web.model.SignInRequest;
 
 import java.io.IOException;
 
-public class BuyDictionaryAction extends a_2 {
+public class BuyDictionaryAction extends AbstractRequest {
     private final SignInRequest request;
 
  public BuyDictionaryAction(SignInRequest request) {

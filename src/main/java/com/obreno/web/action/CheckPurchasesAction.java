@@ -1,6 +1,6 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.a_2;
+import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.DictionariesRequest;
@@ -8,7 +8,7 @@ import com.obreno.web.model.DictionariesResponse;
 
 import java.io.IOException;
 
-public class CheckPurchasesAction extends a_2 {
+public class CheckPurchasesAction extends AbstractRequest {
  private final DictionariesRequest request;
 
  public CheckPurchasesAction(DictionariesRequest request) {

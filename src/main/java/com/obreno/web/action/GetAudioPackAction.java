@@ -1,13 +1,13 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.a_2;
+import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.AudioRequest;
 
 import java.io.IOException;
 
-public class GetAudioPackAction extends a_2<byte[]> {
+public class GetAudioPackAction extends AbstractRequest<byte[]> {
  private final AudioRequest request;
 
  public GetAudioPackAction(AudioRequest request) {
@@ -21,8 +21,8 @@ public class GetAudioPackAction extends a_2<byte[]> {
  }
 
  /**
-  * Returns the raw response body as bytes instead of parsed JSON. I/O failures propagate as
-  * IOException.
+  * Returns the name of the archive saved in the temp dir, as bytes, or null when its MD5 does not
+  * match the server's. I/O failures propagate as IOException.
   */
  public byte[] execute() throws IOException {
   return HttpRequester.postForBytes(ServerUrl.buildUrl("/actions/getaudiopack"), request);

@@ -1,6 +1,6 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.a_2;
+import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.LanguageItem;
 import com.obreno.dictionary.Package;
@@ -15,7 +15,7 @@ import com.obreno.web.model.WordRecord;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class GetDictionaryAction extends a_2 {
+public class GetDictionaryAction extends AbstractRequest {
  private static int counter = 0;
  /**
   * This field is static, so all instances share one store, and every constructor call reassigns it

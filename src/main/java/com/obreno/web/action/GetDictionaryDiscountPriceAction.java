@@ -1,6 +1,6 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.a_2;
+import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.DictionaryDiscountRequest;
@@ -8,7 +8,7 @@ import com.obreno.web.model.PriceResponse;
 
 import java.io.IOException;
 
-public class GetDictionaryDiscountPriceAction extends a_2 {
+public class GetDictionaryDiscountPriceAction extends AbstractRequest {
  private final DictionaryDiscountRequest request;
 
  public GetDictionaryDiscountPriceAction(DictionaryDiscountRequest request) {

@@ -1,6 +1,6 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.a_2;
+import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.WordItem;
 import com.obreno.web.HttpRequester;
@@ -11,7 +11,7 @@ import com.obreno.web.model.UserIdResponse2;
 import java.io.IOException;
 import java.util.List;
 
-public class GetDictionaryOwnerAction extends a_2 {
+public class GetDictionaryOwnerAction extends AbstractRequest {
  List<WordItem> entries;
  private final DictionaryStore database;
 

@@ -1,6 +1,6 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.a_2;
+import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.Review;
 import com.obreno.dictionary.WordSummary;
@@ -13,7 +13,7 @@ import com.obreno.web.model.FileMapResponse;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class GetFileMapAction extends a_2 {
+public class GetFileMapAction extends AbstractRequest {
  /**
   * This field is static, so all instances share one store, and every constructor call reassigns
   * it.

@@ -1,6 +1,6 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.a_2;
+import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.CredentialsRequest;
@@ -8,7 +8,7 @@ import com.obreno.web.model.MessagesResponse;
 
 import java.io.IOException;
 
-public class GetMessagesAction extends a_2 {
+public class GetMessagesAction extends AbstractRequest {
  private final CredentialsRequest request;
 
  public GetMessagesAction(CredentialsRequest request) {

@@ -1,0 +1,31 @@
+package com.obreno.web.action;
+
+import com.d.a.a.e.c.AbstractRequest;
+import com.obreno.web.HttpRequester;
+import com.obreno.web.ServerUrl;
+import com.obreno.web.model.ConfirmCodeRequest;
+import com.obreno.web.model.StatusResponse;
+
+import java.io.IOException;
+
+public class MetricsRequestSender extends AbstractRequest {
+ private final ConfirmCodeRequest request;
+
+ public MetricsRequestSender(ConfirmCodeRequest request) {
+  super(StatusResponse.class);
+  this.request = request;
+ }
+
+ @Override
+ public Object a() throws IOException {
+  return execute();
+ }
+
+ /**
+  * Posts the metric to /actions/metrics and returns the parsed StatusResponse. Blocks the
+  * calling thread; I/O failures propagate as IOException.
+  */
+ public StatusResponse execute() throws IOException {
+  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/metrics"), request, StatusResponse.class);
+ }
+}

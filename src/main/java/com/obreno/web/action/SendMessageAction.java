@@ -1,0 +1,31 @@
+package com.obreno.web.action;
+
+import com.d.a.a.e.c.AbstractRequest;
+import com.obreno.web.HttpRequester;
+import com.obreno.web.ServerUrl;
+import com.obreno.web.model.SendMessageRequest;
+import com.obreno.web.model.StatusResponse;
+
+import java.io.IOException;
+
+public class SendMessageAction extends AbstractRequest {
+ private final SendMessageRequest request;
+
+ public SendMessageAction(SendMessageRequest request) {
+  super(StatusResponse.class);
+  this.request = request;
+ }
+
+ @Override
+ public Object a() throws IOException {
+  return execute();
+ }
+
+ /**
+  * Posts the user's message to /actions/sendmessage and returns the parsed StatusResponse. I/O
+  * failures propagate as IOException.
+  */
+ public StatusResponse execute() throws IOException {
+  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/sendmessage"), request, StatusResponse.class);
+ }
+}

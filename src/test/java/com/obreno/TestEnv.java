@@ -1,0 +1,68 @@
+package com.obreno;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.obreno.database.DictionaryStore;
+import com.obreno.standin.server.StandInServer;
+import com.obreno.utils.App;
+import com.obreno.utils.Prefs;
+import com.obreno.web.JsonSpiceService;
+import com.obreno.web.ServerUrl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the tests and the start runner: the stand-in server, the app pointed at it,
+ * RoboSpice's service bound, and a fresh database for each test.
+ */
+public final class TestEnv {
+
+    private static StandInServer server;
+
+    private TestEnv() {
+    }
+
+    /** Starts the stand-in server once per sandbox and prepares the app for one test. */
+    public static StandInServer setUp() throws Exception {
+        if (server == null) {
+            server = StandInServer.start();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        resetStatic(DictionaryStore.class, "instance", null);
+        resetStatic(DictionaryStore.class, "res", App.getContext().getResources());
+        Prefs.putString2(ServerUrl.PREF_SERVER_URL, server.baseUrl());
+        JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, JsonSpiceService.class), service.onBind(null));
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (results of RoboSpice arrive on it). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static void resetStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
