@@ -60,7 +60,7 @@ public class StoreActivity extends DrawerActivity implements ItemsCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store);
-        setTitle(R.string.title_activity_store);
+        setTitle(R.string.title_store);
 
         errorView = findViewById(R.id.store_error);
         progressView = findViewById(R.id.store_progress);
