@@ -37,6 +37,7 @@ public final class TestEnv {
         }
         Application app = RuntimeEnvironment.getApplication();
         resetStatic(DictionaryStore.class, "instance", null);
+        resetStatic(com.obreno.web.ServerApi.class, "instance", null);
         resetStatic(DictionaryStore.class, "res", App.getContext().getResources());
         Prefs.putString2(ServerUrl.PREF_SERVER_URL, server.baseUrl());
         JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);

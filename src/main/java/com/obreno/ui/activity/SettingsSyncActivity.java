@@ -111,7 +111,7 @@ public class SettingsSyncActivity extends BaseSpiceActivity {
 		// Data ----------------------------------
 
 		AppSettings.Credentials credentials = AppSettings.getCredentials();
-		if (!AppSettings.hasSavedCredentials()) {
+		if (!AppSettings.hasSavedCredentials() || AppSettings.loggedOut) {
 			getFragmentManager().beginTransaction()
 					.add(R.id.view_not_auth_container, new NotAuthFragment())
 					.commitAllowingStateLoss();

@@ -93,6 +93,8 @@ public class WelcomeActivity extends DrawerActivity {
                     showLoginScreen();
                 }
 
+                // Opening the database runs a pending upgrade now, so the owner setup check below sees it.
+                DictionaryStore.getInstance();
                 // Routing order: user id lookup first, then owner setup when it is needed and the
                 // database is not accessible, then saved credentials.
                 if (AppSettings.needsUserIdLookup() && !AppSettings.loggedOut) {

@@ -1,0 +1,163 @@
+package com.obreno.shell;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obreno.TestEnv;
+import com.obreno.activity.R;
+import com.obreno.database.DatabaseOpenHelper;
+import com.obreno.ui.activity.GroupsActivity;
+import com.obreno.ui.activity.SetOwnersActivity;
+import com.obreno.ui.activity.SettingsSyncActivity;
+import com.obreno.ui.activity.StoreActivity;
+import com.obreno.ui.activity.TryGetUserIdAndAuthActivity;
+import com.obreno.ui.activity.WelcomeActivity;
+import com.obreno.utils.AppSettings;
+import com.obreno.utils.DisplayUtils;
+import com.obreno.utils.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the account and shell jobs rest on: start routing, credentials, e-mail, drawer per sign-in state. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.setUp();
+        AppSettings.loggedOut = false;
+        DatabaseOpenHelper.isAccessible = true;
+        Prefs.putBoolean2("first_start", false);
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static void nothingStarted() {
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static String lastDrawerRow(Activity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+        assertEquals(7, list.getAdapter().getCount());
+        return ((TextView) list.getAdapter().getView(6, null, list).findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Later starts: nothing saved, saved credentials, logged out, a saved pair without a user id. */
+    @Test
+    public void startRouting() throws Exception {
+        WelcomeActivity welcome = Screens.start();
+        assertEquals(string(R.string.btn_continue_without_reg), Screens.text(welcome, R.id.continue_without_reg));
+        nothingStarted();
+
+        AppSettings.saveCredentials("demo", "demo", "1001");
+        Screens.start();
+        Screens.expectStarted(GroupsActivity.class);
+
+        AppSettings.loggedOut = true;
+        welcome = Screens.start();
+        assertEquals(string(R.string.btn_get_in_without_login), Screens.text(welcome, R.id.continue_without_reg));
+        nothingStarted();
+
+        Prefs.putString2("userId", "");
+        AppSettings.loggedOut = false;
+        Screens.start();
+        Screens.expectStarted(TryGetUserIdAndAuthActivity.class);
+    }
+
+    /** A database upgrade in this process sends the start to the owners lookup, once. */
+    @Test
+    public void ownersLookupAfterUpgrade() throws Exception {
+        SQLiteDatabase db = new DatabaseOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.setVersion(8);
+        db.close();
+        Screens.start();
+        Screens.next(SetOwnersActivity.class);
+        TestEnv.waitFor(() -> "no".equals(AppSettings.getNeedFindOut()));
+        Screens.next(WelcomeActivity.class);
+        nothingStarted();
+    }
+
+    /** A stored pair the server refuses: logged out, owners looked up, then the login screen (no loop). */
+    @Test
+    public void userIdLookupWithWrongPassword() throws Exception {
+        Prefs.putString2("login", "demo");
+        Prefs.putString2("pass", "old");
+        Screens.start();
+        Screens.next(TryGetUserIdAndAuthActivity.class);
+        TestEnv.waitFor(() -> AppSettings.loggedOut);
+        assertEquals(string(R.string.msg_login_password_couple_is_incorrect), ShadowToast.getTextOfLatestToast());
+        Screens.next(SetOwnersActivity.class);
+        TestEnv.waitFor(() -> "no".equals(AppSettings.getNeedFindOut()));
+        WelcomeActivity welcome = Screens.next(WelcomeActivity.class);
+        assertNotNull(welcome.findViewById(R.id.sign_in));
+        nothingStarted();
+    }
+
+    @Test
+    public void credentialAndEmailChecks() {
+        AppSettings.setCurrentLicenseVersion(0);
+        AppSettings.saveCredentials("demo", "", "1001");
+        assertFalse(AppSettings.hasSavedCredentials());
+        assertTrue(AppSettings.needsAuthorization());
+        AppSettings.saveCredentials("demo", "demo", "1001");
+        assertTrue(AppSettings.hasSavedCredentials());
+        assertFalse(AppSettings.needsUserIdLookup());
+        assertFalse(AppSettings.needsAuthorization());
+        AppSettings.setCurrentLicenseVersion(1);
+        assertTrue(AppSettings.needsAuthorization());
+        AppSettings.setCurrentLicenseVersion(0);
+        AppSettings.loggedOut = true;
+        assertTrue(AppSettings.needsAuthorization());
+
+        assertTrue(DisplayUtils.isValidEmail(" a.b@example.com "));
+        for (String bad : new String[]{null, " ", "a@b", "a@", "@b.com", "a b@c.com", "ab.com"})
+            assertFalse(bad, DisplayUtils.isValidEmail(bad));
+    }
+
+    /** Signed in: "log out" row; not signed in or logged out: "sign in" row, which opens the login screen, and the sync screen's panel. */
+    @Test
+    public void drawerAndSyncPerSignInState() throws Exception {
+        AppSettings.saveCredentials("demo", "demo", "1001");
+        Screens.start();
+        GroupsActivity groups = Screens.next(GroupsActivity.class);
+        assertEquals(string(R.string.btn_log_out), lastDrawerRow(groups));
+
+        AppSettings.logout();
+        shadowOf(groups).clickMenuItem(R.id.sync);
+        SettingsSyncActivity sync = Screens.next(SettingsSyncActivity.class);
+        assertEquals(string(R.string.btn_sign_in), lastDrawerRow(sync));
+        assertEquals(View.GONE, sync.findViewById(R.id.view_sync).getVisibility());
+        Screens.drawer(sync, 6);
+        Screens.expectStarted(WelcomeActivity.class);
+    }
+
+    /** The store sends a user who is not signed in to the login screen; "continue" goes back to the store. */
+    @Test
+    public void continueBackToStore() throws Exception {
+        Screens.click(Screens.start(), R.id.continue_without_reg);
+        Screens.drawer(Screens.next(GroupsActivity.class), 1);
+        StoreActivity store = Screens.next(StoreActivity.class);
+        store.unregisterFinishReceiver(); // what buying a dictionary does when nobody is signed in
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Screens.click(store, R.id.continue_without_reg);
+        Screens.expectStarted(StoreActivity.class);
+        assertFalse(StoreActivity.sessionFlag);
+    }
+}

@@ -1,0 +1,117 @@
+package com.obreno.shell;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obreno.TestEnv;
+import com.obreno.activity.R;
+
+import com.obreno.ui.activity.WelcomeActivity;
+import com.obreno.web.HttpRequester;
+import com.obreno.web.ServerUrl;
+import com.obreno.web.model.RegisterRequest;
+import com.obreno.web.model.UserIdLookupResponse;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Follows the app's own routing from screen to screen (the host's part, not a test). */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** Launches WelcomeActivity and lets its start routing run (3 s logo on a first start). */
+    static WelcomeActivity start() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        return welcome;
+    }
+
+    /** Creates the activity that the app started last, which must be of the given class. */
+    static <T extends Activity> T next(Class<T> type) {
+        T activity = Robolectric.buildActivity(type, expectStarted(type)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return activity;
+    }
+
+    /** The intent of the activity the app started last, which must be of the given class. */
+    static Intent expectStarted(Class<?> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Creates an account on the stand-in server, as another device would. */
+    static void account(String login, String password, String email) throws Exception {
+        RegisterRequest request = new RegisterRequest();
+        request.setUserName(login);
+        request.setPassword(password);
+        request.setEmail(email);
+        HttpRequester.postJson(ServerUrl.buildUrl("/actions/register"), request, UserIdLookupResponse.class);
+    }
+
+    /** Opens the drawer with the action bar's menu item and taps a row. */
+    static void drawer(Activity activity, int row) {
+        shadowOf(activity).clickMenuItem(R.id.action_menu);
+        frames(activity);
+        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        frames(activity);
+    }
+
+    /** Draws the screen frame by frame for a second, as the device does, so that animations settle. */
+    static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the dialog shown last has this message. */
+    static void expectMessage(String message) throws Exception {
+        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    /** Answers "yes" (or OK) to the dialog shown last, which must have this message. */
+    static void yes(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
