@@ -1239,7 +1239,9 @@ public class DictionaryStore {
 						// total. For example, groups of 40 and 25 words give 40, then 65.
 						parent.audioUrl = String.valueOf(wsize);
 						parent.label = String.valueOf(wsize);
-						insertGroup(parent);
+						if (insertGroup(parent) < 0)
+							database.execSQL("update Groupp set WordsCount=?, DownloadedWordsCount=? where _id=?",
+									new Object[]{parent.audioUrl, parent.label, parent.id});
 					}
 				}
 			} catch (Exception e) {
@@ -1394,7 +1396,7 @@ public class DictionaryStore {
 		Log.d(logTag, "getWordsCount: " + groupId);
 		if (groupId.startsWith("DIFF#")) {
 			String query = "select COUNT(*) from Word where GroupId in ("
-					+ "select _id from Groupp g where g.ParentGroupId=? )";
+					+ "select _id from Groupp g where g.ParentGroupId=? ) and IsDifficult = 1";
 			Cursor cursor = database.rawQuery(query, new String[]{groupId.replace("DIFF#", "")});
 
 			cursor.moveToFirst();

@@ -7,12 +7,18 @@ public class PairedSlots<T> extends CircularList<T> {
 
     private Node first;
     private Node last;
+    /**
+     * Set when the card a pass started on is removed: the card left current has not been shown,
+     * so the pass starts again on the card that the next move reaches.
+     */
+    private boolean restart;
 
     @Override
     public void moveToPrevious() {
         super.moveToPrevious();
         first = getCurrentNode();
         if (last == null) last = first.next;
+        if (restart) startPass();
     }
 
     @Override
@@ -20,6 +26,20 @@ public class PairedSlots<T> extends CircularList<T> {
         super.moveToNext();
         last = getCurrentNode();
         if (first == null) first = last.previous;
+        if (restart) startPass();
+    }
+
+    @Override
+    public void removeCurrent() {
+        Node removed = getCurrentNode();
+        super.removeCurrent();
+        if (first == null || first == removed) restart = true;
+    }
+
+    private void startPass() {
+        first = null;
+        last = null;
+        restart = false;
     }
 
     public boolean isPaired() {

@@ -1230,13 +1230,12 @@ public class StoreInternetManager implements ListResultListener {
                 }
                 else if (msg.what == 2) {
 
-                    // The depth is lowered and the toast shown only when a progress view is
-                    // attached. The dictionary is re-enabled either way.
+                    // The toast is shown only when a progress view is attached. The depth is
+                    // lowered and the dictionary re-enabled either way.
+                    DictionaryStore.decrementDepth();
                     if (dictionary.getProgressView() != null) {
 
                         dictionary.getProgressView().setVisibility(View.GONE);
-
-                        DictionaryStore.decrementDepth();
 
                         String message = App.getContext().getString(R.string.msg_dictionary_audio_downloaded1)
                             + " "

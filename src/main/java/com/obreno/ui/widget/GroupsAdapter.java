@@ -48,7 +48,7 @@ public class GroupsAdapter extends ArrayAdapter<WordItem> {
 
         ((TextView) row.findViewById(R.id.groups_row_name)).setText(item.word);
         ((TextView) row.findViewById(R.id.groups_row_counts)).setText(atRoot
-                ? getContext().getString(R.string.groups_row_words, item.count)
+                ? getContext().getString(R.string.groups_row_words, item.getCount())
                 : getContext().getString(R.string.groups_row_learned, item.rank, item.count));
 
         row.findViewById(R.id.groups_row_actions).setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,98 @@
+package com.obreno.study;
+
+import com.obreno.utils.PairedSlots;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The card queue that CardActivity walks (PairedSlots on CircularList); no Android needed. */
+public class CardQueueTest {
+
+    private static PairedSlots<String> queue(String... cards) {
+        PairedSlots<String> queue = new PairedSlots<String>();
+        for (String card : cards) {
+            queue.add(card);
+        }
+        return queue;
+    }
+
+    /** The cards met by n moves one way, the current one first; then the same moves back. */
+    private static List<String> walk(PairedSlots<String> queue, int n, boolean forward) {
+        List<String> cards = new ArrayList<String>(Arrays.asList(queue.peekCurrent()));
+        for (int i = 0; i < n; i++) {
+            if (forward) queue.moveForward(); else queue.moveBackward();
+            cards.add(queue.peekCurrent());
+        }
+        for (int i = 0; i < n; i++) {
+            if (forward) queue.moveToPrevious(); else queue.moveToNext();
+        }
+        return cards;
+    }
+
+    private static void assertRing(PairedSlots<String> queue, String... forward) {
+        assertEquals(Arrays.asList(forward), walk(queue, forward.length - 1, true));
+        List<String> backward = walk(queue, forward.length - 1, false);
+        Collections.reverse(backward);
+        assertEquals(Arrays.asList(forward), backward);
+    }
+
+    @Test
+    public void bothWaysMeetEveryCardOnceAndRemovalKeepsTheRingWhole() {
+        PairedSlots<String> queue = queue("a", "b", "c", "d");
+        assertRing(queue, "a", "d", "c", "b", "a");
+        queue.removeCurrent();
+        queue.add("e");
+        assertRing(queue, "b", "e", "d", "c", "b");
+        for (int i = 0; i < 4; i++) {
+            queue.removeCurrent();
+        }
+        assertTrue(queue.isEmpty());
+        assertNull(queue.peekCurrent());
+    }
+
+    @Test
+    public void aRoundIsCompleteWhenTheMovesComeBackToTheFirstCard() {
+        for (boolean backFirst : new boolean[]{false, true}) {
+            PairedSlots<String> queue = queue("a", "b", "c");
+            if (backFirst) queue.moveBackward();
+            queue.moveForward();
+            queue.moveForward();
+            assertFalse(queue.isRoundComplete());
+            queue.moveForward();
+            assertTrue(queue.isRoundComplete());
+        }
+    }
+
+    @Test
+    public void aRoundAfterARemovedFirstCardStillShowsEveryOtherCard() {
+        // the learned button removes the card, then the card screen moves on to the next one
+        PairedSlots<String> queue = queue("a", "b", "c", "d");
+        queue.removeCurrent();
+        List<String> shown = new ArrayList<String>();
+        do {
+            queue.moveForward();
+            shown.add(queue.peekCurrent());
+        } while (!queue.isRoundComplete());
+        assertEquals(Arrays.asList("d", "c", "b", "d"), shown);
+    }
+
+    @Test
+    public void updateReplacesTheCurrentCardAndRearrangeShowsTheLastAdded() {
+        PairedSlots<String> queue = queue("a", "b", "c");
+        queue.moveForward();
+        queue.update("C");
+        assertRing(queue, "C", "b", "a", "C");
+        queue.add("held");
+        queue.rearrange();
+        assertEquals("held", queue.peekCurrent());
+    }
+}
