@@ -22,6 +22,7 @@ public final class BillingServiceStandIn {
     private static final SecureRandom random = new SecureRandom();
     private static final List<Purchase> purchases = new ArrayList<Purchase>();
     private static final Map<String, String> skuPrices = new HashMap<String, String>();
+    private static Purchase lastRequest;
 
     private BillingServiceStandIn() {
     }
@@ -70,7 +71,16 @@ public final class BillingServiceStandIn {
      */
     public static synchronized Purchase purchase(String sku, String developerPayload) {
         Log.i(TAG, "purchase of " + sku + " answered: not paid");
+        lastRequest = new Purchase(sku, developerPayload, null, null);
         return null;
+    }
+
+    /**
+     * For tests only: the product and developer payload of the last purchase flow (not paid, no
+     * token), or null.
+     */
+    public static synchronized Purchase getLastPurchaseRequest() {
+        return lastRequest;
     }
 
     /**

@@ -313,6 +313,8 @@ public class GroupsActivity extends DrawerActivity implements ActivityCallback, 
         // Show pending group if it is
         if (pendingGroup != null) {
             onItemChosen(pendingGroup);
+            // A new screen has no earlier levels, so onResume's refresh must not pop this one.
+            setRefreshOnResume(false);
         }
 
         StoreInternetManager.setAudioPackListener(this);

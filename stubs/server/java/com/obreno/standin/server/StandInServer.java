@@ -118,7 +118,7 @@ public class StandInServer {
     private final Map<String, Transaction> transactions = new HashMap<>();
     private long nextTaskNumber = 1;
     private int nextUserId = 1001;
-    private boolean failNextChecksum;
+    private int failingChecksums;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -220,9 +220,14 @@ public class StandInServer {
         return list;
     }
 
-    /** The next audio pack goes out with a Content-MD5 that does not match its body. */
+    /** The next audio pack goes out with a Content-MD5 that does not match its body (each call one more pack). */
     public synchronized void failNextAudioChecksum() {
-        failNextChecksum = true;
+        failingChecksums++;
+    }
+
+    /** Sets the version the store lists for a dictionary (a new edition on the server). */
+    public synchronized void setDictionaryVersion(String dictionaryId, String version) {
+        catalogue.dictionary(dictionaryId).Version = version;
     }
 
     // ---- HTTP ----
@@ -249,9 +254,9 @@ public class StandInServer {
             boolean breakChecksum;
             synchronized (this) {
                 result = action.run(request);
-                breakChecksum = result instanceof byte[] && failNextChecksum;
+                breakChecksum = result instanceof byte[] && failingChecksums > 0;
                 if (breakChecksum)
-                    failNextChecksum = false;
+                    failingChecksums--;
             }
             if (result instanceof byte[]) {
                 byte[] zip = (byte[]) result;
