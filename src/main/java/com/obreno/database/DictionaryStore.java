@@ -264,7 +264,7 @@ public class DictionaryStore {
 
 	/**
 	 * The word named by notLearnedId is held back while reading and added after all others, then
-	 * rearrange() is applied. Words already marked Passed are left out.
+	 * moveToTail() makes it the current one. Words already marked Passed are left out.
 	 */
 	public PairedSlots<LanguageItem> getRandomWords(String groupId, String notLearnedId) {
 		fillRandomTable(groupId, notLearnedId);
@@ -288,7 +288,7 @@ public class DictionaryStore {
 		}
 		if (notLearned != null) {
 			result.add(notLearned);
-			result.rearrange();
+			result.moveToTail();
 		}
 		allRecs.close();
 		return result;

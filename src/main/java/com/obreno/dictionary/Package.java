@@ -169,23 +169,6 @@ public class Package {
     }
 
     /**
-     * A downloadable package is not being downloaded, so its row offers the download again.
-     */
-    @JsonIgnore
-    public void setDownloadable(boolean downloadable) {
-        this.downloading = !downloadable;
-    }
-
-    /**
-     * False while the audio still has to be fetched: the audio batches go on only while the
-     * package is not enabled.
-     */
-    @JsonIgnore
-    public void setAudioDownloaded(boolean audioDownloaded) {
-        this.enabled = audioDownloaded;
-    }
-
-    /**
      * The download icon of the row showing this package, or null while none is known.
      */
     @JsonIgnore

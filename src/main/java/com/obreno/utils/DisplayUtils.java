@@ -42,10 +42,6 @@ public class DisplayUtils {
         }
     }
 
-    public static Typeface getFont(Context context, FontStyle style) {
-        return getTypeface(context, style);
-    }
-
     public static int dpToPx(Context context, float dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }

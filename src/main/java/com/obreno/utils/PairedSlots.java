@@ -48,39 +48,10 @@ public class PairedSlots<T> extends CircularList<T> {
     }
 
     /**
-     * The current value, or null when the list is empty. Nothing moves.
-     */
-    public T peekCurrent() {
-        return getCurrent();
-    }
-
-    /**
-     * True once the moves in both directions together have gone all the way round.
-     */
-    public boolean isRoundComplete() {
-        return isPaired();
-    }
-
-    public void moveForward() {
-        moveToNext();
-    }
-
-    public void moveBackward() {
-        moveToPrevious();
-    }
-
-    /**
      * Replaces the value of the current node, which is the one that was handed out for editing.
      */
     public void update(T value) {
         if (getCurrentNode() != null)
             getCurrentNode().value = value;
-    }
-
-    /**
-     * Makes the value added last the current one.
-     */
-    public void rearrange() {
-        moveToTail();
     }
 }

@@ -27,10 +27,10 @@ public class CardQueueTest {
 
     /** The cards met by n moves one way, the current one first; then the same moves back. */
     private static List<String> walk(PairedSlots<String> queue, int n, boolean forward) {
-        List<String> cards = new ArrayList<String>(Arrays.asList(queue.peekCurrent()));
+        List<String> cards = new ArrayList<String>(Arrays.asList(queue.getCurrent()));
         for (int i = 0; i < n; i++) {
-            if (forward) queue.moveForward(); else queue.moveBackward();
-            cards.add(queue.peekCurrent());
+            if (forward) queue.moveToNext(); else queue.moveToPrevious();
+            cards.add(queue.getCurrent());
         }
         for (int i = 0; i < n; i++) {
             if (forward) queue.moveToPrevious(); else queue.moveToNext();
@@ -56,19 +56,19 @@ public class CardQueueTest {
             queue.removeCurrent();
         }
         assertTrue(queue.isEmpty());
-        assertNull(queue.peekCurrent());
+        assertNull(queue.getCurrent());
     }
 
     @Test
     public void aRoundIsCompleteWhenTheMovesComeBackToTheFirstCard() {
         for (boolean backFirst : new boolean[]{false, true}) {
             PairedSlots<String> queue = queue("a", "b", "c");
-            if (backFirst) queue.moveBackward();
-            queue.moveForward();
-            queue.moveForward();
-            assertFalse(queue.isRoundComplete());
-            queue.moveForward();
-            assertTrue(queue.isRoundComplete());
+            if (backFirst) queue.moveToPrevious();
+            queue.moveToNext();
+            queue.moveToNext();
+            assertFalse(queue.isPaired());
+            queue.moveToNext();
+            assertTrue(queue.isPaired());
         }
     }
 
@@ -79,20 +79,20 @@ public class CardQueueTest {
         queue.removeCurrent();
         List<String> shown = new ArrayList<String>();
         do {
-            queue.moveForward();
-            shown.add(queue.peekCurrent());
-        } while (!queue.isRoundComplete());
+            queue.moveToNext();
+            shown.add(queue.getCurrent());
+        } while (!queue.isPaired());
         assertEquals(Arrays.asList("d", "c", "b", "d"), shown);
     }
 
     @Test
     public void updateReplacesTheCurrentCardAndRearrangeShowsTheLastAdded() {
         PairedSlots<String> queue = queue("a", "b", "c");
-        queue.moveForward();
+        queue.moveToNext();
         queue.update("C");
         assertRing(queue, "C", "b", "a", "C");
         queue.add("held");
-        queue.rearrange();
-        assertEquals("held", queue.peekCurrent());
+        queue.moveToTail();
+        assertEquals("held", queue.getCurrent());
     }
 }

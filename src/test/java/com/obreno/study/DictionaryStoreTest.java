@@ -41,11 +41,11 @@ public class DictionaryStoreTest {
     /** The words of a queue, the current one first. */
     private static List<String> words(PairedSlots<LanguageItem> queue) {
         List<String> words = new ArrayList<String>();
-        LanguageItem first = queue.peekCurrent();
+        LanguageItem first = queue.getCurrent();
         do {
-            words.add(queue.peekCurrent().firstWord);
-            queue.moveForward();
-        } while (queue.peekCurrent() != first);
+            words.add(queue.getCurrent().firstWord);
+            queue.moveToNext();
+        } while (queue.getCurrent() != first);
         return words;
     }
 

@@ -173,7 +173,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                         // The queue may have emptied while the dialog was open, so the current
                         // word is checked again before acting. The other confirmation dialogs do
                         // the same.
-                        if (wordQueue.peekCurrent() != null) {
+                        if (wordQueue.getCurrent() != null) {
                             deleteWord(wordQueue.getCurrent().id);
                         }
                         dialog.cancel();
@@ -198,7 +198,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         builder.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (wordQueue.peekCurrent() != null) {
+                        if (wordQueue.getCurrent() != null) {
                             markDifficult(wordQueue.getCurrent().id);
                         }
                         dialog.cancel();
@@ -223,7 +223,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         builder.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (wordQueue.peekCurrent() != null) {
+                        if (wordQueue.getCurrent() != null) {
                             markLearned(wordQueue.getCurrent().id);
                         }
                         dialog.cancel();
@@ -401,7 +401,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
 
         byte[] audioBytes = null;
         try {
-            if (wordQueue.peekCurrent() != null) {
+            if (wordQueue.getCurrent() != null) {
                 // Only the first of the word's audio paths is read and played.
                 audioBytes = FileUtils.readFileBytes((String) DictionaryStore
                         .getInstance().getAudioFilePaths(wordQueue.getCurrent().id).get(0));
@@ -583,7 +583,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                             }
                         });
             }
-        } else if (wordQueue.isRoundComplete()) {
+        } else if (wordQueue.isPaired()) {
             showGroupComplete();
         }
         return res;
@@ -614,7 +614,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
     }
 
     /**
-     * Hides the audio button.
+     * Hides the audio button and the learned button.
      */
     public static void hideAudio() {
         if (audioButton != null) {
@@ -663,7 +663,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
      */
     public static void updateCurrentWordId() {
         // pendingWordId is static, so a recreated activity loads its queue at the word last shown.
-        if (!wordQueue.isEmpty() && wordQueue.peekCurrent() != null) {
+        if (!wordQueue.isEmpty() && wordQueue.getCurrent() != null) {
             pendingWordId = wordQueue.getCurrent().id;
         }
     }
@@ -758,7 +758,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         if (wordQueue.isEmpty()) {
             return;
         }
-        if (wordQueue.peekCurrent() != null) {
+        if (wordQueue.getCurrent() != null) {
             // The learned mark is stored before the word leaves the queue.
             DictionaryStore.getInstance().markLearned(wordQueue.getCurrent().id);
             wordQueue.removeCurrent();
@@ -805,7 +805,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         if (wordQueue.getCurrent().downloaded) {
             wordQueue.removeCurrent();
         } else {
-            wordQueue.moveForward();
+            wordQueue.moveToNext();
         }
         return refreshWords() ? currentSidesText() : null;
     }
@@ -821,7 +821,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
             wordQueue.removeCurrent();
         } else {
             // This mirrors getNames but moves the cursor backward.
-            wordQueue.moveBackward();
+            wordQueue.moveToPrevious();
         }
         return refreshWords() ? currentSidesText() : null;
     }
@@ -951,7 +951,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                 Log.d(TAG, "card long click...");
                 // The long-press offers marking only for a present, unstarred word. Returning
                 // false leaves the press unconsumed.
-                if (wordQueue.peekCurrent() == null) {
+                if (wordQueue.getCurrent() == null) {
                     return false;
                 }
                 if (wordQueue.getCurrent().starred) {
@@ -989,7 +989,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                 deleteButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (wordQueue.peekCurrent() == null) {
+                        if (wordQueue.getCurrent() == null) {
                             return;
                         }
                         confirmUnmarkDifficult();
@@ -1023,7 +1023,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                 deleteButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (wordQueue.peekCurrent() == null) {
+                        if (wordQueue.getCurrent() == null) {
                             return;
                         }
                         confirmUnmarkDifficult();
@@ -1036,7 +1036,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                 difficultButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (wordQueue.peekCurrent() == null) {
+                        if (wordQueue.getCurrent() == null) {
                             return;
                         }
                         if (wordQueue.getCurrent().starred) {
@@ -1117,7 +1117,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         Log.d(TAG, "totalAudioWords is: " + totalAudioWords);
 
         if ((groupItem.rObjId.equals("default_dictionary")) ||
-                ((wordQueue.peekCurrent() != null)
+                ((wordQueue.getCurrent() != null)
                         && DictionaryStore.getInstance().audioFileExists(wordQueue.getCurrent().id)) &&
                         downloadedWordsCount == totalAudioWords) {
             /*

@@ -79,7 +79,7 @@ public class ForgotPasswordActivity extends BaseSpiceActivity {
             e.printStackTrace();
         }
 
-        Typeface font = DisplayUtils.getFont(this, DisplayUtils.FontStyle.REGULAR);
+        Typeface font = DisplayUtils.getTypeface(this, DisplayUtils.FontStyle.REGULAR);
         emailField.setTypeface(font);
         descriptionView.setTypeface(font);
         restoreButton.setTypeface(font);

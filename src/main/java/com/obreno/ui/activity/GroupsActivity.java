@@ -137,7 +137,7 @@ public class GroupsActivity extends DrawerActivity implements ActivityCallback, 
                             // If the store knows this dictionary, it is marked downloadable again
                             // and its download icon, when one exists, is shown again.
                             if (StoreInternetManager.getInstance().findDictionaryById(item.id) != null) {
-                                StoreInternetManager.getInstance().findDictionaryById(item.id).setDownloadable(true);
+                                StoreInternetManager.getInstance().findDictionaryById(item.id).setDownloading(false);
                                 View downloadIcon = StoreInternetManager.getInstance().findDictionaryById(item.id).getDownloadIcon();
                                 if (downloadIcon != null) {
                                     downloadIcon.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public class GroupsFragment extends Fragment{
                     if (totalCount > 0 && downloadedCount < totalCount) {
                         if (StoreInternetManager.getInstance().findDictionaryById(group.id) != null) {
                             // The audio flag is reset before the download is started.
-                            StoreInternetManager.getInstance().findDictionaryById(group.id).setAudioDownloaded(false);
+                            StoreInternetManager.getInstance().findDictionaryById(group.id).setEnabled(false);
                             StoreInternetManager.getInstance().buyDictionary(StoreInternetManager.getInstance().findDictionaryById(group.id), StoreInternetManager.getInstance().findDictionaryById(group.id).getProgressView());
                         }
                      }
