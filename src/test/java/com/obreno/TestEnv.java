@@ -2,6 +2,7 @@ package com.obreno;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.obreno.database.DictionaryStore;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +39,10 @@ public final class TestEnv {
             server = StandInServer.start();
         }
         Application app = RuntimeEnvironment.getApplication();
+        // The last test's background work (the base dictionary prefetch) ends before the store is reset.
+        FutureTask<Void> drained = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(20, TimeUnit.SECONDS);
         resetStatic(DictionaryStore.class, "instance", null);
         resetStatic(com.obreno.web.ServerApi.class, "instance", null);
         resetStatic(DictionaryStore.class, "res", App.getContext().getResources());

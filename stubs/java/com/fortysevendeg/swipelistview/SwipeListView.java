@@ -30,7 +30,6 @@ import java.util.Map;
  */
 public class SwipeListView extends ListView {
 
-    public static final int SWIPE_MODE_DEFAULT = -1;
     public static final int SWIPE_MODE_NONE = 0;
     public static final int SWIPE_ACTION_REVEAL = 0;
 

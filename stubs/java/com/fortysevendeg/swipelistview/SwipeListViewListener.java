@@ -36,7 +36,7 @@ public interface SwipeListViewListener {
 
     /**
      * Asked when a swipe starts on a row: SwipeListView.SWIPE_MODE_NONE keeps the row from being
-     * swiped, any other answer (SwipeListView.SWIPE_MODE_DEFAULT) lets it move.
+     * swiped, any other answer lets it move.
      */
     int onChangeSwipeMode(int position);
 

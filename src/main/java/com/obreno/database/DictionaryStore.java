@@ -81,7 +81,7 @@ public class DictionaryStore {
 
 			if (!id.contains("@") && !id.equals("default_dictionary")) {
 				id = id + "@"
-						+ AppSettings.getCredentials().getLogin();
+						+ AppSettings.getCredentials().getLogin().toLowerCase();
 				DictionaryStore.getInstance().deleteDictionary(id);
 			}
 		}
@@ -161,8 +161,7 @@ public class DictionaryStore {
 	}
 
 	/**
-	 * Matches both "<id>@<login>" and the bare lowercased id. The login part is appended after
-	 * lowercasing, so it keeps its own case.
+	 * Matches both "<id>@<login>" and the bare lowercased id, the login lowercased as well.
 	 */
 	public int countDictionaryWords(String dictionaryId) {
 		Log.d(logTag, "countDictionaryWordsCount: " + dictionaryId);
@@ -173,7 +172,7 @@ public class DictionaryStore {
 		if (!dictionaryId.contains("@")) {
 			dictionaryId = dictionaryId
 					+ "@"
-					+ AppSettings.getCredentials().getLogin();
+					+ AppSettings.getCredentials().getLogin().toLowerCase();
 		}
 		try {
 			String query =
@@ -412,7 +411,7 @@ public class DictionaryStore {
 				wordId = wordId
 						.toLowerCase()
 						+ "@"
-						+ AppSettings.getCredentials().getLogin();
+						+ AppSettings.getCredentials().getLogin().toLowerCase();
 
 			cursor = database.rawQuery("select AudioId from AudioForWord " +
 					"where (AudioId = ? and WordId = ?) ",
@@ -680,7 +679,7 @@ public class DictionaryStore {
 		if (!dictionaryId.contains("@")) {
 			dictionaryId = dictionaryId
 					+ "@"
-					+ AppSettings.getCredentials().getLogin();
+					+ AppSettings.getCredentials().getLogin().toLowerCase();
 
 		}
 
@@ -1439,7 +1438,7 @@ public class DictionaryStore {
 
 	/**
 	 * Only ids of the form "<dict>@<login>" are kept. The part after "@" must equal the current
-	 * login exactly, and the part before it is returned upper-cased. For example, "abc@u" gives
+	 * login lowercased, and the part before it is returned upper-cased. For example, "abc@u" gives
 	 * "ABC" for login "u".
 	 */
 	public List<Dictionary> getBoughtDictionaries() {
@@ -1451,7 +1450,7 @@ public class DictionaryStore {
 			while (!allRecs.isAfterLast()) {
 				int devider = allRecs.getString(0).toUpperCase().indexOf("@");
 				String ownerID = allRecs.getString(0).substring(devider+1, allRecs.getString(0).length());
-				String userEmail = AppSettings.getCredentials().getLogin();
+				String userEmail = AppSettings.getCredentials().getLogin().toLowerCase();
 				if ((devider != -1) && ownerID.equals(userEmail))
 					result.add(new Dictionary(allRecs.getString(0).toUpperCase().substring(0, devider)));
 				allRecs.moveToNext();
@@ -1472,7 +1471,7 @@ public class DictionaryStore {
 			while (!allRecs.isAfterLast()) {
 				int devider = allRecs.getString(0).toUpperCase().indexOf("@");
 				String ownerID = allRecs.getString(0).substring(devider+1, allRecs.getString(0).length());
-				String userEmail = AppSettings.getCredentials().getLogin();
+				String userEmail = AppSettings.getCredentials().getLogin().toLowerCase();
 				if ((devider != -1) && ownerID.equals(userEmail)) {
 					com.obreno.dictionary.Package pack = new com.obreno.dictionary.Package();
 					pack.setId(allRecs.getString(0).toUpperCase().substring(0, devider));
@@ -1735,7 +1734,7 @@ public class DictionaryStore {
 		if (!dictionaryId.contains("@") && !dictionaryId.equals("default_dictionary")) {
 			dictionaryId = dictionaryId
 					+ "@"
-					+ AppSettings.getCredentials().getLogin();
+					+ AppSettings.getCredentials().getLogin().toLowerCase();
 
 		}
 		try {

@@ -89,7 +89,7 @@ public class WordItem implements Comparable {
     /**
      * Items with a null or empty owner are always kept. With no saved credentials, every owned
      * item is dropped. With credentials, items are dropped when the lowercased owner differs from
-     * the saved login. The login itself is not lowercased. The loop reads the original list while
+     * the lowercased saved login. The loop reads the original list while
      * removing from the copy. WordItem does not override equals, so remove matches by identity.
      */
     public static List<WordItem> filterByOwner(ArrayList<WordItem> items) {
@@ -101,7 +101,7 @@ public class WordItem implements Comparable {
                     result.remove(wi);
                 }
                 if (AppSettings.hasSavedCredentials() == true) {
-                    if (!wi.ownerLogin.toLowerCase().equals(AppSettings.getCredentials().getLogin()) && wi.ownerLogin.length() > 0) {
+                    if (!wi.ownerLogin.toLowerCase().equals(AppSettings.getCredentials().getLogin().toLowerCase()) && wi.ownerLogin.length() > 0) {
                         result.remove(wi);
                     }
                 }

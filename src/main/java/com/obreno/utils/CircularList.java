@@ -104,7 +104,7 @@ public class CircularList<T>{
 
             previous.next = current.next;
             current.next.previous = previous;
-            // add() inserts between head and tail, so both must stay in the ring
+            // add() вставляет между head и tail, поэтому оба должны остаться в кольце
             if (current == head) head = previous;
             if (current == tail) tail = current.next;
             current = previous;

@@ -3,7 +3,6 @@ package com.obreno.web;
 import com.obreno.utils.FileUtils;
 
 import org.apache.commons.io.IOUtils;
-import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 
 import java.io.File;
@@ -27,8 +26,7 @@ public class HttpRequester {
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 60000;
 
-    private static final ObjectMapper mapper = new ObjectMapper()
-            .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final ObjectMapper mapper = new ObjectMapper();
 
     /**
      * The MD5 pair of the last audio archive: the one computed from the saved body and the one the

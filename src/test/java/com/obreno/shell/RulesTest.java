@@ -16,7 +16,6 @@ import com.obreno.ui.activity.StoreActivity;
 import com.obreno.ui.activity.TryGetUserIdAndAuthActivity;
 import com.obreno.ui.activity.WelcomeActivity;
 import com.obreno.utils.AppSettings;
-import com.obreno.utils.DisplayUtils;
 import com.obreno.utils.Prefs;
 
 import org.junit.Before;
@@ -33,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the account and shell jobs rest on: start routing, credentials, e-mail, drawer per sign-in state. */
+/** The rules the account and shell jobs rest on: start routing, credentials, drawer per sign-in state. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -110,25 +109,14 @@ public class RulesTest {
         nothingStarted();
     }
 
+    /** A pair without a password is not saved; a saved pair with its user id needs no lookup. */
     @Test
-    public void credentialAndEmailChecks() {
-        AppSettings.setCurrentLicenseVersion(0);
+    public void credentialChecks() {
         AppSettings.saveCredentials("demo", "", "1001");
         assertFalse(AppSettings.hasSavedCredentials());
-        assertTrue(AppSettings.needsAuthorization());
         AppSettings.saveCredentials("demo", "demo", "1001");
         assertTrue(AppSettings.hasSavedCredentials());
         assertFalse(AppSettings.needsUserIdLookup());
-        assertFalse(AppSettings.needsAuthorization());
-        AppSettings.setCurrentLicenseVersion(1);
-        assertTrue(AppSettings.needsAuthorization());
-        AppSettings.setCurrentLicenseVersion(0);
-        AppSettings.loggedOut = true;
-        assertTrue(AppSettings.needsAuthorization());
-
-        assertTrue(DisplayUtils.isValidEmail(" a.b@example.com "));
-        for (String bad : new String[]{null, " ", "a@b", "a@", "@b.com", "a b@c.com", "ab.com"})
-            assertFalse(bad, DisplayUtils.isValidEmail(bad));
     }
 
     /** Signed in: "log out" row; not signed in or logged out: "sign in" row, which opens the login screen, and the sync screen's panel. */

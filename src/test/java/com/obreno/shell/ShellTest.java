@@ -196,6 +196,7 @@ public class ShellTest {
         android.view.ViewGroup dots = (android.view.ViewGroup) faq.findViewById(R.id.indicator);
         assertEquals(11, pager.getAdapter().getCount());
         assertEquals(11, dots.getChildCount());
+        assertTrue(faq.findViewById(R.id.text_title).getLeft() >= 0); // the title shows whole
         pager.setCurrentItem(4);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(R.drawable.tips_sliderdot_active, shadowOf(((ImageView) dots.getChildAt(4)).getDrawable()).getCreatedFromResId());

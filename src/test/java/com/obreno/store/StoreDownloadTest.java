@@ -14,6 +14,7 @@ import com.obreno.dictionary.WordItem;
 import com.obreno.ui.activity.GroupsActivity;
 import com.obreno.ui.activity.StoreActivity;
 import com.obreno.ui.dictionary.GroupsFragment;
+import com.obreno.utils.AppSettings;
 import com.obreno.utils.CryptoUtils;
 import com.obreno.utils.FileUtils;
 
@@ -53,8 +54,8 @@ public class StoreDownloadTest {
     @Before
     public void setUp() throws Exception {
         StoreScreens.setUp();
-        user = newUser();
-        ownFreeDictionary(user);
+        ownFreeDictionary(newUser());
+        user = AppSettings.getCredentials().getLogin().toLowerCase(); // the local keys' login part
     }
 
     /**
@@ -95,6 +96,7 @@ public class StoreDownloadTest {
                 .anyMatch(group -> group.id.equals(dictionary.id))); // listed on the groups screen
         assertEquals(2, DictionaryStore.getInstance().getDictionaryGroups("en_first@" + user).size());
         assertEquals(16, DictionaryStore.getInstance().countDictionaryWords("en_first@" + user));
+        assertEquals("кошка", DictionaryStore.getInstance().getWord("en_first_w01@" + user).firstWord);
         assertTrue(shown(row(store, 0), R.id.b_open));
     }
 
@@ -198,7 +200,7 @@ public class StoreDownloadTest {
         String message = "Архив с аудио повреждён: контрольная сумма не совпала. Попробуйте скачать ещё раз.";
         TestEnv.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
         TestEnv.waitFor(() -> server.recorded("errorreport").stream().anyMatch(
-                report -> user.equals(report.get("UserName"))
+                report -> user.equalsIgnoreCase((String) report.get("UserName"))
                         && report.get("ErrorMessage").toString().contains("MD5")));
         assertEquals(0, DictionaryStore.getInstance().countDownloadedAudioWords("EN_FIRST"));
     }
@@ -224,7 +226,7 @@ public class StoreDownloadTest {
     private List<Object> metricCodes() {
         List<Object> codes = new ArrayList<>();
         for (Map<String, Object> metric : server.recorded("metrics")) {
-            if (user.equals(metric.get("UserName"))) {
+            if (user.equalsIgnoreCase((String) metric.get("UserName"))) {
                 codes.add(metric.get("Code"));
             }
         }

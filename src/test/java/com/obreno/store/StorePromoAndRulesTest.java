@@ -61,7 +61,6 @@ public class StorePromoAndRulesTest {
     @Test
     public void promoCodeGivesTheDiscountedPriceAndBuysAtIt() throws Exception {
         String user = newUser();
-        BillingServiceStandIn.setSkuPrice(PROMO_SKU, "84,15");
         StoreActivity store = openStore();
         row(store, 1).performClick();
         idle();

@@ -1,5 +1,6 @@
 package com.obreno.store;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -40,7 +41,8 @@ public class StorePurchaseTest {
     }
 
     /**
-     * Job 1: a failed fetch shows the error row; Retry loads the catalogue with prices and the promo banner.
+     * Job 1: a failed fetch shows the error row; the drawer's store row loads the catalogue with prices and
+     * the promo banner.
      */
     @Test
     public void storeListShowsCatalogueAndLoadsAgainAfterNetworkFailure() throws Exception {
@@ -51,8 +53,7 @@ public class StorePurchaseTest {
         assertEquals("Проблема с сетью. Попробуйте позже.", ShadowToast.getTextOfLatestToast());
 
         Prefs.putString2(ServerUrl.PREF_SERVER_URL, server.baseUrl());
-        store.findViewById(R.id.store_retry).performClick();
-        waitForList();
+        store = fromDrawer(store);
         assertFalse(shown(store.getWindow().getDecorView(), R.id.store_error));
         assertEquals("SPRING", text(store.getWindow().getDecorView(), R.id.promo_code));
         assertEquals("15%", text(store.getWindow().getDecorView(), R.id.promo_discount));
@@ -167,5 +168,9 @@ public class StorePurchaseTest {
         TestEnv.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
                 .getComponent().getClassName().endsWith("Dialog3Activity"));
         assertEquals("English for travel куплен. Скачать словарь сейчас?", text(downloadDialog(), R.id.title));
+        waitForList();
+        idle();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            assertFalse(next.getComponent().getClassName().endsWith("Dialog3Activity"));
     }
 }

@@ -55,9 +55,9 @@ final class StoreScreens {
         Prefs.putBoolean2("first_start", false);
     }
 
-    /** Registers a new account on the server and saves it as the app's signed-in user. */
+    /** Registers a new account, its login with a capital, and saves it as the app's signed-in user. */
     static String newUser() throws Exception {
-        String login = "buyer" + (++users) + System.nanoTime() % 100000;
+        String login = "Buyer" + (++users) + System.nanoTime() % 100000;
         AppSettings.saveCredentials(login, "pw", register(login, "pw"));
         return login;
     }

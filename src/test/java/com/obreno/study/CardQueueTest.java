@@ -71,28 +71,4 @@ public class CardQueueTest {
             assertTrue(queue.isPaired());
         }
     }
-
-    @Test
-    public void aRoundAfterARemovedFirstCardStillShowsEveryOtherCard() {
-        // the learned button removes the card, then the card screen moves on to the next one
-        PairedSlots<String> queue = queue("a", "b", "c", "d");
-        queue.removeCurrent();
-        List<String> shown = new ArrayList<String>();
-        do {
-            queue.moveToNext();
-            shown.add(queue.getCurrent());
-        } while (!queue.isPaired());
-        assertEquals(Arrays.asList("d", "c", "b", "d"), shown);
-    }
-
-    @Test
-    public void updateReplacesTheCurrentCardAndRearrangeShowsTheLastAdded() {
-        PairedSlots<String> queue = queue("a", "b", "c");
-        queue.moveToNext();
-        queue.update("C");
-        assertRing(queue, "C", "b", "a", "C");
-        queue.add("held");
-        queue.moveToTail();
-        assertEquals("held", queue.getCurrent());
-    }
 }

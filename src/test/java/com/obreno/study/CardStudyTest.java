@@ -132,6 +132,8 @@ public class CardStudyTest {
         assertEquals(str(R.string.alllearned), message());
         answer(BUTTON_NEGATIVE);
         assertEquals(0, animals().rank);
+        assertTrue(ANIMALS.contains(face(card))); // the new round starts on the first side
+        assertNotEquals(View.VISIBLE, card.findViewById(R.id.learn_imgView).getVisibility());
     }
 
     @Test

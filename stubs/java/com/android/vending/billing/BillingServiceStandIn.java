@@ -12,9 +12,9 @@ import java.util.Map;
  * Stand-in for the app store's in-app billing service (Google Play billing), which this build
  * cannot reach. It knows no purchase: every purchase request is answered "not paid". Only a
  * test's own call to recordPurchase records an owned purchase (with a random purchase token and
- * signature), and only a test's own call to setSkuPrice makes a product price known. The stand-in
- * server asks isRecordedPurchase whether a purchase signature it is sent belongs to a recorded
- * purchase of a product.
+ * signature). It knows the price of each product that the stand-in server's catalogue sells, as
+ * the store's console holds it. The stand-in server asks isRecordedPurchase whether a purchase
+ * signature it is sent belongs to a recorded purchase of a product.
  */
 public final class BillingServiceStandIn {
 
@@ -22,6 +22,11 @@ public final class BillingServiceStandIn {
     private static final SecureRandom random = new SecureRandom();
     private static final List<Purchase> purchases = new ArrayList<Purchase>();
     private static final Map<String, String> skuPrices = new HashMap<String, String>();
+    static {
+        // The paid dictionary EN_TRAVEL and its product at the current promo's 15% discount.
+        skuPrices.put("obreno.dictionary.en_travel", "99,00");
+        skuPrices.put("obreno.dictionary.en_travel.discount15", "84,15");
+    }
     private static Purchase lastRequest;
 
     private BillingServiceStandIn() {
@@ -121,13 +126,6 @@ public final class BillingServiceStandIn {
      */
     public static synchronized void recordPurchase(String sku, String developerPayload) {
         purchases.add(new Purchase(sku, developerPayload, randomString(), randomString()));
-    }
-
-    /**
-     * For tests only: makes the localized price of sku known.
-     */
-    public static synchronized void setSkuPrice(String sku, String price) {
-        skuPrices.put(sku, price);
     }
 
     /**

@@ -273,6 +273,8 @@ public class CardActivity extends DrawerActivity implements TextListSource {
     private void resetLearnedWords() {
         DictionaryStore.getInstance().resetProgress(groupId);
         loadNextWord();
+        // The round starts on the first side, as a new card does.
+        if (currentSide != firstSide) cardLayout.onSwipeLeft();
         showCardSides(currentSidesText());
     }
 
@@ -767,7 +769,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
             // The exit animation follows the last swipe direction. No animation runs when the
             // removed word was the last one.
             if (SwipeGestureDetector.getLastDirection() == SwipeGestureDetector.SwipeDirection.UP) {
-                cardLayout.animateCardUp();
+                cardLayout.onSwipeUp();
             } else {
                 cardLayout.animateCardChange(true);
             }

@@ -22,7 +22,8 @@ import java.util.ArrayList;
  * The dictionary store inside the drawer. R.id.container holds the store list (a
  * DictionaryListFragment with a DictionaryAdapter); the details of one dictionary, the licence
  * page and the login screen replace it with a back-stack entry. StoreInternetManager hands every
- * store result to onItemsLoaded, null meaning a failure, which shows the error row with Retry.
+ * store result to onItemsLoaded, null meaning a failure, which shows the error row; the drawer's
+ * store row loads it again.
  */
 public class StoreActivity extends DrawerActivity implements ItemsCallback {
 
@@ -64,14 +65,6 @@ public class StoreActivity extends DrawerActivity implements ItemsCallback {
 
         errorView = findViewById(R.id.store_error);
         progressView = findViewById(R.id.store_progress);
-        findViewById(R.id.store_retry).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                errorView.setVisibility(View.GONE);
-                StoreInternetManager.obtainInstance(StoreActivity.this).fetchStoreData();
-                showLoadingState();
-            }
-        });
 
         Fragment fragment = getFragmentManager().findFragmentByTag("store_list");
         if (fragment instanceof DictionaryListFragment) {

@@ -219,7 +219,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                         public void onClick(View v) {
                             // The pending group and refresh flag are set before GroupsActivity
                             // starts, so it can pick them up when it resumes.
-                            GroupsActivity.setPendingGroup(DictionaryStore.getInstance().getGroup(dictionary.getId().toLowerCase() + "@" + AppSettings.getCredentials().getLogin()));
+                            GroupsActivity.setPendingGroup(DictionaryStore.getInstance().getGroup(dictionary.getId().toLowerCase() + "@" + AppSettings.getCredentials().getLogin().toLowerCase()));
                             Intent groupsIntent = new Intent(getActivity(), GroupsActivity.class);
                             GroupsActivity.setRefreshOnResume(true);
                             getActivity().startActivity(groupsIntent);
@@ -399,7 +399,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                     // Yes deletes the local dictionary and its tasks, then downloads it again.
                     // infoShown is cleared first.
                     infoShown = false;
-                    DictionaryStore.getInstance().deleteDictionaryWithTasks(dictionary.getId().toLowerCase() + "@" + AppSettings.getCredentials().getLogin());
+                    DictionaryStore.getInstance().deleteDictionaryWithTasks(dictionary.getId().toLowerCase() + "@" + AppSettings.getCredentials().getLogin().toLowerCase());
                     StoreInternetManager.getInstance().downloadDictionary(dictionary, true);
                     dialogInterface.cancel();
                 }

@@ -107,13 +107,6 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
     
     @Override
     public void onSwipeUp() {
-        animateCardUp();
-    }
-
-    /**
-     * The card flies up and the next word appears.
-     */
-    public void animateCardUp() {
     	// Set so the new card shows wordPair[1] on the upper face.
     	reversed = true;
     	

@@ -94,7 +94,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
     }
 
     /**
-     * Yes deletes the local copy with its tasks, keyed "<id lowercased>@<login>", then downloads
+     * Yes deletes the local copy with its tasks, keyed "<id lowercased>@<login lowercased>", then downloads
      * it again, with the progress bar shown in place of update and open.
      */
     private void showUpdateDialog(final Package currentPackage, final ViewHolder holder) {
@@ -110,7 +110,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
                                 currentPackage.getId().toLowerCase() +
                                         "@" +
                                         AppSettings.getCredentials()
-                                                .getLogin());
+                                                .getLogin().toLowerCase());
                         holder.progressBar
                                 .setVisibility(View.VISIBLE);
                         holder.updateButton.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
                         GroupsActivity.setPendingGroup(DictionaryStore.getInstance()
                                 .getGroup(items.get(position).getId().toLowerCase() +
                                         "@" +
-                                        AppSettings.getCredentials().getLogin()));
+                                        AppSettings.getCredentials().getLogin().toLowerCase()));
                         Intent groupsIntent = new Intent(getContext(), GroupsActivity.class);
                         // Set before starting the activity, so it applies when GroupsActivity
                         // resumes.

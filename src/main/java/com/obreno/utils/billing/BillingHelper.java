@@ -41,7 +41,7 @@ public class BillingHelper {
      */
     private final Map<String, String> prices = new HashMap<String, String>();
     /**
-     * Tokens of the owned purchases already handed to the listener since the last clear().
+     * Tokens of the owned purchases already handed to the listener.
      */
     private final Set<String> reportedTokens = new HashSet<String>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -68,12 +68,10 @@ public class BillingHelper {
     }
 
     /**
-     * Forgets the known prices and which purchases were handed on, so the next call asks the
-     * service again.
+     * Forgets the known prices, so the next call asks the service again.
      */
     public void clear() {
         prices.clear();
-        reportedTokens.clear();
     }
 
     /**

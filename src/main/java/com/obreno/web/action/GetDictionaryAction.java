@@ -38,16 +38,16 @@ public class GetDictionaryAction extends AbstractRequest {
 
  /**
   * Records of type 1 become words and any other type becomes a group. Ids get "@" plus the current
-  * login appended, e.g. local id 7 for login user1 gives "7@user1".
+  * login lowercased appended, e.g. local id 7 for login User1 gives "7@user1".
   */
  private  void addRecordToDatabase(DictionaryStore store, WordRecord record) {
   if (record.getObjType() == 1) { // это слово
    LanguageItem word = new LanguageItem(
-    record.getLocalId() + "@" + AppSettings.getCredentials().getLogin(),
+    record.getLocalId() + "@" + AppSettings.getCredentials().getLogin().toLowerCase(),
     record.getFirstWord(),
     record.getSecondWord(),
     record.getTranscription(),
-    record.getRObjId() + "@" + AppSettings.getCredentials().getLogin(),
+    record.getRObjId() + "@" + AppSettings.getCredentials().getLogin().toLowerCase(),
     "yes"
     );
 
@@ -56,9 +56,9 @@ public class GetDictionaryAction extends AbstractRequest {
    // A null or empty parent id stays empty rather than becoming "@login". Group metadata comes
    // from the package info, not from the record.
    WordItem group = new WordItem(
-    record.getLocalId() + "@" + AppSettings.getCredentials().getLogin(),
+    record.getLocalId() + "@" + AppSettings.getCredentials().getLogin().toLowerCase(),
     record.getFirstWord(),
-    (record.getRObjId() == null || record.getRObjId().equals("")) ? "" : record.getRObjId() + "@" + AppSettings.getCredentials().getLogin(),
+    (record.getRObjId() == null || record.getRObjId().equals("")) ? "" : record.getRObjId() + "@" + AppSettings.getCredentials().getLogin().toLowerCase(),
     "yes",
     AppSettings.getCredentials().getLogin(),
     dictionaryInfo.getFirstLanguage(),

@@ -143,7 +143,10 @@ public class Catalogue {
         return !"0".equals(audioSize(d));
     }
 
-    /** The dictionary as word records: its root group, its groups, then their words. */
+    /**
+     * The dictionary as word records: its root group, its groups, then their words, each with the
+     * Russian word first and the English one second, as the app's built-in dictionary has them.
+     */
     static List<Map<String, Object>> records(DictionaryEntry d) {
         List<Map<String, Object>> records = new ArrayList<>();
         records.add(record(d.Id, d.Name, "", 2, "", 0, ""));
@@ -154,7 +157,7 @@ public class Catalogue {
         for (GroupEntry g : d.Groups)
             for (int i = 0; i < g.Words.size(); i++) {
                 WordEntry w = g.Words.get(i);
-                records.add(record(w.Id, w.Word, g.Id, 1, w.Translation, i + 1, w.Transcription));
+                records.add(record(w.Id, w.Translation, g.Id, 1, w.Word, i + 1, w.Transcription));
             }
         return records;
     }

@@ -8,15 +8,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
  */
 public class e extends SpiceException {
 
-    public e(String detailMessage) {
-        super(detailMessage);
-    }
-
     public e(String detailMessage, Throwable throwable) {
         super(detailMessage, throwable);
-    }
-
-    public e(Throwable throwable) {
-        super(throwable);
     }
 }
