@@ -1,10 +1,16 @@
 package com.obreno;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
+import com.obreno.activity.R;
 import com.obreno.database.DictionaryStore;
 import com.obreno.standin.server.StandInServer;
 import com.obreno.utils.App;
@@ -16,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +73,27 @@ public final class TestEnv {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Opens the drawer with the action bar's menu item and taps a row. */
+    public static void drawer(Activity activity, int row) {
+        shadowOf(activity).clickMenuItem(R.id.action_menu);
+        frames(activity);
+        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        frames(activity);
+    }
+
+    /** Draws the screen frame by frame for a second, as the device does, so that animations settle. */
+    private static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void resetStatic(Class<?> type, String name, Object value) throws Exception {

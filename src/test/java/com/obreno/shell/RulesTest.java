@@ -132,7 +132,7 @@ public class RulesTest {
         SettingsSyncActivity sync = Screens.next(SettingsSyncActivity.class);
         assertEquals(string(R.string.btn_sign_in), lastDrawerRow(sync));
         assertEquals(View.GONE, sync.findViewById(R.id.view_sync).getVisibility());
-        Screens.drawer(sync, 6);
+        TestEnv.drawer(sync, 6);
         Screens.expectStarted(WelcomeActivity.class);
     }
 
@@ -140,7 +140,7 @@ public class RulesTest {
     @Test
     public void continueBackToStore() throws Exception {
         Screens.click(Screens.start(), R.id.continue_without_reg);
-        Screens.drawer(Screens.next(GroupsActivity.class), 1);
+        TestEnv.drawer(Screens.next(GroupsActivity.class), 1);
         StoreActivity store = Screens.next(StoreActivity.class);
         store.unregisterFinishReceiver(); // what buying a dictionary does when nobody is signed in
         shadowOf(android.os.Looper.getMainLooper()).idle();

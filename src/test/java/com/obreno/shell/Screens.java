@@ -3,16 +3,10 @@ package com.obreno.shell;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obreno.TestEnv;
-import com.obreno.activity.R;
-
 import com.obreno.ui.activity.WelcomeActivity;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
@@ -65,27 +59,6 @@ final class Screens {
         request.setPassword(password);
         request.setEmail(email);
         HttpRequester.postJson(ServerUrl.buildUrl("/actions/register"), request, UserIdLookupResponse.class);
-    }
-
-    /** Opens the drawer with the action bar's menu item and taps a row. */
-    static void drawer(Activity activity, int row) {
-        shadowOf(activity).clickMenuItem(R.id.action_menu);
-        frames(activity);
-        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        frames(activity);
-    }
-
-    /** Draws the screen frame by frame for a second, as the device does, so that animations settle. */
-    static void frames(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the dialog shown last has this message. */

@@ -102,18 +102,18 @@ public class ShellTest {
         Class<?>[] screens = {GroupsActivity.class, StoreActivity.class, SettingsActivity.class,
                 FAQActivity.class, ExamActivity.class, SupportActivity.class};
         for (int row = 0; row < screens.length; row++) {
-            Screens.drawer(groups, row);
+            TestEnv.drawer(groups, row);
             Screens.expectStarted(screens[row]);
         }
 
         DictionaryStore.incrementDepth();
-        Screens.drawer(groups, 6);
+        TestEnv.drawer(groups, 6);
         Screens.yes(string(R.string.msg_confirm_logout));
         assertEquals(string(R.string.msg_sorry_cant_logout), ShadowToast.getTextOfLatestToast());
         assertFalse(groups.isFinishing());
         DictionaryStore.decrementDepth();
 
-        Screens.drawer(groups, 6);
+        TestEnv.drawer(groups, 6);
         Screens.yes(string(R.string.msg_confirm_logout));
         assertTrue(groups.isFinishing());
         WelcomeActivity welcome = Screens.next(WelcomeActivity.class);
@@ -123,7 +123,7 @@ public class ShellTest {
     @Test
     public void settings() throws Exception {
         Screens.click(Screens.start(), R.id.continue_without_reg);
-        Screens.drawer(Screens.next(GroupsActivity.class), 2);
+        TestEnv.drawer(Screens.next(GroupsActivity.class), 2);
         SettingsActivity settings = Screens.next(SettingsActivity.class);
         assertTrue(highlighted(settings, 2));
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settings");
@@ -190,7 +190,7 @@ public class ShellTest {
     @Test
     public void faq() throws Exception {
         Screens.click(Screens.start(), R.id.continue_without_reg);
-        Screens.drawer(Screens.next(GroupsActivity.class), 3);
+        TestEnv.drawer(Screens.next(GroupsActivity.class), 3);
         FAQActivity faq = Screens.next(FAQActivity.class);
         ViewPager pager = (ViewPager) faq.findViewById(R.id.view_pager);
         android.view.ViewGroup dots = (android.view.ViewGroup) faq.findViewById(R.id.indicator);
@@ -207,7 +207,7 @@ public class ShellTest {
 
     @Test
     public void support() throws Exception {
-        Screens.drawer(signedIn(), 5);
+        TestEnv.drawer(signedIn(), 5);
         SupportActivity support = Screens.next(SupportActivity.class);
         Screens.click(support, R.id.button_send);
         assertEquals(string(R.string.field_required), ((TextView) support.findViewById(R.id.edit_message)).getError().toString());

@@ -86,7 +86,7 @@ public class StorePromoAndRulesTest {
         BillingServiceStandIn.Purchase asked = BillingServiceStandIn.getLastPurchaseRequest();
         assertEquals(PROMO_SKU, asked.getSku());
         BillingServiceStandIn.recordPurchase(asked.getSku(), asked.getDeveloperPayload());
-        tapDrawerStoreRow(store);
+        TestEnv.drawer(store, 1);
         TestEnv.waitFor(() -> server.owns(user, "EN_TRAVEL"));
     }
 

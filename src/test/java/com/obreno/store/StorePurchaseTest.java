@@ -163,7 +163,7 @@ public class StorePurchaseTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
         BillingServiceStandIn.recordPurchase(asked.getSku(), asked.getDeveloperPayload());
-        tapDrawerStoreRow(store);
+        TestEnv.drawer(store, 1);
         TestEnv.waitFor(() -> server.owns(user, "EN_TRAVEL"));
         TestEnv.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
                 .getComponent().getClassName().endsWith("Dialog3Activity"));

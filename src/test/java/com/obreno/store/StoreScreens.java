@@ -3,8 +3,6 @@ package com.obreno.store;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -107,28 +105,10 @@ final class StoreScreens {
     }
 
     static StoreActivity fromDrawer(Activity activity) throws Exception {
-        tapDrawerStoreRow(activity);
+        TestEnv.drawer(activity, 1);
         StoreActivity store = follow(activity, StoreActivity.class);
         waitForList();
         return store;
-    }
-
-    static void tapDrawerStoreRow(Activity activity) {
-        shadowOf(activity).clickMenuItem(R.id.action_menu);
-        frames(activity);
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        frames(activity);
-    }
-
-    /** Draws frames for a second so that the drawer's animation settles. */
-    private static void frames(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            root.draw(canvas);
-        }
     }
 
     static void waitForList() throws Exception {

@@ -193,7 +193,7 @@ public class GroupsScreenTest {
     @Test
     public void marksArePostponedThenGradedAndMarkOneWordsBecomeDifficult() throws Exception {
         startGroups();
-        drawer(groups.get(), 4);
+        TestEnv.drawer(groups.get(), 4);
         ExamActivity exam = open(groups, ExamActivity.class).get();
         Dialog dictionaries = ShadowDialog.getLatestDialog();
         choices(dictionaries).performItemClick(null, 0, 0);

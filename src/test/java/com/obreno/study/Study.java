@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -177,24 +175,6 @@ final class Study {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
         idleFor(1000);
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 200, 300, 0));
-    }
-
-    /** The drawer, opened from the action bar, and a tap on one of its rows. */
-    static void drawer(Activity activity, int row) {
-        shadowOf(activity).clickMenuItem(R.id.action_menu);
-        frames(activity);
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
-        frames(activity);
-    }
-
-    /** Draws the screen frame by frame for a second, so that the drawer's animation settles. */
-    private static void frames(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            idleFor(16);
-            root.draw(canvas);
-        }
     }
 
     static void swipeCard(CardActivity activity, float dx, float dy) {
