@@ -34,14 +34,17 @@ import com.obreno.utils.CrashReporter;
 import com.obreno.utils.Prefs;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
+import com.obreno.web.StoreInternetManager;
 import com.obreno.web.model.CredentialsRequest;
 import com.obreno.web.model.MessagesResponse;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -113,9 +116,17 @@ public class ShellTest {
         assertFalse(groups.isFinishing());
         DictionaryStore.decrementDepth();
 
-        TestEnv.drawer(groups, 6);
+        // logout from a dictionary's details: the finishing store pauses and stops as the system does
+        TestEnv.drawer(groups, 1);
+        ActivityController<StoreActivity> store =
+                Robolectric.buildActivity(StoreActivity.class, Screens.expectStarted(StoreActivity.class)).setup();
+        TestEnv.waitFor(() -> !StoreInternetManager.storeLoading);
+        ListView rows = store.get().findViewById(android.R.id.list);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        TestEnv.drawer(store.get(), 6);
         Screens.yes(string(R.string.msg_confirm_logout));
-        assertTrue(groups.isFinishing());
+        assertTrue(groups.isFinishing() && store.get().isFinishing());
+        store.pause().stop();
         WelcomeActivity welcome = Screens.next(WelcomeActivity.class);
         assertNotNull(welcome.findViewById(R.id.sign_in));
     }

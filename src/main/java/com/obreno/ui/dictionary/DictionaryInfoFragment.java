@@ -518,7 +518,8 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
     public void onStop() {
         super.onStop();
         // Clears the downloading mark on the store's copy of this package whenever the screen
-        // stops.
-        StoreInternetManager.getInstance().findDictionaryById(dictionary.getId()).setDownloading(false);
+        // stops, if the store still lists it (a logout empties the list).
+        Package mDictionary = StoreInternetManager.getInstance().findDictionaryById(dictionary.getId());
+        if (mDictionary != null) mDictionary.setDownloading(false);
     }
 }
