@@ -50,13 +50,14 @@ public final class TestEnv {
         FutureTask<Void> drained = new FutureTask<Void>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(20, TimeUnit.SECONDS);
-        resetStatic(DictionaryStore.class, "instance", null);
-        resetStatic(com.obreno.web.ServerApi.class, "instance", null);
-        resetStatic(DictionaryStore.class, "res", App.getContext().getResources());
         Prefs.putString2(ServerUrl.PREF_SERVER_URL, server.baseUrl());
         JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, JsonSpiceService.class), service.onBind(null));
+        // After the service's setup, which runs results of the last test's requests that came in late.
+        resetStatic(DictionaryStore.class, "instance", null);
+        resetStatic(com.obreno.web.ServerApi.class, "instance", null);
+        resetStatic(DictionaryStore.class, "res", App.getContext().getResources());
         return server;
     }
 
