@@ -299,9 +299,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         isReady = false;
         Log.i("DataBaseOpenHelper", String.format("Need to upgrade database. Old version - %s. New version - %s", oldVersion, newVersion));
         synchronized (upgradeLock) {
-            // Versions outside 1..DATABASE_VERSION lose their data: the tables are dropped and
-            // rebuilt by onCreate.
-            if (oldVersion <= DATABASE_VERSION && oldVersion >= 1) {
+            // Versions outside 2..DATABASE_VERSION lose their data: the tables are dropped and
+            // rebuilt by onCreate. No step migrates version 1.
+            if (oldVersion <= DATABASE_VERSION && oldVersion >= 2) {
 
                 if (oldVersion == 2 && newVersion == DATABASE_VERSION) {
                     upgradeFrom2(db);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.obreno.TestEnv;
 import com.obreno.activity.R;
 import com.obreno.database.DatabaseOpenHelper;
+import com.obreno.database.DictionaryStore;
 import com.obreno.ui.activity.GroupsActivity;
 import com.obreno.ui.activity.SetOwnersActivity;
 import com.obreno.ui.activity.SettingsSyncActivity;
@@ -91,6 +92,16 @@ public class RulesTest {
         TestEnv.waitFor(() -> "no".equals(AppSettings.getNeedFindOut()));
         Screens.next(WelcomeActivity.class);
         nothingStarted();
+    }
+
+    /** A version-1 database, which no step migrates, is built anew when the store opens it. */
+    @Test
+    public void versionOneDatabaseIsRebuilt() {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Words", 0, null);
+        db.execSQL("create table Groupp ( _id integer PRIMARY KEY, Name TEXT NOT NULL)");
+        db.setVersion(1);
+        db.close();
+        assertNotNull(DictionaryStore.getInstance().getDeviceId());
     }
 
     /** A stored pair the server refuses: logged out, owners looked up, then the login screen (no loop). */
