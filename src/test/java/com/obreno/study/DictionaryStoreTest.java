@@ -85,6 +85,17 @@ public class DictionaryStoreTest {
         assertEquals(0, basic("Животные").rank);
     }
 
+    /** The owners lookup takes the top-level dictionaries not bought: not the built-in one. */
+    @Test
+    public void topLevelGroupsLeaveOutBoughtDictionaries() {
+        DictionaryStore store = DictionaryStore.getInstance();
+        WordItem own = new WordItem(null, "Мой словарь", 1, null, 0, 0, "", "no");
+        store.addGroup(own);
+        List<WordItem> top = store.getTopLevelGroups();
+        assertEquals(1, top.size());
+        assertEquals(own.id, top.get(0).id);
+    }
+
     @Test
     public void listsKeepTheItemsOfTheSignedInOwnerAndTheOwnerless() {
         WordItem mine = new WordItem("1", "mine", 1, null, 0, 0, "Demo", "no");
