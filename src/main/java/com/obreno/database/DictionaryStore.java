@@ -26,6 +26,7 @@ import com.obreno.web.model.Task;
 import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -879,13 +880,17 @@ public class DictionaryStore {
 	public LanguageItem getWord(String wordId) {
 		Cursor cursor = database.rawQuery("select _id, Word, Translate, Transcription, GroupId, IsBought from Word where _id=?", new String[]{wordId});
 		cursor.moveToFirst();
-		if (cursor.getCount() > 0)
-			return new LanguageItem(cursor.getString(0),
-					cursor.getString(1), cursor.getString(2),
-					cursor.getString(3), cursor.getString(4),
-					cursor.getString(5));
-		else
-			return null;
+		try {
+			if (cursor.getCount() > 0)
+				return new LanguageItem(cursor.getString(0),
+						cursor.getString(1), cursor.getString(2),
+						cursor.getString(3), cursor.getString(4),
+						cursor.getString(5));
+			else
+				return null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public void clearExam() {
@@ -958,6 +963,7 @@ public class DictionaryStore {
 				} else {
 					String rId = groupId.replace("DIFF#", "");
 					WordItem result = new WordItem(groupId, res.getString(R.string.group_difficult_name), cursor.getInt(2), rId, 0, 0, cursor.getString(4), cursor.getString(5), cursor.getString(6));
+					cursor.close();
 					return result;
 				}
 			} else {
@@ -1112,6 +1118,7 @@ public class DictionaryStore {
 					allRecs.getString(4), allRecs.getString(5), allRecs.getString(6)));
 			allRecs.moveToNext();
 		}
+		allRecs.close();
 		return result;
 	}
 
@@ -1225,8 +1232,9 @@ public class DictionaryStore {
 									// groups written so far.
 									return;
 								}
+								InputStream raw = res.openRawResource(resId);
 								try {
-									byte[] stream = CryptoUtils.encrypt(byteKey, IOUtils.toByteArray(res.openRawResource(resId)));
+									byte[] stream = CryptoUtils.encrypt(byteKey, IOUtils.toByteArray(raw));
 									FileUtils.saveBytesToFile(audioId,
 											stream, audioId);
 
@@ -1234,6 +1242,8 @@ public class DictionaryStore {
 								} catch (IOException e) {
 									e.printStackTrace();
 									return;
+								} finally {
+									IOUtils.closeQuietly(raw);
 								}
 							}
 						}
@@ -1369,6 +1379,7 @@ public class DictionaryStore {
 					allRecs.getString(4), allRecs.getString(5), allRecs.getString(6)));
 			allRecs.moveToNext();
 		}
+		allRecs.close();
 		return result;
 	}
 

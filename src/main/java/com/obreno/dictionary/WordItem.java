@@ -171,6 +171,6 @@ public class WordItem implements Comparable {
         if (((WordItem) another).order == 0 && this.order == 0)
             return this.word.compareToIgnoreCase(((WordItem) another).word);
         else
-            return this.order < ((WordItem) another).order ? -1 : 1;
+            return Integer.compare(this.order, ((WordItem) another).order);
     }
 }
