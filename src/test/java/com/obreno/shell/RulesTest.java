@@ -17,6 +17,7 @@ import com.obreno.ui.activity.TryGetUserIdAndAuthActivity;
 import com.obreno.ui.activity.WelcomeActivity;
 import com.obreno.utils.AppSettings;
 import com.obreno.utils.Prefs;
+import com.obreno.web.ServerUrl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +111,66 @@ public class RulesTest {
         WelcomeActivity welcome = Screens.next(WelcomeActivity.class);
         assertNotNull(welcome.findViewById(R.id.sign_in));
         nothingStarted();
+    }
+
+    /** The lookup request fails while the device is online: the pair counts as refused, the owners are looked up. */
+    @Test
+    public void userIdLookupFailingOnline() throws Exception {
+        Prefs.putString2("login", "demo");
+        Prefs.putString2("pass", "demo");
+        Screens.start();
+        Prefs.putString2(ServerUrl.PREF_SERVER_URL, Prefs.getString2(ServerUrl.PREF_SERVER_URL, "") + "/down");
+        TryGetUserIdAndAuthActivity lookup = Screens.next(TryGetUserIdAndAuthActivity.class);
+        TestEnv.waitFor(() -> AppSettings.loggedOut || lookup.findViewById(R.id.try_again).isEnabled());
+        assertTrue(AppSettings.loggedOut);
+        Screens.expectStarted(SetOwnersActivity.class);
+    }
+
+    /** Plays a database upgrade on another thread, as DatabaseOpenHelper.onUpgrade does; it ends on the latch. */
+    private static Thread upgrade(CountDownLatch end) {
+        DatabaseOpenHelper.isAccessible = false;
+        DatabaseOpenHelper.isReady = false;
+        Thread thread = new Thread(() -> {
+            synchronized (DatabaseOpenHelper.upgradeLock) {
+                try {
+                    end.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                DatabaseOpenHelper.upgradeLock.notify();
+                DatabaseOpenHelper.isReady = true;
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    /** The start needs the owners lookup while an upgrade runs: the screen is not held up, the lookup opens after it. */
+    @Test
+    public void ownersLookupDuringUpgrade() throws Exception {
+        CountDownLatch end = new CountDownLatch(1);
+        Thread upgrade = upgrade(end);
+        Screens.start();
+        assertFalse(DatabaseOpenHelper.isReady);
+        end.countDown();
+        upgrade.join();
+        Screens.expectStarted(SetOwnersActivity.class);
+    }
+
+    /** The user id lookup answers while an upgrade runs: the screen is not held up, the owners lookup opens after it. */
+    @Test
+    public void userIdLookupDuringUpgrade() throws Exception {
+        Prefs.putString2("login", "demo");
+        Prefs.putString2("pass", "demo");
+        Screens.start();
+        CountDownLatch end = new CountDownLatch(1);
+        Thread upgrade = upgrade(end);
+        TryGetUserIdAndAuthActivity lookup = Screens.next(TryGetUserIdAndAuthActivity.class);
+        TestEnv.waitFor(lookup::isFinishing);
+        assertFalse(DatabaseOpenHelper.isReady);
+        end.countDown();
+        upgrade.join();
+        Screens.expectStarted(SetOwnersActivity.class);
     }
 
     /** A pair without a password is not saved; a saved pair with its user id needs no lookup. */

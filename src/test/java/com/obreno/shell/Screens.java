@@ -16,6 +16,7 @@ import com.obreno.web.model.UserIdLookupResponse;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
@@ -45,8 +46,13 @@ final class Screens {
 
     /** The intent of the activity the app started last, which must be of the given class. */
     static Intent expectStarted(Class<?> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // The owners lookup is started from a worker thread once the database is ready.
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (app.peekNextStartedActivity() == null && System.currentTimeMillis() < end);
+        Intent intent = app.getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;

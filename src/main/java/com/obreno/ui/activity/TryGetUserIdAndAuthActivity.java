@@ -14,8 +14,7 @@ import com.obreno.utils.AppSettings;
 import com.obreno.web.action.AuthAction;
 import com.obreno.web.model.AuthRequest;
 import com.obreno.web.model.UserIdResponse;
-
-import java.net.InetAddress;
+import com.octo.android.robospice.networkstate.DefaultNetworkStateChecker;
 
 public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
 
@@ -30,26 +29,31 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
     }
 
     /**
-     * Blocks the calling thread until DatabaseOpenHelper.isReady is set, so SetOwnersActivity
-     * never opens before the database upgrade has signalled upgradeLock. If the wait is
-     * interrupted, no screen is opened.
+     * Blocks a worker thread, not the calling one, until DatabaseOpenHelper.isReady is set, so
+     * SetOwnersActivity never opens before the database upgrade has signalled upgradeLock. If the
+     * wait is interrupted, no screen is opened.
      */
     private void waitAndOpenSetOwners() {
-        synchronized (DatabaseOpenHelper.upgradeLock) {
-            try {
-                if (! DatabaseOpenHelper.isReady) {
-                    DatabaseOpenHelper.upgradeLock.wait();
-                }
-                Intent intent = new Intent(getApplicationContext(), SetOwnersActivity.class);
-                // NEW_TASK together with CLEAR_TASK removes this activity and every other activity
-                // in the task.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (DatabaseOpenHelper.upgradeLock) {
+                    try {
+                        if (! DatabaseOpenHelper.isReady) {
+                            DatabaseOpenHelper.upgradeLock.wait();
+                        }
+                        Intent intent = new Intent(getApplicationContext(), SetOwnersActivity.class);
+                        // NEW_TASK together with CLEAR_TASK removes this activity and every other
+                        // activity in the task.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
 
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
-        }
+        }).start();
     }
     /**
      * The fields are set before the request so that the success callback saves the same pair that
@@ -65,16 +69,14 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
     }
 
     /**
-     * Any exception from the name lookup counts as no network. The lookup runs on the calling
-     * thread.
+     * Asks the connectivity service, as the request service does before each request; any
+     * exception counts as no network.
      */
     public boolean isInternetAvailable() {
         boolean availableNetWork;
 
         try {
-            InetAddress ipAddr = InetAddress.getByName("google.com");
-
-            if (ipAddr.equals("")) {
+            if (! new DefaultNetworkStateChecker().isNetworkAvailable(this)) {
                 availableNetWork = false;
             } else {
                 availableNetWork = true;
