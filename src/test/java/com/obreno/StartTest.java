@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -43,5 +44,15 @@ public class StartTest {
         TestEnv.waitFor(() -> !DictionaryStore.getInstance().getParentGroups().isEmpty());
         List<WordItem> dictionaries = DictionaryStore.getInstance().getParentGroups();
         assertEquals("default_dictionary", dictionaries.get(0).id);
+    }
+
+    @Test
+    public void firstStartTurnedDuringLogoStillShowsLoginAndImportsDefaultDictionary() throws Exception {
+        ActivityController<WelcomeActivity> start = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        start.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertNotNull(start.get().findViewById(R.id.sign_in));
+        TestEnv.waitFor(() -> !DictionaryStore.getInstance().getParentGroups().isEmpty());
     }
 }

@@ -30,6 +30,7 @@ public class WelcomeActivity extends DrawerActivity {
      * True while the first-start logo is shown; onKeyDown swallows Back during that time.
      */
     private boolean welcomeShown = false;
+    private Handler handler;
 
     /**
      * Starts the base dictionary prefetch in the background, then swaps the content for the login
@@ -71,10 +72,10 @@ public class WelcomeActivity extends DrawerActivity {
 
         FileUtils.deleteOldTempFiles();
         setContentView(R.layout.fragment_logo);
-        Handler handler = new Handler();
+        handler = new Handler();
         // Read before postDelayed, so the first start waits 3000 ms for the logo and later starts
-        // wait 1 ms.
-        isFirstStart = FirstStartPrefs.isFirstStart();
+        // wait 1 ms. A first start whose runnable was removed in onDestroy is still pending.
+        isFirstStart = FirstStartPrefs.isFirstStart() || isFirstStart;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -152,6 +153,12 @@ public class WelcomeActivity extends DrawerActivity {
                 }
             }
         }, isFirstStart ? 3000 : 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
