@@ -179,12 +179,12 @@ public class SignInActivity extends BaseSpiceActivity {
 
 						DictionaryInfoFragment.isPendingPurchase = true;
 						DictionaryInfoFragment.keepStoreAlive = true;
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 
 					} else {
 						Intent intent = new Intent(SignInActivity.this, GroupsActivity.class);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 					}
 				} else {
@@ -192,6 +192,8 @@ public class SignInActivity extends BaseSpiceActivity {
 					passwordField.requestFocus();
 					errorText.setText(result.getErrorMessage());
 				}
+			} else {
+				errorText.setText(R.string.msg_error_no_internet);
 			}
 		}
 	}
