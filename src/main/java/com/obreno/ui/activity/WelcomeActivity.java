@@ -30,6 +30,7 @@ public class WelcomeActivity extends DrawerActivity {
      * True while the first-start logo is shown; onKeyDown swallows Back during that time.
      */
     private boolean welcomeShown = false;
+    private Handler handler;
 
     /**
      * Starts the base dictionary prefetch in the background, then swaps the content for the login
@@ -71,10 +72,10 @@ public class WelcomeActivity extends DrawerActivity {
 
         FileUtils.deleteOldTempFiles();
         setContentView(R.layout.fragment_logo);
-        Handler handler = new Handler();
+        handler = new Handler();
         // Read before postDelayed, so the first start waits 3000 ms for the logo and later starts
-        // wait 1 ms.
-        isFirstStart = FirstStartPrefs.isFirstStart();
+        // wait 1 ms. A first start whose runnable was removed in onDestroy is still pending.
+        isFirstStart = FirstStartPrefs.isFirstStart() || isFirstStart;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -104,21 +105,26 @@ public class WelcomeActivity extends DrawerActivity {
                     startActivity(intent);
 
                 } else if (AppSettings.getNeedFindOut().equals("yes") && !DatabaseOpenHelper.isAccessible) {
-                    // The Handler was created in onCreate, so this runs on the main thread and
-                    // blocks it until the database upgrade notifies upgradeLock.
-                    synchronized (DatabaseOpenHelper.upgradeLock) {
-                        try {
-                            if (! DatabaseOpenHelper.isReady) {
-                                DatabaseOpenHelper.upgradeLock.wait();
-                            }
-                            Intent intent = new Intent(getApplicationContext(), SetOwnersActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent);
+                    // The Handler was created in onCreate, so this runs on the main thread; a
+                    // worker thread waits until the database upgrade notifies upgradeLock.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (DatabaseOpenHelper.upgradeLock) {
+                                try {
+                                    if (! DatabaseOpenHelper.isReady) {
+                                        DatabaseOpenHelper.upgradeLock.wait();
+                                    }
+                                    Intent intent = new Intent(getApplicationContext(), SetOwnersActivity.class);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    startActivity(intent);
 
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
-                    }
+                    }).start();
                 } else {
 
                     // With saved credentials and not logged out, open GroupsActivity, finish WelcomeActivity and return
@@ -147,6 +153,12 @@ public class WelcomeActivity extends DrawerActivity {
                 }
             }
         }, isFirstStart ? 3000 : 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
