@@ -265,12 +265,12 @@ public class RegistrationActivity extends BaseSpiceActivity {
                                     StoreActivity.cachedFlag = true;
                                     DictionaryInfoFragment.isPendingPurchase = true;
                                     DictionaryInfoFragment.keepStoreAlive = true;
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                 }
                                 else {
                                     Intent intent = new Intent(RegistrationActivity.this, GroupsActivity.class);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                 }
                                 formView.setVisibility(View.GONE);
