@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,7 +136,10 @@ public class ShellTest {
     public void settings() throws Exception {
         Screens.click(Screens.start(), R.id.continue_without_reg);
         TestEnv.drawer(Screens.next(GroupsActivity.class), 2);
-        SettingsActivity settings = Screens.next(SettingsActivity.class);
+        // recreated, as on a rotation: the restored list alone
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                Screens.expectStarted(SettingsActivity.class)).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.container)).getChildCount());
         assertTrue(highlighted(settings, 2));
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settings");
         for (String key : new String[]{"textsize", "firstside", "Hide_transcription", "Auto_audio",
@@ -163,8 +167,13 @@ public class ShellTest {
         Screens.click(Screens.start(), R.id.continue_without_reg);
         GroupsActivity groups = Screens.next(GroupsActivity.class);
         shadowOf(groups).clickMenuItem(R.id.sync);
-        SettingsSyncActivity sync = Screens.next(SettingsSyncActivity.class);
+        // recreated from its saved state, as on a rotation: the restored panel alone
+        android.content.Intent open = Screens.expectStarted(SettingsSyncActivity.class);
+        android.os.Bundle state = new android.os.Bundle();
+        Robolectric.buildActivity(SettingsSyncActivity.class, open).setup().saveInstanceState(state);
+        SettingsSyncActivity sync = Robolectric.buildActivity(SettingsSyncActivity.class, open).setup(state).get();
         assertEquals(View.GONE, sync.findViewById(R.id.view_sync).getVisibility());
+        assertEquals(1, ((ViewGroup) sync.findViewById(R.id.view_not_auth_container)).getChildCount());
         Screens.click(sync, R.id.sign_in);
         SignInActivity signIn = Screens.next(SignInActivity.class);
         Screens.type(signIn, R.id.login, "syncer");

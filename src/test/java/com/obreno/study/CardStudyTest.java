@@ -169,6 +169,7 @@ public class CardStudyTest {
         WordItem dictionary = add("Мой словарь", null, "");
         add("Глаголы", dictionary.id, "");
         add("Прочее", dictionary.id, "");
+        WordItem gone = add("Одна", add("Второй", null, "").id, "");
         groups.pause().resume();
         tapRow(groups.get(), "Мой словарь");
         swipeRow(groups.get(), "Глаголы").findViewById(R.id.groups_row_add).performClick();
@@ -193,6 +194,17 @@ public class CardStudyTest {
         String shown = face(cards.get());
         click(cards.get(), R.id.button_edit);
         form = open(cards, AddEditWordsActivity.class).get();
+        // a dictionary whose last group went meanwhile (the drawer leads to the groups screen) takes nothing
+        DictionaryStore.getInstance().deleteGroup(gone.id);
+        Spinner dictionaries = (Spinner) form.findViewById(R.id.dictionary);
+        int mine = dictionaries.getSelectedItemPosition();
+        dictionaries.setSelection(1 - mine);
+        idle();
+        click(form, R.id.add);
+        assertEquals(str(R.string.msg_list_of_groups_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        dictionaries.setSelection(mine);
+        idle();
         ((EditText) form.findViewById(R.id.word)).setText(shown + "!");
         ((Spinner) form.findViewById(R.id.group)).setSelection(1);
         click(form, R.id.add);

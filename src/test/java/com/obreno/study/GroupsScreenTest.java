@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,7 +195,12 @@ public class GroupsScreenTest {
     public void marksArePostponedThenGradedAndMarkOneWordsBecomeDifficult() throws Exception {
         startGroups();
         TestEnv.drawer(groups.get(), 4);
-        ExamActivity exam = open(groups, ExamActivity.class).get();
+        ActivityController<ExamActivity> screen = open(groups, ExamActivity.class);
+        // left and come back to: the new dictionary dialog alone
+        Dialog left = ShadowDialog.getLatestDialog();
+        screen.pause().stop().restart().start().resume();
+        assertFalse(left.isShowing());
+        ExamActivity exam = screen.get();
         Dialog dictionaries = ShadowDialog.getLatestDialog();
         choices(dictionaries).performItemClick(null, 0, 0);
         idle();

@@ -163,7 +163,11 @@ public class AddEditWordsActivity extends DrawerActivity {
         word.firstWord = wordField.getText().toString();
         word.secondWord = translationField.getText().toString();
         // The group comes from the spinner, so saving can move the word to another group or
-        // dictionary.
+        // dictionary. A dictionary without groups leaves nothing selected, and nothing is saved.
+        if (groupSpinner.getSelectedItem() == null) {
+            Toast.makeText(getApplicationContext(), R.string.msg_list_of_groups_empty, Toast.LENGTH_SHORT).show();
+            return;
+        }
         word.rObjId = ((WordItem)groupSpinner.getSelectedItem()).getId();
         if (DictionaryStore.getInstance().updateWordSynced(word)) {
             Toast.makeText(getApplicationContext(), R.string.success, Toast.LENGTH_SHORT).show();

@@ -135,7 +135,7 @@ public abstract class BaseActivity extends Activity {
                 if (onClick != null) {
                     onClick.onClick(dialog, id);
                 }
-                dismissDialog();
+                dialog.dismiss();
             }
         });
         showDialog(builder.create());
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends Activity {
                 if (successOnClick != null) {
                     successOnClick.onClick(dialog, id);
                 }
-                dismissDialog();
+                dialog.dismiss();
             }
         }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends Activity {
                     failOnClick.onClick(dialog, id);
                 }
 
-                dismissDialog();
+                dialog.dismiss();
             }
         });
         showDialog(builder.create());

@@ -308,6 +308,14 @@ public class ExamActivity extends DrawerActivity {
      * dialog.
      */
     private void showDictionaryDialog() {
+        // Dialogs left from an earlier resume go first, as selection starts over; dismiss() does
+        // not fire the dictionary dialog's cancel listener.
+        if (groupDialog != null) {
+            groupDialog.dismiss();
+        }
+        if (dictionaryDialog != null) {
+            dictionaryDialog.dismiss();
+        }
         // To open dictionary Dialog
         dictionaryDialog = new Dialog(this, android.R.style.Theme_Holo_Light_Dialog);
         dictionaryDialog.setContentView(R.layout.dialog_exam_groupselect);
@@ -411,6 +419,7 @@ public class ExamActivity extends DrawerActivity {
                 cursor.moveToNext();
             } while (charsum < addrange && !cursor.isAfterLast());
         }
+        cursor.close();
         return preview.toString();
     }
 

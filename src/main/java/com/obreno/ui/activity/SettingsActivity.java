@@ -20,9 +20,12 @@ public class SettingsActivity extends DrawerActivity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
         // commitAllowingStateLoss lets the add go through even after the state has been saved.
-        getFragmentManager().beginTransaction()
-                .add(R.id.container, new SettingsFragment(), "settings")
-                .commitAllowingStateLoss();
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.container, new SettingsFragment(), "settings")
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override

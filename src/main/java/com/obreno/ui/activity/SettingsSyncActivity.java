@@ -112,9 +112,12 @@ public class SettingsSyncActivity extends BaseSpiceActivity {
 
 		AppSettings.Credentials credentials = AppSettings.getCredentials();
 		if (!AppSettings.hasSavedCredentials() || AppSettings.loggedOut) {
-			getFragmentManager().beginTransaction()
-					.add(R.id.view_not_auth_container, new NotAuthFragment())
-					.commitAllowingStateLoss();
+			// A recreated screen gets its panel back from the saved state.
+			if (savedInstanceState == null) {
+				getFragmentManager().beginTransaction()
+						.add(R.id.view_not_auth_container, new NotAuthFragment())
+						.commitAllowingStateLoss();
+			}
 			syncView.setVisibility(View.GONE);
 		} else {
 			userNameText.setText(credentials.getLogin());
