@@ -148,14 +148,19 @@ public class AddEditGroupActivity extends DrawerActivity {
 
             // Выбираем словарь по-умолчанию
             int i = 0;
-            // The index follows visibleGroups, which is also the adapter order. If the parent is
-            // hidden or absent, the spinner keeps its default position.
+            // The index follows visibleGroups, which is also the adapter order. A parent filtered
+            // out above is added at the end and selected, so saving keeps it; an absent one leaves
+            // the spinner at its default position.
             for (WordItem g : visibleGroups) {
                 if (g.id.equals(initialId)) {
                     parentSpinner.setSelection(i);
                     break;
                 }
                 ++i;
+            }
+            if (i == visibleGroups.size() && DictionaryStore.getInstance().getGroup(initialId) != null) {
+                spinnerAdapter.add(DictionaryStore.getInstance().getGroup(initialId));
+                parentSpinner.setSelection(i);
             }
         }
         

@@ -210,7 +210,10 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
-        registerFinishReceiver();
+        // super calls onCreate(Bundle), which has registered the receiver already.
+        if (finishReceiver == null) {
+            registerFinishReceiver();
+        }
     }
 
     @Override

@@ -506,6 +506,9 @@ public class ExamActivity extends DrawerActivity {
         if (resultDialog != null) {
             resultDialog.dismiss();
         }
+        if (finishDialog != null) {
+            finishDialog.dismiss();
+        }
     }
 
     @Override
@@ -523,9 +526,9 @@ public class ExamActivity extends DrawerActivity {
     protected void onResume() {
         super.onResume();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        // hide() keeps the dialog object; the checks below decide what is shown next.
+        // The checks below decide what is shown next.
         if (finishDialog != null && finishDialog.isShowing()) {
-            finishDialog.hide();
+            finishDialog.dismiss();
         }
         ListView wordList = (ListView) findViewById(R.id.WordsList);
         wordList.setAdapter(null);

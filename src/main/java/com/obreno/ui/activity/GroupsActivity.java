@@ -60,7 +60,7 @@ public class GroupsActivity extends DrawerActivity implements ActivityCallback, 
      */
     private static WordItem pendingGroup = null;
     private static boolean refreshOnResume = false;
-    private static Menu optionsMenu = null;
+    private Menu optionsMenu = null;
 
 
     public static void setPendingGroup(WordItem pendingGroup) {
@@ -466,5 +466,15 @@ public class GroupsActivity extends DrawerActivity implements ActivityCallback, 
             searchItem.collapseActionView();
         instance = this;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The statics let go of this screen once it is gone.
+        if (instance == this)
+            instance = null;
+        if (activeInstance == this)
+            activeInstance = null;
     }
 }
