@@ -135,7 +135,7 @@ public abstract class BaseActivity extends Activity {
                 if (onClick != null) {
                     onClick.onClick(dialog, id);
                 }
-                dismissDialog();
+                dialog.dismiss();
             }
         });
         showDialog(builder.create());
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends Activity {
                 if (successOnClick != null) {
                     successOnClick.onClick(dialog, id);
                 }
-                dismissDialog();
+                dialog.dismiss();
             }
         }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends Activity {
                     failOnClick.onClick(dialog, id);
                 }
 
-                dismissDialog();
+                dialog.dismiss();
             }
         });
         showDialog(builder.create());
@@ -210,7 +210,10 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
-        registerFinishReceiver();
+        // super calls onCreate(Bundle), which has registered the receiver already.
+        if (finishReceiver == null) {
+            registerFinishReceiver();
+        }
     }
 
     @Override

@@ -308,6 +308,14 @@ public class ExamActivity extends DrawerActivity {
      * dialog.
      */
     private void showDictionaryDialog() {
+        // Dialogs left from an earlier resume go first, as selection starts over; dismiss() does
+        // not fire the dictionary dialog's cancel listener.
+        if (groupDialog != null) {
+            groupDialog.dismiss();
+        }
+        if (dictionaryDialog != null) {
+            dictionaryDialog.dismiss();
+        }
         // To open dictionary Dialog
         dictionaryDialog = new Dialog(this, android.R.style.Theme_Holo_Light_Dialog);
         dictionaryDialog.setContentView(R.layout.dialog_exam_groupselect);
@@ -411,6 +419,7 @@ public class ExamActivity extends DrawerActivity {
                 cursor.moveToNext();
             } while (charsum < addrange && !cursor.isAfterLast());
         }
+        cursor.close();
         return preview.toString();
     }
 
@@ -497,6 +506,9 @@ public class ExamActivity extends DrawerActivity {
         if (resultDialog != null) {
             resultDialog.dismiss();
         }
+        if (finishDialog != null) {
+            finishDialog.dismiss();
+        }
     }
 
     @Override
@@ -514,9 +526,9 @@ public class ExamActivity extends DrawerActivity {
     protected void onResume() {
         super.onResume();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        // hide() keeps the dialog object; the checks below decide what is shown next.
+        // The checks below decide what is shown next.
         if (finishDialog != null && finishDialog.isShowing()) {
-            finishDialog.hide();
+            finishDialog.dismiss();
         }
         ListView wordList = (ListView) findViewById(R.id.WordsList);
         wordList.setAdapter(null);
