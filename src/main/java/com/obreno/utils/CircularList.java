@@ -36,12 +36,12 @@ public class CircularList<T>{
                 tail = node;
                 current = node;
             } else {
-                node.previous = head;
-                node.next = tail;
+                node.previous = tail;
+                node.next = head;
 
-                head.next = node;
+                tail.next = node;
 
-                tail.previous = node;
+                head.previous = node;
                 tail = node;
             }
         }
@@ -63,10 +63,11 @@ public class CircularList<T>{
             Node node = new Node();
             node.value = value;
             node.previous = current.previous;
-            node.next = current.next;
+            node.next = current;
 
             current.previous.next = node;
-            current.next.previous = node;
+            current.previous = node;
+            if (current == head) head = node;
             current = node;
         }
     }
@@ -104,9 +105,9 @@ public class CircularList<T>{
 
             previous.next = current.next;
             current.next.previous = previous;
-            // add() вставляет между head и tail, поэтому оба должны остаться в кольце
-            if (current == head) head = previous;
-            if (current == tail) tail = current.next;
+            // add() вставляет между tail и head, поэтому оба должны остаться в кольце
+            if (current == head) head = current.next;
+            if (current == tail) tail = previous;
             current = previous;
 
         }

@@ -48,15 +48,29 @@ public class CardQueueTest {
     @Test
     public void bothWaysMeetEveryCardOnceAndRemovalKeepsTheRingWhole() {
         PairedSlots<String> queue = queue("a", "b", "c", "d");
-        assertRing(queue, "a", "d", "c", "b", "a");
+        assertRing(queue, "a", "b", "c", "d", "a");
         queue.removeCurrent();
         queue.add("e");
-        assertRing(queue, "b", "e", "d", "c", "b");
+        assertRing(queue, "d", "e", "b", "c", "d");
         for (int i = 0; i < 4; i++) {
             queue.removeCurrent();
         }
         assertTrue(queue.isEmpty());
         assertNull(queue.getCurrent());
+    }
+
+    @Test
+    public void aCardInsertedBeforeTheCurrentOneOrAddedAfterARemovedLastOneKeepsItsPlace() {
+        PairedSlots<String> queue = queue("a", "b", "c");
+        queue.insertBeforeCurrent("x");
+        queue.add("d");
+        assertRing(queue, "x", "a", "b", "c", "d", "x");
+        queue.moveToTail();
+        queue.removeCurrent();
+        queue.add("e");
+        assertRing(queue, "c", "e", "x", "a", "b", "c");
+        queue.insertBeforeCurrent("y");
+        assertRing(queue, "y", "c", "e", "x", "a", "b", "y");
     }
 
     @Test
