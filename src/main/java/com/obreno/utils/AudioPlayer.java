@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Holds one shared player for the whole app; each play call replaces the reference, and the
- * completion and error paths release that player.
+ * completion, error and stop paths release that player.
  */
 public class AudioPlayer {
     public static MediaPlayer player;
@@ -33,6 +33,8 @@ public class AudioPlayer {
         // MediaPlayer rejects with IllegalStateException.
         if (player!=null && isPlaying) {
             player.stop();
+            player.release();
+            isPlaying = false;
         }
 
     }
@@ -80,10 +82,15 @@ public class AudioPlayer {
                 // the player is released here, so it must not be stopped later
                 isPlaying = false;
                 player.release();
+            } finally {
+                is.close();
             }
         } catch (IOException exception) {
             exception.toString();
             exception.printStackTrace();
+            if (view!=null) {
+                view.setAlpha((float) 0.5);
+            }
         }
 
     }
@@ -91,7 +98,8 @@ public class AudioPlayer {
     public static void stopPlayback(View v){
         if (player!=null && isPlaying) {
             player.stop();
-
+            player.release();
+            isPlaying = false;
         }
     }
     /**
@@ -125,6 +133,8 @@ public class AudioPlayer {
                 // the player is released here, so it must not be stopped later
                 isPlaying = false;
                 player.release();
+            } finally {
+                is.close();
             }
         } catch (IOException exception) {
     exception.toString();

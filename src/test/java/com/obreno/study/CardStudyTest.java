@@ -1,6 +1,7 @@
 package com.obreno.study;
 
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Words and cards (jobs 4-7 and 9), reached from the app's start through the groups screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,7 @@ public class CardStudyTest {
         int raw = card.getResources().getIdentifier(sound(now), "raw", card.getPackageName());
         assertArrayEquals(IOUtils.toByteArray(card.getResources().openRawResource(raw)),
                 IOUtils.toByteArray(new FileInputStream(played[0])));
+        MediaPlayer sounding = AudioPlayer.player;
         swipeCard(card, 300, 0);
         assertEquals(now, face(card));
 
@@ -105,6 +109,8 @@ public class CardStudyTest {
 
         click(card, R.id.button_flip);
         assertTrue(face(card).startsWith(sound(now)));
+        // the flip stops the sound and frees its player
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounding).getState());
         assertEquals(card.getResources().getStringArray(R.array.firstsidelist)[1],
                 PreferenceManager.getDefaultSharedPreferences(card).getString("firstside", ""));
         assertEquals(2, animals().level);
