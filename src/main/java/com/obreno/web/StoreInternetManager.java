@@ -1136,6 +1136,7 @@ public class StoreInternetManager implements ListResultListener {
          */
         private ArrayList<String> readArchiveEntries(String temp) {
             ArrayList<String> downloadedIds = null, tempDownloaded;
+            ZipInputStream zStream = null;
 
             try {
                 tempDownloaded = new ArrayList<String>();
@@ -1143,7 +1144,7 @@ public class StoreInternetManager implements ListResultListener {
                 // the full path.
                 temp = FileUtils.getTempDir() + temp;
                 FileInputStream fileStream = new FileInputStream(temp);
-                ZipInputStream zStream = new ZipInputStream(fileStream);
+                zStream = new ZipInputStream(fileStream);
 
                 ZipEntry zEntry = null;
                 while ((zEntry = zStream.getNextEntry()) != null) {
@@ -1157,8 +1158,9 @@ public class StoreInternetManager implements ListResultListener {
             }
             catch (Exception e) {
 
-                // A corrupt archive is deleted. Only a failed delete lowers the depth and sends a
-                // report.
+                // A corrupt archive is closed and deleted. Only a failed delete lowers the depth and
+                // sends a report.
+                IOUtils.closeQuietly(zStream);
                 File f = new File(temp);
                 if (!f.delete()) {
                     DictionaryStore.decrementDepth();
@@ -1271,13 +1273,15 @@ public class StoreInternetManager implements ListResultListener {
          * written.
          */
         public void saveAudioFromZip(String tempFolder) {
+            ZipInputStream zStream = null;
+            ZipFile zipFile = null;
             try {
                 String tarName = FileUtils.getTempDir() + tempFolder;
                 FileInputStream fileStream = new FileInputStream(tarName);
-                ZipInputStream zStream = new ZipInputStream(fileStream);
+                zStream = new ZipInputStream(fileStream);
 
                 // Entries are listed through the stream and their content is read through ZipFile.
-                ZipFile zipFile = new ZipFile(tarName);
+                zipFile = new ZipFile(tarName);
                 ZipEntry zEntry = null;
 
                 while ((zEntry = zStream.getNextEntry()) != null) {
@@ -1290,6 +1294,7 @@ public class StoreInternetManager implements ListResultListener {
                     }
                     InputStream inputStream = zipFile.getInputStream(zEntry);
                     byte[] content = IOUtils.toByteArray(inputStream);
+                    inputStream.close();
                     FileUtils.saveBytesToFile(name, content, name);
 
                     // Progress goes up by one per entry from the stored count, not from a recount
@@ -1339,6 +1344,9 @@ public class StoreInternetManager implements ListResultListener {
                 App.getErrorHandler();
                 CrashReporter.reportCrash(null, null,
                     message, true);
+            } finally {
+                IOUtils.closeQuietly(zStream);
+                IOUtils.closeQuietly(zipFile);
             }
 
             // This check also runs after an exception, so a partly extracted archive can still
@@ -1364,8 +1372,8 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         /**
-         * A null response counts as a failed batch. A non-null one names the archive saved in the
-         * temp dir.
+         * A null response counts as a failed batch, as does an archive that cannot be read. A
+         * non-null one names the archive saved in the temp dir.
          */
         @Override
         public void a(byte[] response) {
@@ -1448,7 +1456,12 @@ public class StoreInternetManager implements ListResultListener {
                 downloadedArchive = new String(response);
                 downloadedIds = readArchiveEntries(downloadedArchive);
                 unzippingFailed = (downloadedIds == null);
-                // Any non-null response resets the retry count.
+                // A bad archive counts as a failed batch, like no data; a good one resets the
+                // retry count.
+                if (unzippingFailed) {
+                    a((byte[]) null);
+                    return;
+                }
                 retryCount = 0;
                 downloadAudioPack(downloadedArchive, unzippingFailed, downloadedIds);
             }

@@ -168,4 +168,23 @@ public class AccountTest {
         Screens.next(WelcomeActivity.class);
         Screens.expectStarted(GroupsActivity.class);
     }
+
+    /** A group that the server gives no reply for (each try) does not stop the owners lookup. */
+    @Test
+    public void ownersLookupGoesOnPastAGroupWithoutAReply() throws Exception {
+        Prefs.putBoolean2("first_start", false);
+        Prefs.putString2("login", "demo");
+        Prefs.putString2("pass", "demo");
+        WordItem mine = new WordItem();
+        mine.word = "Mine";
+        DictionaryStore.getInstance().addGroup(mine);
+        server.replaceReply("/actions/getdictionaryowner", 0, 4, null);
+        Screens.start();
+        Screens.next(TryGetUserIdAndAuthActivity.class);
+        TestEnv.waitFor(AppSettings::hasSavedCredentials);
+        Screens.next(SetOwnersActivity.class);
+        TestEnv.waitFor(() -> "no".equals(AppSettings.getNeedFindOut()));
+        server.replaceReply("/actions/getdictionaryowner", 0, 0, null);
+        Screens.next(WelcomeActivity.class);
+    }
 }

@@ -205,6 +205,37 @@ public class StoreDownloadTest {
         assertEquals(0, DictionaryStore.getInstance().countDownloadedAudioWords("EN_FIRST"));
     }
 
+    /** Job 8: an archive that keeps coming cut short (its MD5 matching) gives up the same way. */
+    @Test
+    public void audioGivesUpAfterTheRetryLimitOfUnreadableArchives() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            server.truncateNextAudioArchive();
+        }
+        StoreActivity store = openStore();
+        row(store, 0).findViewById(R.id.b_download).performClick();
+        TestEnv.waitFor(() -> nextAppStartPeek() != null);
+        downloadDialog().findViewById(R.id.btnWithAudio).performClick();
+        String message = "Архив с аудио повреждён: контрольная сумма не совпала. Попробуйте скачать ещё раз.";
+        TestEnv.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, DictionaryStore.getInstance().countDownloadedAudioWords("EN_FIRST"));
+    }
+
+    /** Job 7: a later page of words that comes back with an error shows the server's message and stores nothing. */
+    @Test
+    public void wordsDownloadStopsOnALaterPageWithAnError() throws Exception {
+        Map<String, Object> busy = new java.util.HashMap<>();
+        busy.put("State", 503);
+        busy.put("ErrorMessage", "Сервер занят");
+        server.replaceReply("/actions/getdictionary", 1, 1, busy);
+        StoreActivity store = openStore();
+        row(store, 0).findViewById(R.id.b_download).performClick();
+        TestEnv.waitFor(() -> nextAppStartPeek() != null);
+        downloadDialog().findViewById(R.id.btnWithoutAudio).performClick();
+        TestEnv.waitFor(() -> "Сервер занят".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, DictionaryStore.getInstance().countDictionaryWords("en_first@" + user));
+        assertEquals(0, DictionaryStore.getTransactionDepth());
+    }
+
     private static void runTasksUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {

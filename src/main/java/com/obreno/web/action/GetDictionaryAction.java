@@ -97,7 +97,8 @@ public class GetDictionaryAction extends AbstractRequest {
   lastResponse = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getdictionary"), firstRequest,
     PagedRecordsResponse.class);
 
-  // Returns early without storing anything when there is no reply or the state is not 200.
+  // Returns early without storing anything when there is no reply or the state is not 200, here
+  // and for every later page.
   if(lastResponse == null ||
     lastResponse.getState() != 200 ||
     lastResponse.getIsLast().toLowerCase() == "true" )
@@ -116,6 +117,8 @@ public class GetDictionaryAction extends AbstractRequest {
    PagedRecordsResponse myResponse = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getdictionary"), currentRequest,
      PagedRecordsResponse.class);
    lastResponse = myResponse;
+   if(lastResponse == null || lastResponse.getState() != 200)
+    return lastResponse;
    collectRecords(lastResponse);
   }
 

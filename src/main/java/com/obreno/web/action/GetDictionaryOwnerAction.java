@@ -22,10 +22,10 @@ public class GetDictionaryOwnerAction extends AbstractRequest {
  }
 
  /**
-  * A missing UserId is treated as an empty string before it is applied.
+  * A missing reply or UserId is treated as an empty string before it is applied.
   */
  private void applyOwner(DictionaryStore database, UserIdResponse2 response, WordItem group) {
-  String userId = response.getUserId();
+  String userId = response == null ? null : response.getUserId();
   if(userId == null) userId = "";
   applyOwner(database, userId, group);
  }

@@ -49,12 +49,12 @@ public class GetFileMapAction extends AbstractRequest {
   * Static and synchronized, so saves from concurrent actions do not interleave.
   */
  private static synchronized void saveRecords(ArrayList<Review> records, GetFileMapAction action) {
+  store.beginNestedTransaction();
   try {
-   store.beginNestedTransaction();
    for (Review review : records)
     action.saveFileMap(store, review);
+  } finally {
    store.endNestedTransaction();
-  } catch (Exception e) {
   }
  }
 
@@ -85,10 +85,11 @@ public class GetFileMapAction extends AbstractRequest {
    collectRecords(lastResponse);
   }
   // Reviews are saved and attached to the store's dictionary entry only when the final page says
-  // "true". A failure here still lets the response be returned.
+  // "true". A failed save fails the request; a failure to attach still lets the response be
+  // returned.
   if(lastResponse.getIsLast().toLowerCase().equals("true")) {
+   saveRecords(reviews, this);
    try {
-    saveRecords(reviews, this);
     StoreInternetManager.getInstance().findDictionaryById(firstRequest.getDictionaryId()).setReviews(reviews);
    } catch (Exception e) {
    }

@@ -119,6 +119,10 @@ public class StandInServer {
     private long nextTaskNumber = 1;
     private int nextUserId = 1001;
     private int failingChecksums;
+    private int truncatedArchives;
+    /** By action path: {replies still to go before the replaced ones, replies to replace}. */
+    private final Map<String, int[]> replaced = new HashMap<>();
+    private final Map<String, Object> replacements = new HashMap<>();
     private HttpServer http;
     private ExecutorService executor;
 
@@ -225,6 +229,17 @@ public class StandInServer {
         failingChecksums++;
     }
 
+    /** The next audio pack goes out cut to half its length, with the MD5 of what is sent (each call one more pack). */
+    public synchronized void truncateNextAudioArchive() {
+        truncatedArchives++;
+    }
+
+    /** After the given number of further replies to an action, the next ones (times) are this reply instead (null: a JSON null). */
+    public synchronized void replaceReply(String action, int after, int times, Object reply) {
+        replaced.put(action, new int[]{after, times});
+        replacements.put(action, reply);
+    }
+
     /** Sets the version the store lists for a dictionary (a new edition on the server). */
     public synchronized void setDictionaryVersion(String dictionaryId, String version) {
         catalogue.dictionary(dictionaryId).Version = version;
@@ -254,6 +269,13 @@ public class StandInServer {
             boolean breakChecksum;
             synchronized (this) {
                 result = action.run(request);
+                int[] left = replaced.get(path);
+                if (left != null && left[0]-- <= 0 && left[1]-- > 0)
+                    result = replacements.get(path);
+                if (result instanceof byte[] && truncatedArchives > 0) {
+                    truncatedArchives--;
+                    result = Arrays.copyOf((byte[]) result, ((byte[]) result).length / 2);
+                }
                 breakChecksum = result instanceof byte[] && failingChecksums > 0;
                 if (breakChecksum)
                     failingChecksums--;
