@@ -36,9 +36,12 @@ public class FileUtils {
             BufferedOutputStream stream;
             try {
                 stream = new BufferedOutputStream(new FileOutputStream(path));
-                stream.write(data);
-                stream.flush();
-                stream.close();
+                try {
+                    stream.write(data);
+                    stream.flush();
+                } finally {
+                    stream.close();
+                }
                 result = DictionaryStore.getInstance().saveAudioPath(path, key);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -29,16 +29,21 @@ public class PendingRequestStore {
 
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream bos = new ObjectOutputStream(fos);
-            bos.writeObject(data);
-            bos.flush();
-            bos.close();
+            try {
+                ObjectOutputStream bos = new ObjectOutputStream(fos);
+                bos.writeObject(data);
+                bos.flush();
+                bos.close();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             fileName = null;
             result = -1;
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
             fileName = null;
             result = -1;
         }
@@ -81,8 +86,12 @@ public class PendingRequestStore {
             try {
                 File file = new File(path, fileName);
                 FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                result = (ErrorReport)ois.readObject();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    result = (ErrorReport)ois.readObject();
+                } finally {
+                    fis.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -94,6 +103,9 @@ public class PendingRequestStore {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // an unreadable file would stay first and hold back every later report
+            if (result == null)
+                files[0].delete();
         }
         else
             fileName = null;
