@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -15,6 +16,7 @@ import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.WordItem;
 import com.obreno.ui.activity.AddEditWordsActivity;
 import com.obreno.ui.activity.CardActivity;
+import com.obreno.ui.widget.CardRenderer;
 import com.obreno.utils.AudioPlayer;
 
 import org.apache.commons.io.IOUtils;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +76,8 @@ public class CardStudyTest {
         DictionaryStore.getInstance().markLearned(id("птица"));
         tapRow(groups.get(), BASIC);
         CardActivity card = openGroup("Животные").get();
+        // the card layout is inflated once: its view animator and the overlay card
+        assertEquals(2, ((ViewGroup) card.findViewById(R.id.card)).getChildCount());
         Set<String> seen = new HashSet<String>();
         for (int i = 0; i < 4; i++) {
             seen.add(face(card));
@@ -110,6 +115,17 @@ public class CardStudyTest {
         assertEquals(2, animals().level);
         leaveCards(card);
         assertTrue(face(openGroup("Животные").get()).contains("\n["));
+    }
+
+    /** A card wider than the 400 dp cap keeps its text size however often it is laid out again. */
+    @Test
+    public void cardTextKeepsItsSizeWhenACappedCardIsResizedAgain() throws Exception {
+        CardRenderer cards = new CardRenderer(RuntimeEnvironment.getApplication());
+        cards.setTextSize(24);
+        cards.resize(1000, 1600);
+        Object size = field(cards, "textSize");
+        cards.resize(1000, 1600);
+        assertEquals(size, field(cards, "textSize"));
     }
 
     @Test

@@ -67,7 +67,6 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
 
     public CardLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        initViews(context);
     }
 
     public CardLayout(Context context, AttributeSet attrs, int defStyle) {

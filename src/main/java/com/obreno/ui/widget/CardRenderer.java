@@ -32,6 +32,10 @@ public class CardRenderer {
     private final Paint paint = new Paint();
 
     private int textSize = 15;
+    /**
+     * The size set by setTextSize, which resize scales from each time.
+     */
+    private int baseTextSize = 15;
 
 
     private int height = 480;
@@ -247,6 +251,7 @@ public class CardRenderer {
      * @param newHeight height of the available area
      */
     public void resize(int newWidth, int newHeight) {
+        textSize = baseTextSize;
         // Portrait: width is 90% of the area width, capped at MAX_WIDTH_DP, and height is two
         // thirds of it. E.g. 1400 px at density 3, textSize 45: 1260 > 1200, so width 1200,
         // textSize round(1200 / 28) = 43, height 800.
@@ -295,9 +300,10 @@ public class CardRenderer {
     }
 
     /**
-     * Call before resize: the width cap only rescales the textSize already set.
+     * Call before resize: the width cap only rescales the textSize set here.
      */
     public void setTextSize(int textSize) {
         this.textSize = DisplayUtils.dpToPx(context, textSize) * textSizeCoefficient;
+        baseTextSize = this.textSize;
     }
 }
