@@ -107,6 +107,20 @@ public class GroupsScreenTest {
     }
 
     @Test
+    public void screenOfADictionaryDeletedMeanwhileIsRecreatedAtTheTopLevel() throws Exception {
+        screen = startGroups().get();
+        WordItem alpha = add("Alpha", null, "");
+        groups.pause().resume();
+        tapRow(screen, "Alpha");
+        assertEquals("Alpha", title());
+        DictionaryStore.getInstance().deleteGroup(alpha.id);
+        screen = groups.recreate().get(); // the screen comes back with its saved arguments
+        idle();
+        assertEquals(str(R.string.title_activity_dictionaries), title());
+        assertEquals(Arrays.asList(words("Базовый словарь", 9)), rows(screen));
+    }
+
+    @Test
     public void rowsOpenByASwipeOnTheirActions() throws Exception {
         screen = startGroups().get();
         WordItem own = add("Alpha", null, "");

@@ -271,8 +271,9 @@ public class GroupsFragment extends Fragment{
         if (args != null) {
             String groupId = args.getString("parent_group_id");
             parentGroup = DictionaryStore.getInstance().getGroup(groupId);
-            // A group whose hidden field equals "yes" locks the fragment.
-            if (parentGroup.hidden.equals("yes")) {
+            // A group whose hidden field equals "yes" locks the fragment. A group no longer in the
+            // store leaves parentGroup null, so the fragment shows the top level.
+            if (parentGroup != null && parentGroup.hidden.equals("yes")) {
                 isLocked = true;
             }
         }
