@@ -40,6 +40,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,7 @@ public class StoreDownloadTest {
         StoreActivity store = downloadWords();
         assertFalse(shown(row(store, 0), R.id.b_update));
 
+        addStaleGroup();
         server.setDictionaryVersion("EN_FIRST", "10");
         store = fromDrawer(store);
         View row = row(store, 0);
@@ -139,7 +141,32 @@ public class StoreDownloadTest {
         TestEnv.waitFor(() -> DictionaryStore.getInstance().getBoughtDictionaryVersions().size() == 1
                 && "10".equals(DictionaryStore.getInstance().getBoughtDictionaryVersions().get(0).getVersion()));
         assertEquals(16, DictionaryStore.getInstance().countDictionaryWords("en_first@" + user));
+        assertNull(DictionaryStore.getInstance().getGroup("en_first_old@" + user)); // the old copy is gone
         TestEnv.waitFor(() -> AUDIO_TOAST.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Job 9 from the details: confirming Update there replaces the local copy as well. */
+    @Test
+    public void updateFromTheDetailsReplacesTheLocalCopy() throws Exception {
+        server.setDictionaryVersion("EN_FIRST", "9");
+        StoreActivity store = downloadWords();
+        addStaleGroup();
+        server.setDictionaryVersion("EN_FIRST", "10");
+        store = fromDrawer(store);
+        row(store, 0).performClick();
+        idle();
+        store.findViewById(R.id.container).findViewById(R.id.b_update).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> DictionaryStore.getInstance().getBoughtDictionaryVersions().size() == 1
+                && "10".equals(DictionaryStore.getInstance().getBoughtDictionaryVersions().get(0).getVersion()));
+        assertNull(DictionaryStore.getInstance().getGroup("en_first_old@" + user));
+        TestEnv.waitFor(() -> AUDIO_TOAST.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A group of the bought version that the next version no longer has. */
+    private void addStaleGroup() {
+        DictionaryStore.getInstance().insertGroup(new WordItem("en_first_old@" + user, "Old", "en_first@" + user,
+                "yes", user, "EN", "RU", "0", "yes", "", "", 0));
     }
 
     /** Job 11: a full fetch removes the local copy of a dictionary the server does not list as bought. */

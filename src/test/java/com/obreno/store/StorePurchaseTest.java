@@ -1,16 +1,20 @@
 package com.obreno.store;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.obreno.TestEnv;
 import com.obreno.activity.R;
+import com.obreno.dictionary.Package;
 import com.obreno.ui.activity.SignInActivity;
 import com.obreno.ui.activity.StoreActivity;
+import com.obreno.ui.dictionary.DictionaryInfoFragment;
 import com.obreno.utils.Prefs;
 import com.obreno.web.ServerUrl;
 
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.obreno.store.StoreScreens.*;
@@ -63,6 +68,34 @@ public class StorePurchaseTest {
         assertEquals("Бесплатно", text(free, R.id.price));
         assertEquals("99,00", text(paid, R.id.price));
         assertFalse(shown(paid, R.id.b_download) || shown(paid, R.id.b_open) || shown(paid, R.id.b_update));
+    }
+
+    /** Job 1 on a device without billing: the list asks for a Google account once, not once per row. */
+    @Test
+    public void storeWithoutBillingAsksForAnAccountOnce() throws Exception {
+        newUser();
+        StoreActivity store = openStore();
+        Prefs.putBoolean2("is_successfull_iab_init", false);
+        store = fromDrawer(store);
+        row(store, 1);
+        String ask = store.getString(R.string.msg_for_making_purchases_you_need_to_create_a_google_account);
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+                && dialog.isShowing() && ask.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count());
+    }
+
+    /** Job 2: a row reused for a dictionary being downloaded opens no other dictionary's details. */
+    @Test
+    public void recycledRowOfADownloadingDictionaryOpensNoOtherDetails() throws Exception {
+        newUser();
+        StoreActivity store = openStore();
+        ListView list = store.findViewById(android.R.id.list);
+        Package downloading = (Package) list.getItemAtPosition(0);
+        downloading.setDownloading(true);
+        View recycled = list.getAdapter().getView(0, row(store, 1), list);
+        recycled.performClick();
+        idle();
+        assertFalse(store.getFragmentManager().findFragmentById(R.id.container) instanceof DictionaryInfoFragment);
+        downloading.setDownloading(false); // the store's list outlives the test
     }
 
     /** Job 2: a row opens its details with one action, Buy for a dictionary not bought. */

@@ -35,6 +35,7 @@ import com.obreno.utils.IabState;
 import com.obreno.utils.ToastHelper;
 import com.obreno.web.StoreInternetManager;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -48,6 +49,11 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
      */
     private final ArrayList<Package> items;
     private View placeholderView = null;
+    /**
+     * The store screen that last showed the missing-billing message, so each screen shows it once,
+     * not once per row or per list.
+     */
+    private static WeakReference<Activity> billingMessageScreen = null;
 
     public DictionaryAdapter(Activity activity, ArrayList<Package> items) {
         super(activity, R.layout.dictionary_row, items);
@@ -280,7 +286,8 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
         // non-null one the open button.
         final WordItem wi = DictionaryStore.getInstance()
                 .getGroup(items.get(position).getId().toLowerCase() + "@" + AppSettings.getCredentials().getLogin().toLowerCase());
-        if(!IabState.isIabInitialized()){
+        if(!IabState.isIabInitialized() && (billingMessageScreen == null || billingMessageScreen.get() != activity)){
+          billingMessageScreen = new WeakReference<Activity>(activity);
           AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
           builder.setMessage(R.string.msg_for_making_purchases_you_need_to_create_a_google_account);
           builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -303,9 +310,11 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
           });
           builder.show();
         }
-        // While downloading, only the progress bar is shown and no row listeners are set here.
+        // While downloading, only the progress bar is shown and the row's click listener from an
+        // earlier bind (of a recycled row) is cleared.
         if (items.get(position).isDownloading()) {
             holder.progressBar.setVisibility(View.VISIBLE);
+            rowView.setOnClickListener(null);
         } else {
             // Later branches can replace the row click listener, so the last matching one decides
             // the action state passed to DictionaryInfoFragment.
