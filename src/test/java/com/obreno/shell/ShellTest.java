@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import com.obreno.ui.activity.SupportActivity;
 import com.obreno.ui.activity.WelcomeActivity;
 import com.obreno.ui.dictionary.SettingsFragment;
 import com.obreno.ui.widget.MessageDialog;
+import com.obreno.ui.widget.PageIndicator;
 import com.obreno.utils.App;
 import com.obreno.utils.AppSettings;
 import com.obreno.utils.CrashReporter;
@@ -212,6 +214,20 @@ public class ShellTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(R.drawable.tips_sliderdot_active, shadowOf(((ImageView) dots.getChildAt(4)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.tips_sliderdot, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        // a pager whose adapter has no pages yet is taken without a crash
+        ViewPager empty = new ViewPager(faq);
+        empty.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 0;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return false;
+            }
+        });
+        ((PageIndicator) dots).setupWithViewPager(empty, R.drawable.tips_sliderdot, R.drawable.tips_sliderdot_active);
         Screens.click(faq, R.id.close);
         assertTrue(faq.isFinishing());
     }

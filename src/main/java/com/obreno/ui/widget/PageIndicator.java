@@ -28,10 +28,11 @@ public class PageIndicator extends LinearLayout implements ViewPager.OnPageChang
 	}
 	
 	/**
-	 * Does nothing until setupWithViewPager has supplied dots and both drawables.
+	 * Does nothing until setupWithViewPager has supplied dots and both drawables, nor while the
+	 * pager has no pages.
 	 */
 	private void refreshDots() {
-		if(dots!=null && inactiveDrawable!=null && activeDrawable!=null) {
+		if(dots!=null && currentPage < dots.length && inactiveDrawable!=null && activeDrawable!=null) {
 			for(ImageView image : dots) {
 				image.setImageDrawable(inactiveDrawable);
 			}
@@ -63,7 +64,8 @@ public class PageIndicator extends LinearLayout implements ViewPager.OnPageChang
 	}
 
 	/**
-	 * Calling again with the same pager does nothing, even with other drawables. Throws if the
+	 * Calling again with the same pager does nothing, even with other drawables; a different pager
+	 * replaces the earlier dots. Throws if the
 	 * pager has no adapter. The dot count is read once, so later adapter changes are not
 	 * reflected.
 	 */
@@ -76,6 +78,7 @@ public class PageIndicator extends LinearLayout implements ViewPager.OnPageChang
 				throw new IllegalStateException("ViewPager does not have adapter instance.");
 			this.viewPager = viewPager_;
 			viewPager.setOnPageChangeListener(this);
+			removeAllViews();
 			dots = new ImageView[viewPager.getAdapter().getCount()];
 			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
