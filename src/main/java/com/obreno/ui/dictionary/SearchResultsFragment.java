@@ -34,8 +34,8 @@ public class SearchResultsFragment extends ListFragment {
     public boolean hasSearched = false;
 
     /**
-     * The adapter is bound to the activity from the first call. Later calls ignore the argument
-     * and return the same instance.
+     * Later calls return the same instance; the adapter is bound to the activity of the first
+     * call and built again for a different one.
      */
     public static SearchResultsFragment getInstance(Activity activity) {
         SearchResultsFragment result = null;
@@ -46,6 +46,10 @@ public class SearchResultsFragment extends ListFragment {
             result = instance;
         } else {
             result = instance;
+            if (adapter.getContext() != activity) {
+                adapter = new SearchResultAdapter(activity, searchResults);
+                instance.setListAdapter(adapter);
+            }
         }
         return result;
     }
