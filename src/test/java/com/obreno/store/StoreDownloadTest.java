@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -11,6 +12,7 @@ import com.obreno.TestEnv;
 import com.obreno.activity.R;
 import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.WordItem;
+import com.obreno.ui.activity.Dialog3Activity;
 import com.obreno.ui.activity.GroupsActivity;
 import com.obreno.ui.activity.StoreActivity;
 import com.obreno.ui.dictionary.GroupsFragment;
@@ -22,6 +24,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -99,6 +102,9 @@ public class StoreDownloadTest {
         assertEquals(16, DictionaryStore.getInstance().countDictionaryWords("en_first@" + user));
         assertEquals("кошка", DictionaryStore.getInstance().getWord("en_first_w01@" + user).firstWord);
         assertTrue(shown(row(store, 0), R.id.b_open));
+        // the dialog's screen restored after the process was killed, with nothing pending, closes
+        Dialog3Activity.setPendingFragment(null);
+        assertTrue(Robolectric.buildActivity(Dialog3Activity.class).setup(new Bundle()).get().isFinishing());
     }
 
     /** Job 10: a downloaded dictionary opens on the groups screen from its row and from its details. */

@@ -241,8 +241,12 @@ public class GroupsScreenTest {
         answer(BUTTON_NEGATIVE);
         assertTrue(exam.isFinishing());
 
-        // the next visit offers to go on, with the marks kept
-        exam = Robolectric.buildActivity(ExamActivity.class).setup().get();
+        // the next visit offers to go on, with the marks kept; left and come back to, it asks once
+        screen = Robolectric.buildActivity(ExamActivity.class).setup();
+        Dialog asked = dialog();
+        screen.pause().stop().restart().start().resume();
+        assertFalse(asked.isShowing());
+        exam = screen.get();
         assertEquals(str(R.string.msg_exam_continue), message());
         yes();
         for (FlaggedItem word : DictionaryStore.getInstance().getExamWords()) {

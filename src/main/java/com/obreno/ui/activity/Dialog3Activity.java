@@ -55,7 +55,10 @@ public class Dialog3Activity extends Activity {
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         setContentView(R.layout.activity_dialog3);
 
-        if (fragment == null) {
+        if (pendingFragment == null) {
+            // Restored after the process was killed: no dialog is pending, so the screen closes.
+            finish();
+        } else if (fragment == null) {
             DownloadAudioDialog.setActivity(this);
             fragment = pendingFragment;
             addFragment(getFragmentManager(), "q");

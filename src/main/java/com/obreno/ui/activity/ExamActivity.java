@@ -59,6 +59,7 @@ public class ExamActivity extends DrawerActivity {
      */
     List<FlaggedItem> words;
     private AlertDialog finishDialog;
+    private AlertDialog continueDialog;
 
     /**
      * Set in onCreate and onConfigurationChanged. getPreview sizes group previews from it, so it
@@ -249,7 +250,11 @@ public class ExamActivity extends DrawerActivity {
                         setupDialogs();
                     }
                 });
-        builder.show();
+        // The question left from an earlier resume goes first, as it is asked again.
+        if (continueDialog != null) {
+            continueDialog.dismiss();
+        }
+        continueDialog = builder.show();
     }
 
 
