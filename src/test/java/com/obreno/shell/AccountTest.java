@@ -141,15 +141,20 @@ public class AccountTest {
         assertEquals("forgetful", server.recorded("mail").get(0).get("UserName"));
     }
 
-    /** Saved login and password without a user id: the id is looked up, then the owners; a failure offers "try again". */
-    @Test
-    public void userIdAndOwnersLookup() throws Exception {
+    /** A later start with a saved login and password and one own dictionary, whose owner is to be looked up. */
+    private static void savedPairWithAnOwnDictionary() {
         Prefs.putBoolean2("first_start", false);
         Prefs.putString2("login", "demo");
         Prefs.putString2("pass", "demo");
         WordItem mine = new WordItem();
         mine.word = "Mine";
         DictionaryStore.getInstance().addGroup(mine);
+    }
+
+    /** Saved login and password without a user id: the id is looked up, then the owners; a failure offers "try again". */
+    @Test
+    public void userIdAndOwnersLookup() throws Exception {
+        savedPairWithAnOwnDictionary();
         Screens.start();
         Screens.next(TryGetUserIdAndAuthActivity.class);
         TestEnv.waitFor(AppSettings::hasSavedCredentials);
@@ -172,12 +177,7 @@ public class AccountTest {
     /** A group that the server gives no reply for (each try) does not stop the owners lookup. */
     @Test
     public void ownersLookupGoesOnPastAGroupWithoutAReply() throws Exception {
-        Prefs.putBoolean2("first_start", false);
-        Prefs.putString2("login", "demo");
-        Prefs.putString2("pass", "demo");
-        WordItem mine = new WordItem();
-        mine.word = "Mine";
-        DictionaryStore.getInstance().addGroup(mine);
+        savedPairWithAnOwnDictionary();
         server.replaceReply("/actions/getdictionaryowner", 0, 4, null);
         Screens.start();
         Screens.next(TryGetUserIdAndAuthActivity.class);

@@ -226,12 +226,7 @@ public class StoreDownloadTest {
         for (int i = 0; i < 7; i++) {
             server.failNextAudioChecksum();
         }
-        StoreActivity store = openStore();
-        row(store, 0).findViewById(R.id.b_download).performClick();
-        TestEnv.waitFor(() -> nextAppStartPeek() != null);
-        downloadDialog().findViewById(R.id.btnWithAudio).performClick();
-        String message = "Архив с аудио повреждён: контрольная сумма не совпала. Попробуйте скачать ещё раз.";
-        TestEnv.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        audioDownloadGivesUp();
         TestEnv.waitFor(() -> server.recorded("errorreport").stream().anyMatch(
                 report -> user.equalsIgnoreCase((String) report.get("UserName"))
                         && report.get("ErrorMessage").toString().contains("MD5")));
@@ -244,13 +239,18 @@ public class StoreDownloadTest {
         for (int i = 0; i < 7; i++) {
             server.truncateNextAudioArchive();
         }
+        audioDownloadGivesUp();
+        assertEquals(0, DictionaryStore.getInstance().countDownloadedAudioWords("EN_FIRST"));
+    }
+
+    /** "With audio" from the first row's Download, until the download gives up with its message. */
+    private static void audioDownloadGivesUp() throws Exception {
         StoreActivity store = openStore();
         row(store, 0).findViewById(R.id.b_download).performClick();
         TestEnv.waitFor(() -> nextAppStartPeek() != null);
         downloadDialog().findViewById(R.id.btnWithAudio).performClick();
         String message = "Архив с аудио повреждён: контрольная сумма не совпала. Попробуйте скачать ещё раз.";
         TestEnv.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, DictionaryStore.getInstance().countDownloadedAudioWords("EN_FIRST"));
     }
 
     /** Job 7: a later page of words that comes back with an error shows the server's message and stores nothing. */
