@@ -56,32 +56,35 @@ public class DefaultDictionaryReader {
 
         GroupEntry currentGroup = null;
 
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            if (eventType == XmlPullParser.START_TAG) {
-                if ("group".equals(parser.getName())) {
-                    // The entry classes are inner rather than static, so this static method needs
-                    // an outer instance to create them.
-                    currentGroup = new DefaultDictionaryReader().new GroupEntry();
-                    currentGroup.name = parser.getAttributeValue(null, "name");
-                    currentGroup.dictionaryName = parser.getAttributeValue(null, "dictionary");
-                    currentGroup.language = parser.getAttributeValue(null, "language");
-                } else if ("word".equals(parser.getName())) {
-                    // Word elements must sit inside a group, otherwise currentGroup is null and
-                    // this throws NullPointerException. Missing f, s or t attributes become null.
-                    currentGroup.words.add(new DefaultDictionaryReader().new WordEntry(parser.getAttributeValue(null, "f"), parser.getAttributeValue(null, "s"), parser.getAttributeValue(null, "t")));
-                }
-            } else if (eventType == XmlPullParser.END_TAG) {
+        try {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    if ("group".equals(parser.getName())) {
+                        // The entry classes are inner rather than static, so this static method needs
+                        // an outer instance to create them.
+                        currentGroup = new DefaultDictionaryReader().new GroupEntry();
+                        currentGroup.name = parser.getAttributeValue(null, "name");
+                        currentGroup.dictionaryName = parser.getAttributeValue(null, "dictionary");
+                        currentGroup.language = parser.getAttributeValue(null, "language");
+                    } else if ("word".equals(parser.getName())) {
+                        // Word elements must sit inside a group, otherwise currentGroup is null and
+                        // this throws NullPointerException. Missing f, s or t attributes become null.
+                        currentGroup.words.add(new DefaultDictionaryReader().new WordEntry(parser.getAttributeValue(null, "f"), parser.getAttributeValue(null, "s"), parser.getAttributeValue(null, "t")));
+                    }
+                } else if (eventType == XmlPullParser.END_TAG) {
 
-                if ("group".equals(parser.getName())) {
-                    groups.add(currentGroup);
-                    currentGroup = null;
+                    if ("group".equals(parser.getName())) {
+                        groups.add(currentGroup);
+                        currentGroup = null;
+                    }
+
                 }
 
+                eventType = parser.next();
             }
-
-            eventType = parser.next();
+        } finally {
+            parser.close();
         }
-        parser.close();
 
         return groups;
     }

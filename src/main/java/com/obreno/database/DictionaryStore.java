@@ -701,46 +701,49 @@ public class DictionaryStore {
 		boolean result = false;
 		if (updateGroup(groupItem) >= 0) {
 			database.beginTransaction();
-			database.execSQL("delete from TASKS where TableID=? and type=0" +
-					" and Command='" + TaskCommand.UPDATE.toString() + "'", new Object[]{groupItem.id});
-			ContentValues cVals = new ContentValues();
-			cVals.put("FirstW", groupItem.word);
-			cVals.put("Command", TaskCommand.UPDATE.toString());
-			cVals.put("TableID", groupItem.id);
-			cVals.put("type", 0);
-			cVals.put("r_obj_id", groupItem.rObjId);
-			cVals.put("OwnerLogin", groupItem.ownerLogin);
-			if (database.insert("TASKS", null, cVals) >= 0) {
-				try {
-					if (groupItem.rObjId != null) {
-						if (groupItem.ownerLogin.length() > 0) {
-							database.execSQL("UPDATE Groupp set " +
-									"OwnerLogin=? where " +
-									"OwnerLogin='' and ParentGroupId is null and _id = ?",
-									new Object[]{groupItem.ownerLogin, groupItem.rObjId});
-							database.execSQL("UPDATE TASKS set " +
-									"OwnerLogin=? where " +
-									"OwnerLogin='' and r_obj_id is null and TableID = ?",
-									new Object[]{groupItem.ownerLogin, groupItem.rObjId});
+			try {
+				database.execSQL("delete from TASKS where TableID=? and type=0" +
+						" and Command='" + TaskCommand.UPDATE.toString() + "'", new Object[]{groupItem.id});
+				ContentValues cVals = new ContentValues();
+				cVals.put("FirstW", groupItem.word);
+				cVals.put("Command", TaskCommand.UPDATE.toString());
+				cVals.put("TableID", groupItem.id);
+				cVals.put("type", 0);
+				cVals.put("r_obj_id", groupItem.rObjId);
+				cVals.put("OwnerLogin", groupItem.ownerLogin);
+				if (database.insert("TASKS", null, cVals) >= 0) {
+					try {
+						if (groupItem.rObjId != null) {
+							if (groupItem.ownerLogin.length() > 0) {
+								database.execSQL("UPDATE Groupp set " +
+										"OwnerLogin=? where " +
+										"OwnerLogin='' and ParentGroupId is null and _id = ?",
+										new Object[]{groupItem.ownerLogin, groupItem.rObjId});
+								database.execSQL("UPDATE TASKS set " +
+										"OwnerLogin=? where " +
+										"OwnerLogin='' and r_obj_id is null and TableID = ?",
+										new Object[]{groupItem.ownerLogin, groupItem.rObjId});
 
-						} else {
-							WordItem parent = getGroup(groupItem.rObjId);
-							if ((parent != null) && (parent.ownerLogin.length() > 0)) {
-								database.execSQL(" UPDATE Groupp set OwnerLogin=?" +
-										" where _id = ?", new Object[]{parent.ownerLogin, groupItem.id});
-								database.execSQL(" UPDATE TASKS set OwnerLogin=?" +
-										" where TableID = ?", new Object[]{parent.ownerLogin, groupItem.id});
+							} else {
+								WordItem parent = getGroup(groupItem.rObjId);
+								if ((parent != null) && (parent.ownerLogin.length() > 0)) {
+									database.execSQL(" UPDATE Groupp set OwnerLogin=?" +
+											" where _id = ?", new Object[]{parent.ownerLogin, groupItem.id});
+									database.execSQL(" UPDATE TASKS set OwnerLogin=?" +
+											" where TableID = ?", new Object[]{parent.ownerLogin, groupItem.id});
+								}
 							}
 						}
+					} catch (Exception e) {
+						Log.e(logTag, Log.getStackTraceString(e));
 					}
-				} catch (Exception e) {
-					Log.e(logTag, Log.getStackTraceString(e));
+					database.setTransactionSuccessful();
+					result = true;
 				}
-				database.setTransactionSuccessful();
-				result = true;
+			} finally {
+				// Ended on every path: a failed insert or a throw rolls the delete back.
+				database.endTransaction();
 			}
-			// Ended on either path: a failed insert rolls the delete back.
-			database.endTransaction();
 		}
 		return result;
 	}
