@@ -35,6 +35,7 @@ public class AppStart {
     public void start() throws Exception {
         System.out.println("stand-in server at " + TestEnv.setUp().baseUrl());
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TestEnv.awaitTasks();
         show(welcome, "1-logo");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         show(welcome, "2-login");

@@ -36,6 +36,7 @@ public class StartTest {
     @Test
     public void firstStartShowsLogoThenLoginAndImportsDefaultDictionary() throws Exception {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TestEnv.awaitTasks();
         assertNull(welcome.findViewById(R.id.sign_in));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertNotNull((Button) welcome.findViewById(R.id.sign_in));
@@ -49,8 +50,10 @@ public class StartTest {
     @Test
     public void firstStartTurnedDuringLogoStillShowsLoginAndImportsDefaultDictionary() throws Exception {
         ActivityController<WelcomeActivity> start = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        TestEnv.awaitTasks();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         start.recreate();
+        TestEnv.awaitTasks();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertNotNull(start.get().findViewById(R.id.sign_in));
         TestEnv.waitFor(() -> !DictionaryStore.getInstance().getParentGroups().isEmpty());

@@ -47,9 +47,7 @@ public final class TestEnv {
         }
         Application app = RuntimeEnvironment.getApplication();
         // The last test's background work (the base dictionary prefetch) ends before the store is reset.
-        FutureTask<Void> drained = new FutureTask<Void>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        drained.get(20, TimeUnit.SECONDS);
+        awaitTasks();
         Prefs.putString2(ServerUrl.PREF_SERVER_URL, server.baseUrl());
         JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -59,6 +57,14 @@ public final class TestEnv {
         resetStatic(com.obreno.web.ServerApi.class, "instance", null);
         resetStatic(DictionaryStore.class, "res", App.getContext().getResources());
         return server;
+    }
+
+    /** Waits for the AsyncTasks started so far, which run one at a time, and runs their results. */
+    public static void awaitTasks() throws Exception {
+        FutureTask<Void> drained = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (results of RoboSpice arrive on it). */

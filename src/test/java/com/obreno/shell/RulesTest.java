@@ -2,6 +2,7 @@ package com.obreno.shell;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,10 +24,12 @@ import com.obreno.web.ServerUrl;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -137,22 +140,31 @@ public class RulesTest {
         Screens.expectStarted(SetOwnersActivity.class);
     }
 
-    /** Plays a database upgrade on another thread, as DatabaseOpenHelper.onUpgrade does; it ends on the latch. */
-    private static Thread upgrade(CountDownLatch end) {
+    /**
+     * Plays a database upgrade on another thread, as DatabaseOpenHelper.onUpgrade does; it holds
+     * upgradeLock, and the open's lock (DictionaryStore.class while the store is being opened),
+     * once this returns, and ends on the latch.
+     */
+    private static Thread upgrade(CountDownLatch end, Object open) throws InterruptedException {
         DatabaseOpenHelper.isAccessible = false;
         DatabaseOpenHelper.isReady = false;
+        CountDownLatch held = new CountDownLatch(1);
         Thread thread = new Thread(() -> {
-            synchronized (DatabaseOpenHelper.upgradeLock) {
-                try {
-                    end.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
+            synchronized (open) {
+                synchronized (DatabaseOpenHelper.upgradeLock) {
+                    held.countDown();
+                    try {
+                        end.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    DatabaseOpenHelper.upgradeLock.notify();
+                    DatabaseOpenHelper.isReady = true;
                 }
-                DatabaseOpenHelper.upgradeLock.notify();
-                DatabaseOpenHelper.isReady = true;
             }
         });
         thread.start();
+        held.await();
         return thread;
     }
 
@@ -160,11 +172,15 @@ public class RulesTest {
     @Test
     public void ownersLookupDuringUpgrade() throws Exception {
         CountDownLatch end = new CountDownLatch(1);
-        Thread upgrade = upgrade(end);
-        Screens.start();
+        Thread upgrade = upgrade(end, DictionaryStore.class);
+        // The start's database open waits for the upgrade off the main thread, which stays free.
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertFalse(DatabaseOpenHelper.isReady);
         end.countDown();
         upgrade.join();
+        TestEnv.awaitTasks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Screens.expectStarted(SetOwnersActivity.class);
     }
 
@@ -175,7 +191,8 @@ public class RulesTest {
         Prefs.putString2("pass", "demo");
         Screens.start();
         CountDownLatch end = new CountDownLatch(1);
-        Thread upgrade = upgrade(end);
+        // The store was opened by the start already.
+        Thread upgrade = upgrade(end, new Object());
         TryGetUserIdAndAuthActivity lookup = Screens.next(TryGetUserIdAndAuthActivity.class);
         TestEnv.waitFor(lookup::isFinishing);
         assertFalse(DatabaseOpenHelper.isReady);

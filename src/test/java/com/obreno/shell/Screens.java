@@ -31,8 +31,9 @@ final class Screens {
     }
 
     /** Launches WelcomeActivity and lets its start routing run (3 s logo on a first start). */
-    static WelcomeActivity start() {
+    static WelcomeActivity start() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TestEnv.awaitTasks();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         return welcome;
     }

@@ -96,6 +96,7 @@ final class StoreScreens {
     /** The app's start up to its groups screen, then the drawer's store row, with the list loaded. */
     static StoreActivity openStore() throws Exception {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TestEnv.awaitTasks();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         if (!AppSettings.hasSavedCredentials()) {
             welcome.findViewById(R.id.continue_without_reg).performClick();

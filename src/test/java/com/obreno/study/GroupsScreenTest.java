@@ -268,8 +268,9 @@ public class GroupsScreenTest {
     }
 
     /** The app started again by the signed-in user: the groups screen comes up at once. */
-    private static void restart() {
+    private static void restart() throws Exception {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
+        TestEnv.awaitTasks();
         idleFor(10);
         groups = Robolectric.buildActivity(GroupsActivity.class, nextIntent(GroupsActivity.class)).setup();
     }

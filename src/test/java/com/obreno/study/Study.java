@@ -64,6 +64,7 @@ final class Study {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TestEnv.awaitTasks();
         idleFor(3100);
         TestEnv.waitFor(() -> DictionaryStore.getInstance().countDictionaryWords("default_dictionary") == 9);
         if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {

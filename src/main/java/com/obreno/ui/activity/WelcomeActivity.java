@@ -31,6 +31,8 @@ public class WelcomeActivity extends DrawerActivity {
      */
     private boolean welcomeShown = false;
     private Handler handler;
+    // Set in onDestroy, which removes a routing already posted; one not yet posted is then dropped.
+    private boolean destroyed;
 
     /**
      * Starts the base dictionary prefetch in the background, then swaps the content for the login
@@ -76,7 +78,7 @@ public class WelcomeActivity extends DrawerActivity {
         // Read before postDelayed, so the first start waits 3000 ms for the logo and later starts
         // wait 1 ms. A first start whose runnable was removed in onDestroy is still pending.
         isFirstStart = FirstStartPrefs.isFirstStart() || isFirstStart;
-        handler.postDelayed(new Runnable() {
+        final Runnable route = new Runnable() {
             @Override
             public void run() {
                 DictionaryInfoFragment.blockPurchase = false;
@@ -94,8 +96,6 @@ public class WelcomeActivity extends DrawerActivity {
                     showLoginScreen();
                 }
 
-                // Opening the database runs a pending upgrade now, so the owner setup check below sees it.
-                DictionaryStore.getInstance();
                 // Routing order: user id lookup first, then owner setup when it is needed and the
                 // database is not accessible, then saved credentials.
                 if (AppSettings.needsUserIdLookup() && !AppSettings.loggedOut) {
@@ -152,11 +152,28 @@ public class WelcomeActivity extends DrawerActivity {
                     StoreInternetManager.getInstance().fetchStoreData();
                 }
             }
-        }, isFirstStart ? 3000 : 1);
+        };
+        // Opening the database runs a pending upgrade, here off the main thread; the owner setup
+        // check in the routing reads its outcome, so the routing is posted once the open returns.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                DictionaryStore.getInstance();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                if (!destroyed) {
+                    handler.postDelayed(route, isFirstStart ? 3000 : 1);
+                }
+            }
+        }.execute();
     }
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
