@@ -59,12 +59,11 @@ public final class TestEnv {
         return server;
     }
 
-    /** Waits for the AsyncTasks started so far, which run one at a time, and runs their results. */
+    /** Waits for the AsyncTasks started so far, which run one at a time; their results then wait on the main looper. */
     public static void awaitTasks() throws Exception {
         FutureTask<Void> drained = new FutureTask<Void>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (results of RoboSpice arrive on it). */
