@@ -39,20 +39,17 @@ final class Screens {
     }
 
     /** Creates the activity that the app started last, which must be of the given class. */
-    static <T extends Activity> T next(Class<T> type) {
+    static <T extends Activity> T next(Class<T> type) throws Exception {
         T activity = Robolectric.buildActivity(type, expectStarted(type)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return activity;
     }
 
     /** The intent of the activity the app started last, which must be of the given class. */
-    static Intent expectStarted(Class<?> type) {
+    static Intent expectStarted(Class<?> type) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         // The owners lookup is started from a worker thread once the database is ready.
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (app.peekNextStartedActivity() == null && System.currentTimeMillis() < end);
+        TestEnv.waitFor(() -> app.peekNextStartedActivity() != null);
         Intent intent = app.getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
