@@ -6,9 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.d.a.a.c.a.e;
-import com.d.a.a.e.a.c;
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.Message2;
 import com.obreno.ui.activity.GroupsActivity;
@@ -26,6 +23,10 @@ import com.obreno.web.model.LogStatRequest;
 import com.obreno.web.model.MessageReadRequest;
 import com.obreno.web.model.MessagesResponse;
 import com.obreno.web.model.StatusResponse;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -45,7 +46,7 @@ public class ServerApi {
 
     private static ServerApi instance;
 
-    private final com.d.a.a.a_2 spiceManager = new com.d.a.a.a_2(JsonSpiceService.class);
+    private final SpiceManager spiceManager = new SpiceManager(JsonSpiceService.class);
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private final LinkedList<Message2> unreadMessages = new LinkedList<>();
     private final Set<String> knownMessageIds = new HashSet<>();
@@ -53,7 +54,7 @@ public class ServerApi {
     private int requestCount = 0;
 
     private ServerApi() {
-        spiceManager.a(App.getContext());
+        spiceManager.start(App.getContext());
     }
 
     public static synchronized ServerApi getInstance() {
@@ -65,8 +66,8 @@ public class ServerApi {
     /**
      * Cache keys get a running number, so two requests of one kind never merge into one.
      */
-    private synchronized void executeRequest(AbstractRequest request, String name, c listener) {
-        spiceManager.a(request, name + "_" + (++requestCount), -1L, listener);
+    private synchronized void executeRequest(SpringAndroidSpiceRequest request, String name, RequestListener listener) {
+        spiceManager.execute(request, name + "_" + (++requestCount), -1L, listener);
     }
 
     /**
@@ -92,14 +93,14 @@ public class ServerApi {
      * and the next stored report is sent.
      */
     public void requestData(ErrorReport report) {
-        executeRequest(new ErrorReportAction(report), "errorreport", new c<StatusResponse>() {
+        executeRequest(new ErrorReportAction(report), "errorreport", new RequestListener<StatusResponse>() {
             @Override
-            public void a(e spiceException) {
+            public void onRequestFailure(SpiceException spiceException) {
                 Log.w(TAG, "Error report not sent", spiceException);
             }
 
             @Override
-            public void a(StatusResponse response) {
+            public void onRequestSuccess(StatusResponse response) {
                 if (response != null && response.getState() == 200)
                     PendingRequestStore.clearPendingRequest();
             }
@@ -142,9 +143,9 @@ public class ServerApi {
         executeRequest(new MessageReadAction(request), "messageread", new LogListener("messageread"));
     }
 
-    private class MessagesListener implements c<MessagesResponse> {
+    private class MessagesListener implements RequestListener<MessagesResponse> {
         @Override
-        public void a(e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             Log.w(TAG, "Messages not fetched", spiceException);
         }
 
@@ -152,7 +153,7 @@ public class ServerApi {
          * The server sends only the messages not yet marked read; each is queued once.
          */
         @Override
-        public void a(MessagesResponse response) {
+        public void onRequestSuccess(MessagesResponse response) {
             if (response == null || response.getMessages() == null)
                 return;
             for (Message2 message : response.getMessages()) {
@@ -163,7 +164,7 @@ public class ServerApi {
         }
     }
 
-    private static class LogListener implements c<BaseResponse> {
+    private static class LogListener implements RequestListener<BaseResponse> {
         private final String name;
 
         LogListener(String name) {
@@ -171,12 +172,12 @@ public class ServerApi {
         }
 
         @Override
-        public void a(e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             Log.w(TAG, name + " not sent", spiceException);
         }
 
         @Override
-        public void a(BaseResponse response) {
+        public void onRequestSuccess(BaseResponse response) {
             Log.i(TAG, name + " sent, state " + (response == null ? "none" : response.getState()));
         }
     }
@@ -184,7 +185,7 @@ public class ServerApi {
     /**
      * Posts a crash report to /actions/errorreport.
      */
-    private static class ErrorReportAction extends AbstractRequest<StatusResponse> {
+    private static class ErrorReportAction extends SpringAndroidSpiceRequest<StatusResponse> {
         private final ErrorReport report;
 
         ErrorReportAction(ErrorReport report) {
@@ -193,7 +194,7 @@ public class ServerApi {
         }
 
         @Override
-        public Object a() throws IOException {
+        public StatusResponse loadDataFromNetwork() throws IOException {
             return HttpRequester.postJson(ServerUrl.buildUrl("/actions/errorreport"), report, StatusResponse.class);
         }
     }

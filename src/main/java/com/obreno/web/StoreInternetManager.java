@@ -62,6 +62,10 @@ import com.obreno.web.model.ProgressResponse;
 import com.obreno.web.model.SignInRequest;
 import com.obreno.web.model.StoreContentResponse;
 import com.obreno.web.model.VersionedLoginRequest;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import org.apache.commons.io.IOUtils;
 
@@ -102,7 +106,7 @@ public class StoreInternetManager implements ListResultListener {
      */
     private static ItemsCallback activity = null;
 
-    private static final com.d.a.a.a_2 spiceManager = new com.d.a.a.a_2(JsonSpiceService.class);
+    private static final SpiceManager spiceManager = new SpiceManager(JsonSpiceService.class);
     private static String licenseVersion;
     private static String licenseUrl;
     /**
@@ -125,10 +129,10 @@ public class StoreInternetManager implements ListResultListener {
      * Every server call goes through here. The key passed varies by caller: a timestamp, a
      * dictionary id, a Google Play id, a purchase token or the fixed "getlicense".
      */
-    private void executeRequest(com.d.a.a.e.c.AbstractRequest request,
-                                String cacheKey, com.d.a.a.e.a.c listener) {
+    private void executeRequest(SpringAndroidSpiceRequest request,
+                                String cacheKey, RequestListener listener) {
         Log.i(getClass().getSimpleName(), "### Выполнение запроса. - " + cacheKey);
-        spiceManager.a(request, cacheKey, -1L, listener);
+        spiceManager.execute(request, cacheKey, -1L, listener);
     }
 
     public static void setAudioPackListener(Refreshable refreshable) {
@@ -227,7 +231,7 @@ public class StoreInternetManager implements ListResultListener {
         // first created.
         if (instance == null) {
 
-            spiceManager.a(App.getContext());
+            spiceManager.start(App.getContext());
             BillingHelper.getInstance(App.getContext(), instance);
             instance = new StoreInternetManager();
         }
@@ -442,7 +446,7 @@ public class StoreInternetManager implements ListResultListener {
     // ------------------------------------------------------------
     //       Это успешно отработанные запросы
     // ------------------------------------------------------------
-    private class PurchaseLicenseListener implements com.d.a.a.e.a.c<PriceResponse> {
+    private class PurchaseLicenseListener implements RequestListener<PriceResponse> {
 
         CredentialsListener callback;
 
@@ -455,14 +459,14 @@ public class StoreInternetManager implements ListResultListener {
          * instead.
          */
         @Override
-        public void a(com.d.a.a.c.a.e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             activity.onItemsLoaded(null);
             networkError = true;
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void a(PriceResponse priceResponse) {
+        public void onRequestSuccess(PriceResponse priceResponse) {
 
             // Every other failure path calls the callback with three nulls.
             if (priceResponse == null) {
@@ -506,16 +510,16 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class DictionariesListListener implements com.d.a.a.e.a.c<DictionariesResponse> {
+    private class DictionariesListListener implements RequestListener<DictionariesResponse> {
 
         @Override
-        public void a(com.d.a.a.c.a.e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             networkError = true;
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void a(DictionariesResponse dictionariesResponse) {
+        public void onRequestSuccess(DictionariesResponse dictionariesResponse) {
             // A null response is ignored without notifying the screen.
             if (dictionariesResponse == null) {
                 return;
@@ -547,17 +551,17 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class LicenseListener implements com.d.a.a.e.a.c<ProgressResponse> {
+    private class LicenseListener implements RequestListener<ProgressResponse> {
 
         @Override
-        public void a(com.d.a.a.c.a.e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             networkError = true;
             notifyDictionaries((ArrayList) null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void a(ProgressResponse response) {
+        public void onRequestSuccess(ProgressResponse response) {
             if (response == null) {
                 notifyDictionaries((ArrayList) null);
                 return;
@@ -607,7 +611,7 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class DictionaryRecordsListener implements com.d.a.a.e.a.c<BaseResponse> {
+    private class DictionaryRecordsListener implements RequestListener<BaseResponse> {
 
         GetFileMapAction request;
         Package dictionary;
@@ -620,7 +624,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(com.d.a.a.c.a.e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
 
             // Assumes the dictionary is still in the store list. The entry is re-enabled and
             // marked idle so the user can try again.
@@ -638,7 +642,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(BaseResponse baseResponse) {
+        public void onRequestSuccess(BaseResponse baseResponse) {
             if (baseResponse == null) {
                 return;
             }
@@ -670,7 +674,7 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class DownloadDictionaryListener implements com.d.a.a.e.a.c<BaseResponse> {
+    private class DownloadDictionaryListener implements RequestListener<BaseResponse> {
 
         GetDictionaryAction request;
         Package dictionary;
@@ -683,7 +687,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(com.d.a.a.c.a.e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             networkError = true;
             DictionaryStore.decrementDepth();
             dictionary.setDownloading(false);
@@ -694,7 +698,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(BaseResponse baseResponse) {
+        public void onRequestSuccess(BaseResponse baseResponse) {
             // The depth is lowered, the dictionary cleared and the store refetched before the null
             // check, so they happen for every response.
             DictionaryStore.decrementDepth();
@@ -745,7 +749,7 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class BuyDictionaryListener implements com.d.a.a.e.a.c<BaseResponse> {
+    private class BuyDictionaryListener implements RequestListener<BaseResponse> {
 
         private String dictionaryId;
         private DictionaryEntry purchaseInfo;
@@ -756,7 +760,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(com.d.a.a.c.a.e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             networkError = true;
             Package mDictionary = findDictionaryById(dictionaryId);
             if (mDictionary != null) mDictionary.setDownloading(false);
@@ -766,7 +770,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(BaseResponse baseResponse) {
+        public void onRequestSuccess(BaseResponse baseResponse) {
             Log.d("StoreInternetRM", "BuyDictionaryRequestListener - Success");
             if (baseResponse == null) {
                 notifyDictionaries((ArrayList) null);
@@ -849,10 +853,10 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class GetStoreListener implements com.d.a.a.e.a.c<StoreContentResponse> {
+    private class GetStoreListener implements RequestListener<StoreContentResponse> {
 
         @Override
-        public void a(com.d.a.a.c.a.e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             storeLoading = false;
             networkError = true;
             notifyDictionaries((ArrayList) null);
@@ -860,7 +864,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(StoreContentResponse storeResponse) {
+        public void onRequestSuccess(StoreContentResponse storeResponse) {
             Log.d("StoreInternetRM", "GetStoreRequestListener - Success");
             // Cleared first so that both the null path and the error paths leave storeLoading
             // false.
@@ -952,7 +956,7 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class BuyFreeDictionaryListener implements com.d.a.a.e.a.c<BaseResponse> {
+    private class BuyFreeDictionaryListener implements RequestListener<BaseResponse> {
 
         Package dictionary;
 
@@ -961,7 +965,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(com.d.a.a.c.a.e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             networkError = true;
 
             dictionary.setDownloading(false);
@@ -972,7 +976,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(BaseResponse baseResponse) {
+        public void onRequestSuccess(BaseResponse baseResponse) {
 
             Log.d("StoreInternetRM", "BuyFreeDictionaryRequestListener - Success");
             DictionaryStore.decrementDepth();
@@ -1041,7 +1045,7 @@ public class StoreInternetManager implements ListResultListener {
     /**
      * Handles one audio batch. Each batch makes a new listener that carries the remaining ids.
      */
-    public class AudioDownloadListener implements com.d.a.a.e.a.c<byte[]> {
+    public class AudioDownloadListener implements RequestListener<byte[]> {
 
         Package dictionary;
         boolean hasMoreAudio;
@@ -1197,7 +1201,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void a(com.d.a.a.c.a.e spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
 
             networkError = true;
 
@@ -1376,7 +1380,7 @@ public class StoreInternetManager implements ListResultListener {
          * non-null one names the archive saved in the temp dir.
          */
         @Override
-        public void a(byte[] response) {
+        public void onRequestSuccess(byte[] response) {
 
             String downloadedArchive = null;
             ArrayList<String> downloadedIds = null;
@@ -1459,7 +1463,7 @@ public class StoreInternetManager implements ListResultListener {
                 // A bad archive counts as a failed batch, like no data; a good one resets the
                 // retry count.
                 if (unzippingFailed) {
-                    a((byte[]) null);
+                    onRequestSuccess(null);
                     return;
                 }
                 retryCount = 0;

@@ -7,6 +7,11 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.obreno.activity.R;
 import com.obreno.web.JsonSpiceService;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.PendingRequestListener;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 /**
  * Keeps at most one pending network request and one last cache read, so retryLastRequest can
@@ -14,7 +19,7 @@ import com.obreno.web.JsonSpiceService;
  */
 public abstract class BaseSpiceActivity extends DrawerActivity {
 	private final static String TAG = BaseSpiceActivity.class.getSimpleName();
-    private final com.d.a.a.a_2 spiceManager = new com.d.a.a.a_2(JsonSpiceService.class);
+    private final SpiceManager spiceManager = new SpiceManager(JsonSpiceService.class);
 	private ProgressDialog progressDialog;
 	private PendingRequest pendingRequest;
 	private LastRequest lastRequest;
@@ -24,9 +29,9 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 	 * The cache duration is fixed at -1L. pendingRequest is replaced only when a listener is
 	 * given; with a null listener the previous pending request, or null, is returned.
 	 */
-	public <T> PendingRequest<T> executeRequest(com.d.a.a.e.c.AbstractRequest request, String cacheKey, com.d.a.a.e.a.c<T> listener) {
+	public <T> PendingRequest<T> executeRequest(SpringAndroidSpiceRequest request, String cacheKey, RequestListener<T> listener) {
 		Log.i(TAG, "### Выполнение запроса. - "+cacheKey);
-		spiceManager.a(request, cacheKey, -1L, listener);
+		spiceManager.execute(request, cacheKey, -1L, listener);
         if(listener!=null)
             pendingRequest = new PendingRequest<>(request, cacheKey, -1L, listener);
         
@@ -65,9 +70,9 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 		progressDialog = ProgressDialog.show(this, titleRes != 0 ? getResources().getString(titleRes) : "", msgRes != 0 ? getResources().getString(msgRes) : getResources().getString(R.string.msg_wait), true, false);
 	}
 	
-	public <T> void loadFromCache(Class<T> theClazz, Object theQuery, com.d.a.a.e.a.c<T> listener) {
+	public <T> void loadFromCache(Class<T> theClazz, Object theQuery, RequestListener<T> listener) {
 		Log.i(TAG, "### Берём из кэша - "+theQuery);
-		spiceManager.a(theClazz, theQuery, 0L, listener);
+		spiceManager.getFromCache(theClazz, theQuery, 0L, listener);
 		lastRequest = new LastRequest<T>(theClazz, theQuery, listener);
 	}
 	
@@ -96,25 +101,25 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 				loadFromCache(lastRequest.requestClass, lastRequest.requestArgument, lastRequest.listener);
 			}
 		} else {
-			Log.i(TAG, "### Подставляем нового слушателя к последнему работающему запросу - "+pendingRequest.cacheKey+", результат - "+pendingRequest.request.d());
-			spiceManager.a(pendingRequest.request.d(), pendingRequest.cacheKey, new RetryRequestListener(pendingRequest));
+			Log.i(TAG, "### Подставляем нового слушателя к последнему работающему запросу - "+pendingRequest.cacheKey+", результат - "+pendingRequest.request.getResultType());
+			spiceManager.addListenerIfPending(pendingRequest.request.getResultType(), pendingRequest.cacheKey, new RetryRequestListener(pendingRequest));
 		}
 	}
 	
 	@Override
     public void onStart() {
         super.onStart();
-        spiceManager.a(this);
+        spiceManager.start(this);
     }
 
     /**
-     * Exceptions from c() are only logged so super.onStop() always runs.
+     * Exceptions from shouldStop() are only logged so super.onStop() always runs.
      */
     @Override
     public void onStop() {
-        if (spiceManager.b()) {
+        if (spiceManager.isStarted()) {
             try {
-                spiceManager.c();
+                spiceManager.shouldStop();
             } catch (Exception e) {
                 Log.e("SpiceManager", e.toString());
             }
@@ -125,9 +130,9 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
     public class LastRequest<T> {
     	public final Class<T>	requestClass;
     	public final Object requestArgument;
-    	public final com.d.a.a.e.a.c<T> listener;
+    	public final RequestListener<T> listener;
     	
-    	public LastRequest(Class<T> theRequestClass, Object theRequestArgument, com.d.a.a.e.a.c<T> theListener) {
+    	public LastRequest(Class<T> theRequestClass, Object theRequestArgument, RequestListener<T> theListener) {
     		requestClass = theRequestClass;
     		requestArgument = theRequestArgument;
     		listener = theListener;
@@ -136,12 +141,12 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 	
     
     public class PendingRequest<T> {
-    	public final com.d.a.a.e.c.AbstractRequest	request;
+    	public final SpringAndroidSpiceRequest	request;
     	public final String cacheKey;
     	public final long cacheDuration;
-    	public final com.d.a.a.e.a.c<T> listener;
+    	public final RequestListener<T> listener;
     	
-    	public PendingRequest(com.d.a.a.e.c.AbstractRequest theRequest, String theCacheKey, long theCacheDuration, com.d.a.a.e.a.c<T> theListener) {
+    	public PendingRequest(SpringAndroidSpiceRequest theRequest, String theCacheKey, long theCacheDuration, RequestListener<T> theListener) {
     		request = theRequest;
     		cacheKey = theCacheKey;
     		cacheDuration = theCacheDuration;
@@ -150,10 +155,10 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
     }
     
     /**
-     * Passes results and failures to the stored listener; a() makes a new spiceManager call with
+     * Passes results and failures to the stored listener; onRequestNotFound() makes a new spiceManager call with
      * duration 0L and a CachedRequestListener under the same cache key.
      */
-    private class RetryRequestListener<T>  implements com.d.a.a.e.a.a_2<T>  {
+    private class RetryRequestListener<T>  implements PendingRequestListener<T>  {
     	private final PendingRequest<T> request;
     	
     	public RetryRequestListener(PendingRequest<T> theRequest) {
@@ -161,40 +166,40 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
     	}
 
 		@Override
-		public void a(com.d.a.a.c.a.e spiceException) {
-			request.listener.a(spiceException);
+		public void onRequestFailure(SpiceException spiceException) {
+			request.listener.onRequestFailure(spiceException);
 		}
 
 		@Override
-		public void a(T result) {
-			request.listener.a(result);
+		public void onRequestSuccess(T result) {
+			request.listener.onRequestSuccess(result);
 		}
 
 		@Override
-		public void a() {
+		public void onRequestNotFound() {
 			Log.i(TAG, "### Работающий запрос не найден - "+request.cacheKey);
-			spiceManager.a(request.request.d(), request.cacheKey, 0L, new CachedRequestListener(request.request.d(), request.listener, request.cacheKey));
+			spiceManager.getFromCache(request.request.getResultType(), request.cacheKey, 0L, new CachedRequestListener(request.request.getResultType(), request.listener, request.cacheKey));
 		}
     	
     }
     
-    private class CachedRequestListener<T> implements com.d.a.a.e.a.c<T> {
-    	private final com.d.a.a.e.a.c<T> listener;
+    private class CachedRequestListener<T> implements RequestListener<T> {
+    	private final RequestListener<T> listener;
     	private final String cacheKey;
     	
-    	public CachedRequestListener(Class<T> theClazz, com.d.a.a.e.a.c<T> theListener, String theCacheKey) {
+    	public CachedRequestListener(Class<T> theClazz, RequestListener<T> theListener, String theCacheKey) {
     		listener = theListener;
     		cacheKey = theCacheKey;
     	}
 
 		@Override
-		public void a(com.d.a.a.c.a.e spiceException) {
-			listener.a(spiceException);
+		public void onRequestFailure(SpiceException spiceException) {
+			listener.onRequestFailure(spiceException);
 		}
 
 		@Override
-		public void a(T result) {
-			listener.a(result);
+		public void onRequestSuccess(T result) {
+			listener.onRequestSuccess(result);
 			Log.i(TAG, "### Кэш для запроса передан - "+cacheKey);
 		}
     	

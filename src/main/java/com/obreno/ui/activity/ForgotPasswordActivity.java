@@ -9,12 +9,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.a.a.c.a.e;
 import com.obreno.activity.R;
 import com.obreno.utils.DisplayUtils;
 import com.obreno.web.action.ForgotPasswordAction;
 import com.obreno.web.model.BaseResponse;
 import com.obreno.web.model.ForgotPasswordRequest;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 /**
  * Requests a password-reset email for the entered address. On success the form is replaced by a
@@ -129,15 +130,15 @@ public class ForgotPasswordActivity extends BaseSpiceActivity {
         }
     }
 
-    private class RestoreCallback implements com.d.a.a.e.a.c<BaseResponse> {
+    private class RestoreCallback implements RequestListener<BaseResponse> {
         @Override
-        public void a(e error) {
+        public void onRequestFailure(SpiceException error) {
             registerFinishReceiver();
             errorView.setText(R.string.msg_error_no_internet);
         }
 
         @Override
-        public void a(BaseResponse response) {
+        public void onRequestSuccess(BaseResponse response) {
             registerFinishReceiver();
             // A null response changes nothing on screen.
             if (response != null) {

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.a.c.a.e;
 import com.obreno.activity.R;
 import com.obreno.database.DictionaryStore;
 import com.obreno.ui.dictionary.DictionaryInfoFragment;
@@ -23,6 +22,8 @@ import com.obreno.utils.DisplayUtils;
 import com.obreno.web.action.RegistrationRequest;
 import com.obreno.web.model.RegisterRequest;
 import com.obreno.web.model.UserIdLookupResponse;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.Locale;
 
@@ -200,13 +201,13 @@ public class RegistrationActivity extends BaseSpiceActivity {
         }
     }
 
-    private class RegistrationListener implements com.d.a.a.e.a.c<UserIdLookupResponse> {
+    private class RegistrationListener implements RequestListener<UserIdLookupResponse> {
 
         /**
          * Any request error is shown as the no-internet message.
          */
         @Override
-        public void a(e requestError) {
+        public void onRequestFailure(SpiceException requestError) {
 
             registerFinishReceiver();
 
@@ -217,7 +218,7 @@ public class RegistrationActivity extends BaseSpiceActivity {
 
 
         @Override
-        public void a(UserIdLookupResponse userIdLookupResponse) {
+        public void onRequestSuccess(UserIdLookupResponse userIdLookupResponse) {
             registerFinishReceiver();
             if (userIdLookupResponse != null) {
                 // State 200 is success, and any other state shows the server's error message.

@@ -6,13 +6,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.d.a.a.c.a.e;
 import com.obreno.activity.R;
 import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.WordItem;
 import com.obreno.utils.AppSettings;
 import com.obreno.web.action.GetDictionaryOwnerAction;
 import com.obreno.web.model.BaseResponse;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.List;
 
@@ -55,11 +56,11 @@ public class SetOwnersActivity extends BaseSpiceActivity {
 
 
 
-    public class OwnersListener implements com.d.a.a.e.a.c<BaseResponse> {
+    public class OwnersListener implements RequestListener<BaseResponse> {
 
 
         @Override
-        public void a(e requestError) {
+        public void onRequestFailure(SpiceException requestError) {
             registerFinishReceiver();
 
             // needFindOut stays "yes" until a lookup succeeds. The success callback sets it to
@@ -74,7 +75,7 @@ public class SetOwnersActivity extends BaseSpiceActivity {
 
 
         @Override
-        public void a(BaseResponse response) {
+        public void onRequestSuccess(BaseResponse response) {
 
             registerFinishReceiver();
 

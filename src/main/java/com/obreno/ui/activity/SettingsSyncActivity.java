@@ -11,8 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.a.c.a.e;
-import com.d.a.a.e.a.a_2;
 import com.obreno.activity.R;
 import com.obreno.database.DictionaryStore;
 import com.obreno.ui.dictionary.NotAuthFragment;
@@ -22,6 +20,8 @@ import com.obreno.utils.AppSettings;
 import com.obreno.utils.DisplayUtils;
 import com.obreno.web.action.SyncRequest;
 import com.obreno.web.model.BaseResponse;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.PendingRequestListener;
 
 public class SettingsSyncActivity extends BaseSpiceActivity {
 	private MoDicStyleCheckedTextView defaultDictionaryView;
@@ -138,21 +138,21 @@ public class SettingsSyncActivity extends BaseSpiceActivity {
 		return result;
 	}
 
-	private class SyncCallback implements a_2<BaseResponse> {
+	private class SyncCallback implements PendingRequestListener<BaseResponse> {
 
 		@Override
-		public void a() {
+		public void onRequestNotFound() {
 			registerFinishReceiver();
 		}
 
 		@Override
-		public void a(e error) {
+		public void onRequestFailure(SpiceException error) {
 			registerFinishReceiver();
 			showResourceMessage(R.string.msg_error_no_internet, null);
 		}
 
 		@Override
-		public void a(BaseResponse result) {
+		public void onRequestSuccess(BaseResponse result) {
 			registerFinishReceiver();
 			if (result == null) {
 				showResourceMessage(R.string.msg_error_no_internet, null);

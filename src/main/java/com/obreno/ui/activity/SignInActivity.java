@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.a.c.a.e;
-import com.d.a.a.e.a.c;
 import com.obreno.activity.R;
 import com.obreno.database.DictionaryStore;
 import com.obreno.ui.dictionary.DictionaryInfoFragment;
@@ -23,6 +21,8 @@ import com.obreno.web.StoreInternetManager;
 import com.obreno.web.action.AuthAction;
 import com.obreno.web.model.AuthRequest;
 import com.obreno.web.model.UserIdResponse;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 public class SignInActivity extends BaseSpiceActivity {
 	private TextView errorText;
@@ -145,15 +145,15 @@ public class SignInActivity extends BaseSpiceActivity {
 		return result;
 	}
 
-	private class LoginCallback implements c<UserIdResponse> {
+	private class LoginCallback implements RequestListener<UserIdResponse> {
 		@Override
-		public void a(e error) {
+		public void onRequestFailure(SpiceException error) {
 			registerFinishReceiver();
 			errorText.setText(R.string.msg_error_no_internet);
 		}
 
 		@Override
-		public void a(UserIdResponse result) {
+		public void onRequestSuccess(UserIdResponse result) {
 
 			registerFinishReceiver();
 

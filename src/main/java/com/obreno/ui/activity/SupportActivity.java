@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.a.a.c.a.e;
 import com.obreno.activity.R;
 import com.obreno.database.DictionaryStore;
 import com.obreno.utils.AppSettings;
@@ -15,6 +14,8 @@ import com.obreno.utils.DisplayUtils;
 import com.obreno.web.action.SendMessageAction;
 import com.obreno.web.model.SendMessageRequest;
 import com.obreno.web.model.StatusResponse;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -90,15 +91,15 @@ public class SupportActivity extends BaseSpiceActivity {
         }
     }
 
-    private class SendCallback implements com.d.a.a.e.a.c<StatusResponse> {
+    private class SendCallback implements RequestListener<StatusResponse> {
         @Override
-        public void a(e error) {
+        public void onRequestFailure(SpiceException error) {
             registerFinishReceiver();
             errorView.setText(R.string.msg_error_no_internet);
         }
 
         @Override
-        public void a(StatusResponse response) {
+        public void onRequestSuccess(StatusResponse response) {
             registerFinishReceiver();
             if (response == null) {
                 errorView.setText(R.string.msg_error_no_internet);

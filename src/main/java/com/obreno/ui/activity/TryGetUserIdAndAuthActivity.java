@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.a.c.a.e;
 import com.obreno.activity.R;
 import com.obreno.database.DatabaseOpenHelper;
 import com.obreno.utils.AppSettings;
@@ -15,6 +14,8 @@ import com.obreno.web.action.AuthAction;
 import com.obreno.web.model.AuthRequest;
 import com.obreno.web.model.UserIdResponse;
 import com.octo.android.robospice.networkstate.DefaultNetworkStateChecker;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
 
@@ -113,10 +114,10 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
                 AppSettings.getCredentialsWithoutUserId().getPassword());
     }
 
-    private class LoginCallback implements com.d.a.a.e.a.c<UserIdResponse> {
+    private class LoginCallback implements RequestListener<UserIdResponse> {
 
         @Override
-        public void a(e requestError) {
+        public void onRequestFailure(SpiceException requestError) {
             registerFinishReceiver();
             if (isInternetAvailable()) {
 
@@ -132,7 +133,7 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
         }
 
         @Override
-        public void a(UserIdResponse response) {
+        public void onRequestSuccess(UserIdResponse response) {
 
             registerFinishReceiver();
             if (response != null && response.getState() == 200) {

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.ProgressResponse;
 import com.obreno.web.model.VersionedLoginRequest;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class AcceptLicenseAction extends AbstractRequest {
+public class AcceptLicenseAction extends SpringAndroidSpiceRequest {
  private final VersionedLoginRequest request;
 
  public AcceptLicenseAction(VersionedLoginRequest request) {
@@ -17,7 +17,7 @@ public class AcceptLicenseAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

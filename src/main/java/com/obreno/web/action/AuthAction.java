@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.AuthRequest;
 import com.obreno.web.model.UserIdResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class AuthAction extends AbstractRequest {
+public class AuthAction extends SpringAndroidSpiceRequest {
  private final AuthRequest request;
 
  public AuthAction(AuthRequest request) {
@@ -17,7 +17,7 @@ public class AuthAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.PingResponse;
 import com.obreno.web.model.SignInRequest;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class BuyDictionaryAction extends AbstractRequest {
+public class BuyDictionaryAction extends SpringAndroidSpiceRequest {
     private final SignInRequest request;
 
  public BuyDictionaryAction(SignInRequest request) {
@@ -17,7 +17,7 @@ public class BuyDictionaryAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.DictionariesRequest;
 import com.obreno.web.model.DictionariesResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class CheckPurchasesAction extends AbstractRequest {
+public class CheckPurchasesAction extends SpringAndroidSpiceRequest {
  private final DictionariesRequest request;
 
  public CheckPurchasesAction(DictionariesRequest request) {
@@ -17,7 +17,7 @@ public class CheckPurchasesAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

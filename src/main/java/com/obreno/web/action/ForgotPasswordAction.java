@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.ForgotPasswordRequest;
 import com.obreno.web.model.SyncResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class ForgotPasswordAction extends AbstractRequest {
+public class ForgotPasswordAction extends SpringAndroidSpiceRequest {
  private final ForgotPasswordRequest request;
 
  public ForgotPasswordAction(ForgotPasswordRequest request) {
@@ -17,7 +17,7 @@ public class ForgotPasswordAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

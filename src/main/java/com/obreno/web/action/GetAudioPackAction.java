@@ -1,13 +1,13 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.AudioRequest;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class GetAudioPackAction extends AbstractRequest<byte[]> {
+public class GetAudioPackAction extends SpringAndroidSpiceRequest<byte[]> {
  private final AudioRequest request;
 
  public GetAudioPackAction(AudioRequest request) {
@@ -16,7 +16,7 @@ public class GetAudioPackAction extends AbstractRequest<byte[]> {
  }
 
  @Override
- public Object a() throws IOException {
+ public byte[] loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,6 +1,5 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.LanguageItem;
 import com.obreno.dictionary.Package;
@@ -11,11 +10,12 @@ import com.obreno.web.ServerUrl;
 import com.obreno.web.model.GetWordsRequest;
 import com.obreno.web.model.PagedRecordsResponse;
 import com.obreno.web.model.WordRecord;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class GetDictionaryAction extends AbstractRequest {
+public class GetDictionaryAction extends SpringAndroidSpiceRequest {
  private static int counter = 0;
  /**
   * This field is static, so all instances share one store, and every constructor call reassigns it
@@ -130,7 +130,7 @@ public class GetDictionaryAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.DictionaryDiscountRequest;
 import com.obreno.web.model.PriceResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class GetDictionaryDiscountPriceAction extends AbstractRequest {
+public class GetDictionaryDiscountPriceAction extends SpringAndroidSpiceRequest {
  private final DictionaryDiscountRequest request;
 
  public GetDictionaryDiscountPriceAction(DictionaryDiscountRequest request) {
@@ -17,7 +17,7 @@ public class GetDictionaryDiscountPriceAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

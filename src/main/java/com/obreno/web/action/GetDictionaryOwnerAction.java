@@ -1,17 +1,17 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.WordItem;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.DictionaryIdRequest;
 import com.obreno.web.model.UserIdResponse2;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 import java.util.List;
 
-public class GetDictionaryOwnerAction extends AbstractRequest {
+public class GetDictionaryOwnerAction extends SpringAndroidSpiceRequest {
  List<WordItem> entries;
  private final DictionaryStore database;
 
@@ -54,7 +54,7 @@ public class GetDictionaryOwnerAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,6 +1,5 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.database.DictionaryStore;
 import com.obreno.dictionary.Review;
 import com.obreno.dictionary.WordSummary;
@@ -9,11 +8,12 @@ import com.obreno.web.ServerUrl;
 import com.obreno.web.StoreInternetManager;
 import com.obreno.web.model.DictionaryRecordsRequest;
 import com.obreno.web.model.FileMapResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class GetFileMapAction extends AbstractRequest {
+public class GetFileMapAction extends SpringAndroidSpiceRequest {
  /**
   * This field is static, so all instances share one store, and every constructor call reassigns
   * it.
@@ -100,7 +100,7 @@ public class GetFileMapAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.CredentialsRequest;
 import com.obreno.web.model.MessagesResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class GetMessagesAction extends AbstractRequest {
+public class GetMessagesAction extends SpringAndroidSpiceRequest {
  private final CredentialsRequest request;
 
  public GetMessagesAction(CredentialsRequest request) {
@@ -17,7 +17,7 @@ public class GetMessagesAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.DeviceCredentialsRequest;
 import com.obreno.web.model.StoreContentResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class GetStoreContentAction extends AbstractRequest {
+public class GetStoreContentAction extends SpringAndroidSpiceRequest {
  private final DeviceCredentialsRequest request;
 
  public GetStoreContentAction(DeviceCredentialsRequest request) {
@@ -17,7 +17,7 @@ public class GetStoreContentAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.LogStatRequest;
 import com.obreno.web.model.LogStatResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class LogStatAction extends AbstractRequest {
+public class LogStatAction extends SpringAndroidSpiceRequest {
  private final LogStatRequest request;
 
  public LogStatAction(LogStatRequest request) {
@@ -17,7 +17,7 @@ public class LogStatAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.MessageReadRequest;
 import com.obreno.web.model.StatusResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class MessageReadAction extends AbstractRequest {
+public class MessageReadAction extends SpringAndroidSpiceRequest {
  private final MessageReadRequest request;
 
  public MessageReadAction(MessageReadRequest request) {
@@ -17,7 +17,7 @@ public class MessageReadAction extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.ConfirmCodeRequest;
 import com.obreno.web.model.StatusResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class MetricsRequestSender extends AbstractRequest {
+public class MetricsRequestSender extends SpringAndroidSpiceRequest {
  private final ConfirmCodeRequest request;
 
  public MetricsRequestSender(ConfirmCodeRequest request) {
@@ -17,7 +17,7 @@ public class MetricsRequestSender extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -1,14 +1,14 @@
 package com.obreno.web.action;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.RegisterRequest;
 import com.obreno.web.model.UserIdLookupResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class RegistrationRequest extends AbstractRequest {
+public class RegistrationRequest extends SpringAndroidSpiceRequest {
  private final RegisterRequest request;
 
  public RegistrationRequest(RegisterRequest request) {
@@ -17,7 +17,7 @@ public class RegistrationRequest extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 

@@ -2,7 +2,6 @@ package com.obreno.web.action;
 
 import android.database.Cursor;
 
-import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.database.DictionaryStore;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
@@ -13,12 +12,13 @@ import com.obreno.web.model.TasksBunchResponse;
 import com.obreno.web.model.TasksObtainedResponse;
 import com.obreno.web.model.TransactionRequest;
 import com.obreno.web.model.TransactionResponse;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SyncRequest extends AbstractRequest {
+public class SyncRequest extends SpringAndroidSpiceRequest {
  private static final int PAGE_SIZE = 50;
  private final DictionaryStore store;
  private final String login;
@@ -111,7 +111,7 @@ public class SyncRequest extends AbstractRequest {
  }
 
  @Override
- public Object a() throws IOException {
+ public Object loadDataFromNetwork() throws IOException {
   return execute();
  }
 
