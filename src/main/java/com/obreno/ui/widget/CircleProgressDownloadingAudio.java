@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.obreno.dictionary.Package;
 
-public class CircleProgressDownloadingAudio extends com.b.a.a_2 {
+public class CircleProgressDownloadingAudio extends com.b.a.CircleProgressView {
 
 	private int downloadedWordsCount = 0;
 	private float percentPerWord = 0; 

@@ -9,18 +9,18 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the circular progress view of an outside library (obfuscated name com.b.a.a_2) that
- * CircleProgressDownloadingAudio extends. It draws a grey ring and, over it, an arc whose sweep is
+ * Stand-in for the circular progress view of an outside library that CircleProgressDownloadingAudio
+ * extends. It draws a grey ring and, over it, an arc whose sweep is
  * the progress in percent (0..100) of the full circle.
  */
-public class a_2 extends View {
+public class CircleProgressView extends View {
 
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
     private float progress = 0f;
 
-    public a_2(Context context, AttributeSet attrs) {
+    public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setColor(Color.LTGRAY);
