@@ -391,15 +391,15 @@ public class DictionaryStore {
 			cursor = database.rawQuery("select _id from Audio " +
 					"where _id = ?", new String[]{audio.getLocalId()});
 			if (cursor.getCount() == 0) {
-				ContentValues cv = new ContentValues();
-				cv.put("_id", audio.getLocalId());
-				cv.put("AudioWord", audio.getFirstWord());
-				cv.put("Language", audio.getLanguage());
-				cv.put("Gender", audio.getGender());
-				cv.put("Version", audio.getVersion());
-				cv.put("Path_to_audio", "");
+				ContentValues audioValues = new ContentValues();
+				audioValues.put("_id", audio.getLocalId());
+				audioValues.put("AudioWord", audio.getFirstWord());
+				audioValues.put("Language", audio.getLanguage());
+				audioValues.put("Gender", audio.getGender());
+				audioValues.put("Version", audio.getVersion());
+				audioValues.put("Path_to_audio", "");
 
-				if (database.insert("Audio", null, cv) < 0L) {
+				if (database.insert("Audio", null, audioValues) < 0L) {
 					cursor.close();
 					return added;
 				}
@@ -418,11 +418,11 @@ public class DictionaryStore {
 					"where (AudioId = ? and WordId = ?) ",
 					new String[]{audio.getLocalId(), wordId});
 			if (cursor.getCount() == 0) {
-				ContentValues cv1 = new ContentValues();
-				cv1.put("AudioId", audio.getLocalId());
-				cv1.put("WordId", wordId);
+				ContentValues linkValues = new ContentValues();
+				linkValues.put("AudioId", audio.getLocalId());
+				linkValues.put("WordId", wordId);
 
-				if (database.insert("AudioForWord", null, cv1) < 0L) {
+				if (database.insert("AudioForWord", null, linkValues) < 0L) {
 					cursor.close();
 					return added;
 				}
@@ -527,24 +527,24 @@ public class DictionaryStore {
 	 * deleted only if the task was queued.
 	 */
 	public boolean removeWord(String id) {
-		Cursor c1 = database.rawQuery("select Word, Translate, GroupId from Word where _id=?", new String[]{id});
-		c1.moveToFirst();
+		Cursor cursor = database.rawQuery("select Word, Translate, GroupId from Word where _id=?", new String[]{id});
+		cursor.moveToFirst();
 		boolean result = false;
-		if (c1.getCount() > 0) {
+		if (cursor.getCount() > 0) {
 			database.execSQL("delete from TASKS where TableID=? and type=1", new Object[]{id});
 			ContentValues cVals = new ContentValues();
-			cVals.put("FirstW", c1.getString(0));
-			cVals.put("SecondW", c1.getString(1));
+			cVals.put("FirstW", cursor.getString(0));
+			cVals.put("SecondW", cursor.getString(1));
 			cVals.put("Command", TaskCommand.DELETE.toString());
 			cVals.put("TableID", id);
 			cVals.put("type", 1);
-			cVals.put("r_obj_id", c1.getString(2));
+			cVals.put("r_obj_id", cursor.getString(2));
 			cVals.put("OwnerLogin", AppSettings.hasSavedCredentials() ? AppSettings.getCredentials().getLogin()
 					.toLowerCase() : "");
-			c1.close();
+			cursor.close();
 
 			if (database.insert("TASKS", null, cVals) < 0) {
-				c1.close();
+				cursor.close();
 				return false;
 			}
 			try {
@@ -554,10 +554,10 @@ public class DictionaryStore {
 				Log.e(logTag, Log.getStackTraceString(e));
 				return false;
 			} finally {
-				if (c1 != null) c1.close();
+				if (cursor != null) cursor.close();
 			}
 		} else {
-			c1.close();
+			cursor.close();
 			return false;
 		}
 	}
@@ -586,40 +586,40 @@ public class DictionaryStore {
 	 * the rest. The result is false if any insert or update failed, or if an update matched no
 	 * row. Deletes never affect the result.
 	 */
-	public boolean applyServerTasks(List<Task> task) {
+	public boolean applyServerTasks(List<Task> tasks) {
 		boolean result = true;
-		if ((task == null) || (task.isEmpty()))
+		if ((tasks == null) || (tasks.isEmpty()))
 			return result;
-		for (Task mTask : task)
+		for (Task task : tasks)
 			try {
 				// The owner login is set on every task as given, without lowercasing.
-				mTask.setOwnerLogin(AppSettings.hasSavedCredentials() ? AppSettings.getCredentials().getLogin() : "");
-				if (mTask.getCommand().equals(TaskCommand.INSERT.toString())) {
-					Log.i(logTag, "insert " + mTask.getFirstWord() + " " + mTask.getId().toLowerCase());
-					if (mTask.getObjType() == 1) {
-						if (insertWord(new LanguageItem(mTask)) < 0)
+				task.setOwnerLogin(AppSettings.hasSavedCredentials() ? AppSettings.getCredentials().getLogin() : "");
+				if (task.getCommand().equals(TaskCommand.INSERT.toString())) {
+					Log.i(logTag, "insert " + task.getFirstWord() + " " + task.getId().toLowerCase());
+					if (task.getObjType() == 1) {
+						if (insertWord(new LanguageItem(task)) < 0)
 							result = false;
 					} else {
-						if ((mTask.getObjType() == 0) || (mTask.getObjType() == 2))
-							if (insertGroup(new WordItem(mTask)) < 0)
+						if ((task.getObjType() == 0) || (task.getObjType() == 2))
+							if (insertGroup(new WordItem(task)) < 0)
 								result = false;
 					}
-				} else if (mTask.getCommand().equals(TaskCommand.DELETE.toString())) {
-					Log.i(logTag, "delete " + mTask.getFirstWord() + " " + mTask.getId());
-					if (mTask.getObjType() == 1)
-						deleteWord(mTask.getId());
-					else if ((mTask.getObjType() == 0)
-							|| (mTask.getObjType() == 2))
-						deleteGroupRows(mTask.getId());
-				} else if (mTask.getCommand().equals(TaskCommand.UPDATE.toString())) {
-					Log.i(logTag, "update " + mTask.getFirstWord()
-							+ " " + mTask.getId());
-					if (mTask.getObjType() == 1) {
-						if (updateWord(new LanguageItem(mTask)) < 1)
+				} else if (task.getCommand().equals(TaskCommand.DELETE.toString())) {
+					Log.i(logTag, "delete " + task.getFirstWord() + " " + task.getId());
+					if (task.getObjType() == 1)
+						deleteWord(task.getId());
+					else if ((task.getObjType() == 0)
+							|| (task.getObjType() == 2))
+						deleteGroupRows(task.getId());
+				} else if (task.getCommand().equals(TaskCommand.UPDATE.toString())) {
+					Log.i(logTag, "update " + task.getFirstWord()
+							+ " " + task.getId());
+					if (task.getObjType() == 1) {
+						if (updateWord(new LanguageItem(task)) < 1)
 							result = false;
-					} else if ((mTask.getObjType() == 0)
-							|| (mTask.getObjType() == 2)) {
-						if (updateGroup(new WordItem(mTask)) < 1)
+					} else if ((task.getObjType() == 0)
+							|| (task.getObjType() == 2)) {
+						if (updateGroup(new WordItem(task)) < 1)
 							result = false;
 					}
 				}
@@ -639,18 +639,18 @@ public class DictionaryStore {
 		Log.d(logTag, "getAllAudioForDownloading: " + reviews.size());
 		if (reviews != null) {
 
-			List<WordSummary> downloaded = new ArrayList<WordSummary>();
+			List<WordSummary> storedAudio = new ArrayList<WordSummary>();
 			Cursor cursor = null;
 			try {
 				cursor = database.rawQuery("select _id , Version , Path_to_audio from Audio", null);
 				cursor.moveToFirst();
 
 				while (!cursor.isAfterLast()) {
-					WordSummary bItem = new WordSummary();
-					bItem.setLocalId(cursor.getString(0));
-					bItem.setVersion(Integer.valueOf(cursor.getString(1)));
-					bItem.setNote(cursor.getString(2));
-					downloaded.add(bItem);
+					WordSummary audio = new WordSummary();
+					audio.setLocalId(cursor.getString(0));
+					audio.setVersion(Integer.valueOf(cursor.getString(1)));
+					audio.setNote(cursor.getString(2));
+					storedAudio.add(audio);
 					cursor.moveToNext();
 				}
 			} catch (Exception e) {
@@ -662,7 +662,7 @@ public class DictionaryStore {
 			for (Review review : reviews) {
 				for (WordSummary aSummary : review.getItems()) {
 
-					for (WordSummary aFile : downloaded) {
+					for (WordSummary aFile : storedAudio) {
 						if ((aFile.getLocalId().equals(aSummary.getLocalId())) && ((aFile.getNote().equals("")) || (aFile.getVersion() < aSummary.getVersion())))
 							toDownload.add(aFile.getLocalId());
 					}
@@ -962,8 +962,8 @@ public class DictionaryStore {
 					cursor.close();
 					return null;
 				} else {
-					String rId = groupId.replace("DIFF#", "");
-					WordItem result = new WordItem(groupId, res.getString(R.string.group_difficult_name), cursor.getInt(2), rId, 0, 0, cursor.getString(4), cursor.getString(5), cursor.getString(6));
+					String dictionaryId = groupId.replace("DIFF#", "");
+					WordItem result = new WordItem(groupId, res.getString(R.string.group_difficult_name), cursor.getInt(2), dictionaryId, 0, 0, cursor.getString(4), cursor.getString(5), cursor.getString(6));
 					cursor.close();
 					return result;
 				}
@@ -1007,13 +1007,13 @@ public class DictionaryStore {
 	 * the cursor.
 	 */
 	public Cursor getTasksCursor() {
-		Cursor getTasks = database.query("TASKS",
+		Cursor cursor = database.query("TASKS",
 				new String[]{"FirstW", "SecondW", "Command", "TableID",
 								"r_obj_id", "type", "_id", "OwnerLogin"}, null, null, null,
 						null, "_id");
-		getTasks.moveToFirst();
+		cursor.moveToFirst();
 
-		return getTasks;
+		return cursor;
 	}
 
 	/**
@@ -1021,11 +1021,11 @@ public class DictionaryStore {
 	 * one per child group. Words go before groups because their subquery needs the child group
 	 * rows.
 	 */
-	public boolean deleteDictionary(String dic_id) {
-		boolean result = deleteGroup(dic_id);
+	public boolean deleteDictionary(String dictionaryId) {
+		boolean result = deleteGroup(dictionaryId);
 		try {
-			database.execSQL("delete from Word where GroupId in ( select _id from Groupp where ParentGroupId=?)", new Object[]{dic_id});
-			database.execSQL("delete from Groupp where ParentGroupId=?", new Object[]{dic_id});
+			database.execSQL("delete from Word where GroupId in ( select _id from Groupp where ParentGroupId=?)", new Object[]{dictionaryId});
+			database.execSQL("delete from Groupp where ParentGroupId=?", new Object[]{dictionaryId});
 		} catch (Exception e) {
 			result = false;
 			Log.e(logTag, Log.getStackTraceString(e));
@@ -1052,33 +1052,33 @@ public class DictionaryStore {
 		return result;
 	}
 
-	public boolean deleteDictionaryWithTasks(String dic_id) {
-		boolean result = deleteGroup(dic_id);
-		Cursor c1 = database.rawQuery("select _id , Name from Groupp where ParentGroupId=?", new String[]{dic_id});
+	public boolean deleteDictionaryWithTasks(String dictionaryId) {
+		boolean result = deleteGroup(dictionaryId);
+		Cursor cursor = database.rawQuery("select _id , Name from Groupp where ParentGroupId=?", new String[]{dictionaryId});
 
-		c1.moveToFirst();
+		cursor.moveToFirst();
 
-		while (!c1.isAfterLast()) {
-			database.execSQL("delete from TASKS where TableID=? and type=0", new Object[]{c1.getString(0)});
+		while (!cursor.isAfterLast()) {
+			database.execSQL("delete from TASKS where TableID=? and type=0", new Object[]{cursor.getString(0)});
 			ContentValues cVals = new ContentValues();
-			cVals.put("FirstW", c1.getString(1));
+			cVals.put("FirstW", cursor.getString(1));
 			cVals.put("Command", TaskCommand.DELETE.toString());
-			cVals.put("TableID", c1.getString(0));
+			cVals.put("TableID", cursor.getString(0));
 			cVals.put("type", 0);
 			cVals.put("OwnerLogin", AppSettings.hasSavedCredentials() ? AppSettings.getCredentials().getLogin()
 					.toLowerCase() : "");
 			database.insert("TASKS", null, cVals);
-			c1.moveToNext();
+			cursor.moveToNext();
 		}
-		c1.close();
+		cursor.close();
 		try {
-			database.execSQL("delete from Word where GroupId in ( select _id from Groupp where ParentGroupId=?)", new Object[]{dic_id});
-			database.execSQL("delete from Groupp where ParentGroupId=?", new Object[]{dic_id});
+			database.execSQL("delete from Word where GroupId in ( select _id from Groupp where ParentGroupId=?)", new Object[]{dictionaryId});
+			database.execSQL("delete from Groupp where ParentGroupId=?", new Object[]{dictionaryId});
 		} catch (Exception e) {
 			result = false;
 			Log.e(logTag, Log.getStackTraceString(e));
 		} finally {
-			if (c1 != null) c1.close();
+			if (cursor != null) cursor.close();
 		}
 
 
@@ -1088,21 +1088,21 @@ public class DictionaryStore {
 	/**
 	 * Lists top-level non-bought dictionaries of the current login, or ownerless ones when the
 	 * login is empty. Only dictionaries with at least one non-bought child group are included.
-	 * OWNER_CONDITION also closes the parenthesis opened before OwnerLogin.
+	 * ownerCondition also closes the parenthesis opened before OwnerLogin.
 	 */
 	public List<WordItem> getUserCreatedDictionaries() {
 		Log.d(logTag, "getUserCreatedDictionaries");
 		String ownerLogin = AppSettings.getCredentials().getLogin()
 				.toLowerCase();
 
-		String OWNER_CONDITION = " = ?)";
+		String ownerCondition = " = ?)";
 		String[] ownerArgs = new String[]{ownerLogin};
 		if (DisplayUtils.isEmpty(ownerLogin)) {
-			OWNER_CONDITION = " is NULL or trim (OwnerLogin) = '')";
+			ownerCondition = " is NULL or trim (OwnerLogin) = '')";
 			ownerArgs = null;
 		}
 
-		String query = "select _id, Name, FirstCardSide, ParentGroupId, OwnerLogin, IsBought, AudioSize, WordsCount from Groupp where (ParentGroupId is NULL or trim(ParentGroupId) = '') and IsBought = 'no' and (OwnerLogin" + OWNER_CONDITION;
+		String query = "select _id, Name, FirstCardSide, ParentGroupId, OwnerLogin, IsBought, AudioSize, WordsCount from Groupp where (ParentGroupId is NULL or trim(ParentGroupId) = '') and IsBought = 'no' and (OwnerLogin" + ownerCondition;
 
 		query += " and _id in (select ParentGroupId from Groupp where (" +
 				"ParentGroupId is not NULL or trim(ParentGroupId) != '') and " +
@@ -1128,17 +1128,17 @@ public class DictionaryStore {
 	 * group row and the words directly in it. Rows are deleted even when the group is missing.
 	 * Returns true only if the group existed and the deletion succeeded.
 	 */
-	public boolean deleteGroup(String dic_id) {
-		Cursor c1 = database.rawQuery("select Name from Groupp where _id=?", new String[]{dic_id});
+	public boolean deleteGroup(String groupId) {
+		Cursor cursor = database.rawQuery("select Name from Groupp where _id=?", new String[]{groupId});
 		boolean result = false;
-		c1.moveToFirst();
-		if (c1.getCount() > 0) {
-			database.execSQL("delete from TASKS where TableID=? and type=0", new Object[]{dic_id});
-			if (!dic_id.equals("default_dictionary")) {
+		cursor.moveToFirst();
+		if (cursor.getCount() > 0) {
+			database.execSQL("delete from TASKS where TableID=? and type=0", new Object[]{groupId});
+			if (!groupId.equals("default_dictionary")) {
 				ContentValues cVals = new ContentValues();
-				cVals.put("FirstW", c1.getString(0));
+				cVals.put("FirstW", cursor.getString(0));
 				cVals.put("Command", TaskCommand.DELETE.toString());
-				cVals.put("TableID", dic_id);
+				cVals.put("TableID", groupId);
 				cVals.put("type", "0");
 				cVals.put("OwnerLogin", AppSettings.hasSavedCredentials() ? AppSettings.getCredentials().getLogin()
 						.toLowerCase() : "");
@@ -1146,14 +1146,14 @@ public class DictionaryStore {
 			}
 			result = true;
 		}
-		c1.close();
+		cursor.close();
 		try {
-			deleteGroupRows(dic_id);
+			deleteGroupRows(groupId);
 		} catch (Exception e) {
 			result = false;
 			Log.e(logTag, Log.getStackTraceString(e));
 		} finally {
-			if (c1 != null) c1.close();
+			if (cursor != null) cursor.close();
 		}
 		return result;
 	}
@@ -1169,7 +1169,7 @@ public class DictionaryStore {
 			try {
 				Log.i(logTag, "Добавляем базовые словари");
 				List<DefaultDictionaryReader.GroupEntry> groupBeans = DefaultDictionaryReader.loadGroups(App.getContext());
-				int wsize = 0;
+				int wordCount = 0;
 				String lang = res.getString(R.string.lang);
 				WordItem parent = new WordItem();
 				parent.id = "default_dictionary";
@@ -1192,36 +1192,36 @@ public class DictionaryStore {
 				for (DefaultDictionaryReader.GroupEntry bean : groupBeans) {
 					if ((bean.language == null) || (bean.language.equals(""))
 							|| (lang.equals(bean.language.toLowerCase()))) {
-						wsize += bean.words.size();
-						WordItem g = new WordItem();
-						g.id = UUID.randomUUID().toString();
-						g.rObjId = parent.id;
-						g.word = bean.name;
-						g.hidden = "yes";
-						g.sourceLanguage = "RU";
-						g.targetLanguage = "EN";
-						g.translation = "1";
-						g.audioUrl = String.valueOf(bean.words.size());
-						insertGroup(g);
+						wordCount += bean.words.size();
+						WordItem group = new WordItem();
+						group.id = UUID.randomUUID().toString();
+						group.rObjId = parent.id;
+						group.word = bean.name;
+						group.hidden = "yes";
+						group.sourceLanguage = "RU";
+						group.targetLanguage = "EN";
+						group.translation = "1";
+						group.audioUrl = String.valueOf(bean.words.size());
+						insertGroup(group);
 						for (DefaultDictionaryReader.WordEntry wordBean : bean.words) {
 							LanguageItem item = new LanguageItem();
 							item.id = UUID.randomUUID().toString();
 							item.firstWord = wordBean.word;
 							item.secondWord = wordBean.translation;
 							item.extra = wordBean.transcription;
-							item.rObjId = g.id;
+							item.rObjId = group.id;
 							item.status = "yes";
 
 							String audioId = UUID.randomUUID().toString().toUpperCase();
 							// The raw resource name is derived from the translation. For example,
 							// "ice cream, cone" becomes "icecreamcone". A word is inserted only
 							// when such a resource exists.
-							String fileN = ((String) wordBean.translation).replace(" ", "").replace(",", "").toLowerCase();
-							int resId = res.getIdentifier(fileN, "raw", App.getContext().getPackageName());
+							String fileName = ((String) wordBean.translation).replace(" ", "").replace(",", "").toLowerCase();
+							int resId = res.getIdentifier(fileName, "raw", App.getContext().getPackageName());
 							if (resId != 0) {
 								try {
 									WordSummary audio = new WordSummary();
-									audio.setFirstWord(fileN);
+									audio.setFirstWord(fileName);
 									audio.setLocalId(audioId);
 									audio.setGender("female");
 									audio.setLanguage("EN");
@@ -1235,9 +1235,9 @@ public class DictionaryStore {
 								}
 								InputStream raw = res.openRawResource(resId);
 								try {
-									byte[] stream = CryptoUtils.encrypt(byteKey, IOUtils.toByteArray(raw));
+									byte[] encrypted = CryptoUtils.encrypt(byteKey, IOUtils.toByteArray(raw));
 									FileUtils.saveBytesToFile(audioId,
-											stream, audioId);
+											encrypted, audioId);
 
 									insertWord(item);
 								} catch (IOException e) {
@@ -1250,8 +1250,8 @@ public class DictionaryStore {
 						}
 						// The parent row is written after each imported group with the running
 						// total. For example, groups of 40 and 25 words give 40, then 65.
-						parent.audioUrl = String.valueOf(wsize);
-						parent.label = String.valueOf(wsize);
+						parent.audioUrl = String.valueOf(wordCount);
+						parent.label = String.valueOf(wordCount);
 						if (insertGroup(parent) < 0)
 							database.execSQL("update Groupp set WordsCount=?, DownloadedWordsCount=? where _id=?",
 									new Object[]{parent.audioUrl, parent.label, parent.id});
@@ -1683,14 +1683,14 @@ public class DictionaryStore {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					String orphanAudioId = cursor.getString(0);
-					Cursor c1 = database.rawQuery("select Path_to_audio from Audio where _id = ?", new String[]{orphanAudioId});
-					c1.moveToFirst();
-					while (!c1.isAfterLast()) {
-						String pathToAudio = c1.getString(0);
+					Cursor pathCursor = database.rawQuery("select Path_to_audio from Audio where _id = ?", new String[]{orphanAudioId});
+					pathCursor.moveToFirst();
+					while (!pathCursor.isAfterLast()) {
+						String pathToAudio = pathCursor.getString(0);
 						FileUtils.deleteFile(pathToAudio);
-						c1.moveToNext();
+						pathCursor.moveToNext();
 					}
-					c1.close();
+					pathCursor.close();
 					database.execSQL("delete from Audio where _id = ? ", new Object[]{orphanAudioId});
 					cursor.moveToNext();
 				}
