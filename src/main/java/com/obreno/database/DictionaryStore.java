@@ -1173,7 +1173,7 @@ public class DictionaryStore {
 				String lang = res.getString(R.string.lang);
 				WordItem parent = new WordItem();
 				parent.id = "default_dictionary";
-				parent.word = ((groupBeans.size() > 0) ? ((DefaultDictionaryReader.GroupEntry) groupBeans.get(0)).dictionaryName : App.getContext().getResources().getString(R.string.basic_dict));
+				parent.word = ((groupBeans.size() > 0) ? groupBeans.get(0).dictionaryName : App.getContext().getResources().getString(R.string.basic_dict));
 				parent.hidden = "yes";
 				parent.imageUrl = "yes";
 				parent.sourceLanguage = "RU";
@@ -1216,7 +1216,7 @@ public class DictionaryStore {
 							// The raw resource name is derived from the translation. For example,
 							// "ice cream, cone" becomes "icecreamcone". A word is inserted only
 							// when such a resource exists.
-							String fileName = ((String) wordBean.translation).replace(" ", "").replace(",", "").toLowerCase();
+							String fileName = wordBean.translation.replace(" ", "").replace(",", "").toLowerCase();
 							int resId = res.getIdentifier(fileName, "raw", App.getContext().getPackageName());
 							if (resId != 0) {
 								try {
@@ -1574,7 +1574,7 @@ public class DictionaryStore {
 				cursor.close();
 				cursor = database.rawQuery("select _id from Groupp WHERE _id = ?", new String[]{parentId});
 				cursor.moveToFirst();
-				return new String(cursor.getString(0));
+				return cursor.getString(0);
 			} catch (Exception e) {
 				Log.e(logTag, Log.getStackTraceString(e));
 			} finally {
