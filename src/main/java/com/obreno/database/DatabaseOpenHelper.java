@@ -79,17 +79,17 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         db.execSQL("UPDATE Word SET _id = "
                 + "lower(hex( randomblob(4)) || '-' || hex( randomblob(2)) || '-' || '4' || substr( hex( randomblob(2)), 2) || '-' || substr('ab89', 1 + (abs(random()) % 4) , 1) || substr(hex(randomblob(2)), 2) || '-' || hex(randomblob(6)))");
 
-        final String u_id = UUID.randomUUID().toString();
+        final String dictionaryId = UUID.randomUUID().toString();
 
         final String migrateDictionaryName = App.getContext().getResources()
                 .getString(R.string.migrate_dict);
 
         final ContentValues values = new ContentValues();
-        values.put("ParentGroupId", u_id);
+        values.put("ParentGroupId", dictionaryId);
 
         // The new group is not inserted yet, so every existing group matches and becomes its
         // child.
-        db.update("Groupp", values, "_id != ?", new String[]{u_id});
+        db.update("Groupp", values, "_id != ?", new String[]{dictionaryId});
 
         // Groups are queued with type 0 and their parent in r_obj_id; words follow with type 1 and
         // their group id.
@@ -98,20 +98,20 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         db.execSQL("INSERT INTO TASKS (FirstW, SecondW, Command, TableID, type, r_obj_id) SELECT Word, Translate, 'insert', _id, 1, GroupId FROM Word");
 
-        final ContentValues grv = new ContentValues();
-        grv.put("Name", migrateDictionaryName);
-        grv.put("SortName", DisplayUtils.toSortName(migrateDictionaryName));
-        grv.put("_id", u_id);
+        final ContentValues groupValues = new ContentValues();
+        groupValues.put("Name", migrateDictionaryName);
+        groupValues.put("SortName", DisplayUtils.toSortName(migrateDictionaryName));
+        groupValues.put("_id", dictionaryId);
         // Inserted after the task copies, so this group gets only the type 2 task below and no
         // type 0 one.
-        db.insert("Groupp", null, grv);
+        db.insert("Groupp", null, groupValues);
 
-        final ContentValues tv = new ContentValues();
-        tv.put("FirstW", migrateDictionaryName);
-        tv.put("Command", "insert");
-        tv.put("TableID", u_id);
-        tv.put("type", 2);
-        db.insert("TASKS", null, tv);
+        final ContentValues taskValues = new ContentValues();
+        taskValues.put("FirstW", migrateDictionaryName);
+        taskValues.put("Command", "insert");
+        taskValues.put("TableID", dictionaryId);
+        taskValues.put("type", 2);
+        db.insert("TASKS", null, taskValues);
 
         db.setTransactionSuccessful();
         db.endTransaction();

@@ -26,10 +26,10 @@ public class DefaultDictionaryReader {
 
     public class WordEntry {
 
-        public WordEntry(String firstWord, String secondWord, String translation) {
+        public WordEntry(String word, String transcription, String translation) {
 
-            this.word = firstWord;
-            this.transcription = secondWord;
+            this.word = word;
+            this.transcription = transcription;
             this.translation = translation;
         }
 
