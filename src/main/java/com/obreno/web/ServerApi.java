@@ -10,7 +10,7 @@ import com.d.a.a.c.a.e;
 import com.d.a.a.e.a.c;
 import com.d.a.a.e.c.AbstractRequest;
 import com.obreno.database.DictionaryStore;
-import com.obreno.dictionary.Message2;
+import com.obreno.dictionary.Message;
 import com.obreno.ui.activity.GroupsActivity;
 import com.obreno.ui.widget.MessageDialog;
 import com.obreno.utils.App;
@@ -47,7 +47,7 @@ public class ServerApi {
 
     private final com.d.a.a.a_2 spiceManager = new com.d.a.a.a_2(JsonSpiceService.class);
     private WeakReference<Activity> activity = new WeakReference<>(null);
-    private final LinkedList<Message2> unreadMessages = new LinkedList<>();
+    private final LinkedList<Message> unreadMessages = new LinkedList<>();
     private final Set<String> knownMessageIds = new HashSet<>();
     private MessageDialog messageDialog;
     private int requestCount = 0;
@@ -112,7 +112,7 @@ public class ServerApi {
                 || host == null || host.isFinishing() || host.isDestroyed())
             return;
 
-        final Message2 message = unreadMessages.removeFirst();
+        final Message message = unreadMessages.removeFirst();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(android.os.Message msg) {
@@ -131,7 +131,7 @@ public class ServerApi {
         messageDialog.show();
     }
 
-    private void markMessageRead(Message2 message) {
+    private void markMessageRead(Message message) {
         AppSettings.Credentials credentials = AppSettings.getCredentials();
         MessageReadRequest request = new MessageReadRequest();
         request.setUserName(credentials.getLogin());
@@ -155,7 +155,7 @@ public class ServerApi {
         public void a(MessagesResponse response) {
             if (response == null || response.getMessages() == null)
                 return;
-            for (Message2 message : response.getMessages()) {
+            for (Message message : response.getMessages()) {
                 if (knownMessageIds.add(message.getId()))
                     unreadMessages.add(message);
             }

@@ -5,7 +5,7 @@ import java.util.List;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
 
-import com.obreno.dictionary.Message2;
+import com.obreno.dictionary.Message;
 
 /**
  * Unknown fields are ignored; Messages stays null when the reply has no Messages field.
@@ -13,15 +13,15 @@ import com.obreno.dictionary.Message2;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MessagesResponse extends BaseResponse {
  @JsonProperty("Messages")
- private List<Message2> Messages;
+ private List<Message> Messages;
 
  public MessagesResponse(){ super();}
 
- public List<Message2> getMessages(){
+ public List<Message> getMessages(){
   return Messages;
  }
 
- public void setMessages(List<Message2> Messages){
+ public void setMessages(List<Message> Messages){
   this.Messages=Messages;
  }
 

@@ -5,7 +5,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 /**
  * Message parsed from JSON. SentTime is filled in but has no getter.
  */
-public class Message2 {
+public class Message {
 
     @JsonProperty("Id")
     private String id;
