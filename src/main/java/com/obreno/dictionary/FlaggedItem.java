@@ -1,19 +1,19 @@
 package com.obreno.dictionary;
 
 /**
- * LanguageItem with a list position and mutable selection and visibility state for a list row.
+ * LanguageItem with its exam mark, whether it has audio, and the hidden state of its list row.
  */
 public class FlaggedItem extends LanguageItem {
-    public int position;
-    public boolean selected;
+    public int mark;
+    public boolean hasAudio;
     public boolean hidden;
 
     /**
      * Calls the six-argument parent constructor, so extra stays null.
      */
-    public FlaggedItem(String id, String firstWord, String secondWord, String rObjId, String status, boolean starred, int position, boolean selected) {
+    public FlaggedItem(String id, String firstWord, String secondWord, String rObjId, String status, boolean starred, int mark, boolean hasAudio) {
         super(id, firstWord, secondWord, rObjId, status, starred);
-        this.position = position;
-        this.selected = selected;
+        this.mark = mark;
+        this.hasAudio = hasAudio;
     }
 }

@@ -251,7 +251,7 @@ public class GroupsScreenTest {
         yes();
         for (FlaggedItem word : DictionaryStore.getInstance().getExamWords()) {
             int i = Arrays.asList(marked).indexOf(word.id);
-            assertEquals(i < 0 ? 0 : 3 - i, word.position);
+            assertEquals(i < 0 ? 0 : 3 - i, word.mark);
         }
         done(exam);
         yes();

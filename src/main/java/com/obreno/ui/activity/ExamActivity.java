@@ -437,11 +437,11 @@ public class ExamActivity extends DrawerActivity {
 
         for (int i = 0; i < words.size(); i++) {
             FlaggedItem word = words.get(i);
-            if (word.position > 0) {
+            if (word.mark > 0) {
                 // A value of 1 adds 0, 2 adds 50, 3 adds 100. Example: values 2, 3, 0 give score
                 // 150 and marks {0: 2, 1: 3}.
-                score += (word.position - 1) * 50;
-                marks.put(i, word.position);
+                score += (word.mark - 1) * 50;
+                marks.put(i, word.mark);
             }
         }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * The exam's word list, one row per word in the order of the list it was given (ExamActivity
  * scores by list index). A row shows the word; a tap on it shows or hides the translation
  * (FlaggedItem.hidden). The buttons 1, 2 and 3 give the word its mark, kept in
- * FlaggedItem.position and in the stored exam, so a postponed exam comes back with its marks.
+ * FlaggedItem.mark and in the stored exam, so a postponed exam comes back with its marks.
  */
 public class WordAdapter extends ArrayAdapter<FlaggedItem> {
 
@@ -32,7 +32,7 @@ public class WordAdapter extends ArrayAdapter<FlaggedItem> {
         selectedColor = context.getResources().getColor(R.color.itemselected);
         // A word not marked yet starts with its translation hidden.
         for (FlaggedItem word : words) {
-            word.hidden = word.position == 0;
+            word.hidden = word.mark == 0;
         }
     }
 
@@ -60,11 +60,11 @@ public class WordAdapter extends ArrayAdapter<FlaggedItem> {
         for (int i = 0; i < MARK_IDS.length; i++) {
             final int mark = i + 1;
             View button = row.findViewById(MARK_IDS[i]);
-            button.setBackgroundColor(word.position == mark ? selectedColor : backgroundColor);
+            button.setBackgroundColor(word.mark == mark ? selectedColor : backgroundColor);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    word.position = mark;
+                    word.mark = mark;
                     word.hidden = false;
                     DictionaryStore.getInstance().setExamMark(word.id, mark);
                     notifyDataSetChanged();
