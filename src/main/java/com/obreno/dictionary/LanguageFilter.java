@@ -8,19 +8,19 @@ import java.util.List;
 public class LanguageFilter {
     public String id;
     public String word;
-    public String rObjId;
     public String translation;
-    public String language;
-    public String category;
+    public String groupId;
+    public String groupName;
+    public String dictionaryName;
     public String ownerLogin;
 
-    public LanguageFilter(String id, String word, String rObjId, String translation, String language, String category, String ownerLogin) {
+    public LanguageFilter(String id, String word, String translation, String groupId, String groupName, String dictionaryName, String ownerLogin) {
         this.id = id;
         this.word = word;
-        this.rObjId = rObjId;
         this.translation = translation;
-        this.language = language;
-        this.category = category;
+        this.groupId = groupId;
+        this.groupName = groupName;
+        this.dictionaryName = dictionaryName;
         this.ownerLogin = ownerLogin;
     }
 

@@ -53,9 +53,9 @@ public class SearchResultAdapter extends ArrayAdapter<LanguageFilter> {
         // fill data
         final SearchResultViewHolder holder = (SearchResultViewHolder) rowView.getTag();
         final LanguageFilter item = getItem(position);
-        holder.groupName.setText(String.format(hierarchyFormat, item.category, item.language));
+        holder.groupName.setText(String.format(hierarchyFormat, item.dictionaryName, item.groupName));
         holder.firstWord.setText(item.word);
-        holder.secondWord.setText(item.rObjId);
+        holder.secondWord.setText(item.translation);
         //and set fonts
         holder.groupName.setTypeface(typeface);
         holder.firstWord.setTypeface(typeface);
@@ -65,7 +65,7 @@ public class SearchResultAdapter extends ArrayAdapter<LanguageFilter> {
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CardActivity.launchAtWord(activity, DictionaryStore.getInstance().getGroup(item.translation), item.id);
+                CardActivity.launchAtWord(activity, DictionaryStore.getInstance().getGroup(item.groupId), item.id);
             }
         });
 
