@@ -649,7 +649,7 @@ public class DictionaryStore {
 					WordSummary audio = new WordSummary();
 					audio.setLocalId(cursor.getString(0));
 					audio.setVersion(Integer.valueOf(cursor.getString(1)));
-					audio.setNote(cursor.getString(2));
+					audio.setAudioPath(cursor.getString(2));
 					storedAudio.add(audio);
 					cursor.moveToNext();
 				}
@@ -663,7 +663,7 @@ public class DictionaryStore {
 				for (WordSummary aSummary : review.getItems()) {
 
 					for (WordSummary aFile : storedAudio) {
-						if ((aFile.getLocalId().equals(aSummary.getLocalId())) && ((aFile.getNote().equals("")) || (aFile.getVersion() < aSummary.getVersion())))
+						if ((aFile.getLocalId().equals(aSummary.getLocalId())) && ((aFile.getAudioPath().equals("")) || (aFile.getVersion() < aSummary.getVersion())))
 							toDownload.add(aFile.getLocalId());
 					}
 				}

@@ -24,10 +24,10 @@ public class WordSummary {
     @JsonProperty("Version")
     private int version;
     /**
-     * note is never read from or written to JSON. It holds only what setNote puts there.
+     * audioPath is never read from or written to JSON. It holds only what setAudioPath puts there.
      */
     @JsonIgnore
-    private String note;
+    private String audioPath;
 
     public String getLocalId() {
         return localId;
@@ -69,11 +69,11 @@ public class WordSummary {
         return version;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setAudioPath(String audioPath) {
+        this.audioPath = audioPath;
     }
 
-    public String getNote() {
-        return note;
+    public String getAudioPath() {
+        return audioPath;
     }
 }
