@@ -139,13 +139,13 @@ public class Package {
     }
 
     /**
-     * The loop bound shrinks as e grows. With 11 entries it removes 4 and keeps the newest 7, and
+     * The loop bound shrinks as i grows. With 11 entries it removes 4 and keeps the newest 7, and
      * the add then makes 8. Lists of 10 or fewer are never trimmed.
      */
     public void addAudioProgressViewCapped(CircleProgressDownloadingAudio progressView) {
         // Remove the oldest entries so that the list does not keep growing
         if (audioProgressViews.size() > 10) {
-            for (int e = 0; e < audioProgressViews.size() - 3; e++) {
+            for (int i = 0; i < audioProgressViews.size() - 3; i++) {
                 audioProgressViews.remove(0);
             }
         }

@@ -36,11 +36,8 @@ public class WordItem implements Comparable {
 
     }
 
-    /**
-     * soundUrl is stored as audioUrl.
-     */
     public WordItem(String id, String word, String rObjId, String hidden, String ownerLogin,
-                    String sourceLanguage, String targetLanguage, String soundUrl, String imageUrl, String note, String translation, int order) {
+                    String sourceLanguage, String targetLanguage, String audioUrl, String imageUrl, String note, String translation, int order) {
         this.id = id;
         this.word = word;
         this.rObjId = rObjId;
@@ -48,7 +45,7 @@ public class WordItem implements Comparable {
         this.ownerLogin = ownerLogin;
         this.sourceLanguage = sourceLanguage;
         this.targetLanguage = targetLanguage;
-        this.audioUrl = soundUrl;
+        this.audioUrl = audioUrl;
         this.imageUrl = imageUrl;
         this.note = note;
         this.translation = translation;
