@@ -669,7 +669,7 @@ public class DictionaryStore {
 				}
 			}
 
-			return new ArrayList<String>(toDownload);
+			return toDownload;
 		}
 		return null;
 	}
