@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.obreno.database.DictionaryStore;
-import com.obreno.dictionary.Message2;
+import com.obreno.dictionary.Message;
 import com.obreno.ui.activity.GroupsActivity;
 import com.obreno.ui.widget.MessageDialog;
 import com.obreno.utils.App;
@@ -48,7 +48,7 @@ public class ServerApi {
 
     private final SpiceManager spiceManager = new SpiceManager(JsonSpiceService.class);
     private WeakReference<Activity> activity = new WeakReference<>(null);
-    private final LinkedList<Message2> unreadMessages = new LinkedList<>();
+    private final LinkedList<Message> unreadMessages = new LinkedList<>();
     private final Set<String> knownMessageIds = new HashSet<>();
     private MessageDialog messageDialog;
     private int requestCount = 0;
@@ -113,7 +113,7 @@ public class ServerApi {
                 || host == null || host.isFinishing() || host.isDestroyed())
             return;
 
-        final Message2 message = unreadMessages.removeFirst();
+        final Message message = unreadMessages.removeFirst();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(android.os.Message msg) {
@@ -132,7 +132,7 @@ public class ServerApi {
         messageDialog.show();
     }
 
-    private void markMessageRead(Message2 message) {
+    private void markMessageRead(Message message) {
         AppSettings.Credentials credentials = AppSettings.getCredentials();
         MessageReadRequest request = new MessageReadRequest();
         request.setUserName(credentials.getLogin());
@@ -156,7 +156,7 @@ public class ServerApi {
         public void onRequestSuccess(MessagesResponse response) {
             if (response == null || response.getMessages() == null)
                 return;
-            for (Message2 message : response.getMessages()) {
+            for (Message message : response.getMessages()) {
                 if (knownMessageIds.add(message.getId()))
                     unreadMessages.add(message);
             }
