@@ -800,7 +800,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
      * @return String list of contents for card
      */
     @Override
-    public String[] getNames() {
+    public String[] getNextWordPair() {
         // A downloaded item is removed from the queue when the card moves on, and any other item
         // stays while the cursor advances. A null result tells the card there is nothing left to
         // show.
@@ -818,11 +818,11 @@ public class CardActivity extends DrawerActivity implements TextListSource {
      * @return String list of contents for card
      */
     @Override
-    public String[] getLabels() {
+    public String[] getPreviousWordPair() {
         if (wordQueue.getCurrent().downloaded) {
             wordQueue.removeCurrent();
         } else {
-            // This mirrors getNames but moves the cursor backward.
+            // This mirrors getNextWordPair but moves the cursor backward.
             wordQueue.moveToPrevious();
         }
         return refreshWords() ? currentSidesText() : null;

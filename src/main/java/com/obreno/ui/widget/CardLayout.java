@@ -114,7 +114,7 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
     		// TODO: Move to animations
             three.setImageDrawable(getUpperCardView().getDrawable());
             three.setVisibility(View.VISIBLE);
-            setText(wordsCursor.getNames());
+            setText(wordsCursor.getNextWordPair());
             CardActivity.updateCurrentWordId();
             AnimatorSet anim = new AnimatorSet();
             // The overlay starts centred and ends above the view: height 800 and card height 400
@@ -140,7 +140,7 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
             CardActivity.resetSide();
     	} else {
     		// setText updates currentWordPair first, so CardActivity receives the new pair.
-    		setText(wordsCursor.getNames());
+    		setText(wordsCursor.getNextWordPair());
     		CardActivity.showCardSides(currentWordPair);
             CardActivity.syncSide();
             CardActivity.setSideVisible(false);
@@ -163,9 +163,9 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
             three.setImageDrawable(getUpperCardView().getDrawable());
             three.setVisibility(View.VISIBLE);
             if(aswipeUp)
-                setText(wordsCursor.getNames());
+                setText(wordsCursor.getNextWordPair());
             else
-            	setText(wordsCursor.getLabels());
+            	setText(wordsCursor.getPreviousWordPair());
             CardActivity.updateCurrentWordId();
             AnimatorSet anim = new AnimatorSet();
             // Same as onSwipeUp, but the overlay falls to the bottom edge, ending at y
@@ -190,9 +190,9 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
             CardActivity.resetSide();
     	} else {
     		if(aswipeUp)
-    			setText(wordsCursor.getNames());
+    			setText(wordsCursor.getNextWordPair());
             else
-            	setText(wordsCursor.getLabels());
+            	setText(wordsCursor.getPreviousWordPair());
     		CardActivity.showCardSides(currentWordPair);
             CardActivity.syncSide();
             CardActivity.setSideVisible(false);

@@ -1,13 +1,13 @@
 package com.obreno.ui.widget;
 
 /**
- * Source of name and label lists.
+ * Source of the word pairs the card shows.
  */
 public interface TextListSource {
     /**
-     * Names and labels come as two separate arrays of strings.
+     * Each pair comes as an array of the card's two sides.
      */
-    String[] getNames();
+    String[] getNextWordPair();
 
-    String[] getLabels();
+    String[] getPreviousWordPair();
 }
