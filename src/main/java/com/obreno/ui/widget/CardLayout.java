@@ -100,8 +100,8 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
         }
     }
     
-    private boolean negate(boolean mbool) {
-		return !mbool;
+    private boolean negate(boolean value) {
+		return !value;
 	}
     
     @Override
@@ -151,10 +151,10 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
      * 
      * Хитрый анимированный спуск карточки.
      * 
-     * @param aswipeUp брать ли тексты новой карточки как при свайпе вверх.
+     * @param swipeUp брать ли тексты новой карточки как при свайпе вверх.
      * 
      */
-    public void animateCardChange(boolean aswipeUp) {
+    public void animateCardChange(boolean swipeUp) {
     	reversed = true;
     	
     	if(animationEnabled) {
@@ -162,7 +162,7 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
     		// TODO: Move to animations
             three.setImageDrawable(getUpperCardView().getDrawable());
             three.setVisibility(View.VISIBLE);
-            if(aswipeUp)
+            if(swipeUp)
                 setText(wordsCursor.getNextWordPair());
             else
             	setText(wordsCursor.getPreviousWordPair());
@@ -189,7 +189,7 @@ public class CardLayout extends RelativeLayout implements View.OnTouchListener, 
             });
             CardActivity.resetSide();
     	} else {
-    		if(aswipeUp)
+    		if(swipeUp)
     			setText(wordsCursor.getNextWordPair());
             else
             	setText(wordsCursor.getPreviousWordPair());
