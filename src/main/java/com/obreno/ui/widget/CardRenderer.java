@@ -38,7 +38,7 @@ public class CardRenderer {
     private int baseTextSize = 15;
 
 
-    private int height = 480;
+    private int height = DEFAULT_HEIGHT;
     private int width = 640;
     private int padding = 10;
     private int maxTextWidth = width - padding;
