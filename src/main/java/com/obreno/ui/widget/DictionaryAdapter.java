@@ -284,7 +284,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
         holder.wordsCount.setText(items.get(position).getWordCount());
         // Local group key, id and login both lowercased. A null result selects the download row, a
         // non-null one the open button.
-        final WordItem wi = DictionaryStore.getInstance()
+        final WordItem localGroup = DictionaryStore.getInstance()
                 .getGroup(items.get(position).getId().toLowerCase() + "@" + AppSettings.getCredentials().getLogin().toLowerCase());
         if(!IabState.isIabInitialized() && (billingMessageScreen == null || billingMessageScreen.get() != activity)){
           billingMessageScreen = new WeakReference<Activity>(activity);
@@ -358,7 +358,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
                 });
 
             }
-            if (wi == null && !items.get(position).getAction().equals("buy")) {
+            if (localGroup == null && !items.get(position).getAction().equals("buy")) {
                 holder.downloadRow.setVisibility(View.VISIBLE);
                 holder.downloadButton.setVisibility(View.GONE);
                 holder.downloadRow.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
                     }
                 });
             }
-            if (wi != null && !items.get(position).isAudioPlaying()) {
+            if (localGroup != null && !items.get(position).isAudioPlaying()) {
                 holder.openButton.setVisibility(View.VISIBLE);
                 holder.openButton.setOnClickListener(new View.OnClickListener() {
                     @Override
