@@ -191,10 +191,8 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
         }else{
             holder.audioSize.setText(items.get(position).getAudioSize()+"Mb");
             holder.audioSize.setText(items.get(position).getAudioSize()+"Mb");
-            long mills= System.currentTimeMillis();
             int downloadedCount=DictionaryStore.getInstance().getDownloadedAudioWordsCount(items.get(position).getId());
             int totalCount=DictionaryStore.getInstance().getTotalAudioWordsCount(items.get(position).getId());
-            long currentTime=System.currentTimeMillis()-mills;
             if (items.get(position).getAudioSize().equals("0")) {
                 holder.downloadButton.setVisibility(View.GONE);
             } else if (downloadedCount==totalCount) {
@@ -226,7 +224,6 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-        String s= items.get(position).getAudioSize();
                 Drawable.ConstantState resume=null;
                 // Theme-aware getDrawable exists from Lollipop on.
                 if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
