@@ -190,7 +190,7 @@ public class GroupsFragment extends Fragment{
                 ab.setHomeButtonEnabled(false);
             }
             groups = DictionaryStore.getInstance().getParentGroups();
-            ((ActivityCallback)getGroupsActivity()).setLockedState(true);
+            getGroupsActivity().setLockedState(true);
             titleText.setText(R.string.title_activity_dictionaries);
             labelText.setVisibility(View.GONE);
             emptyText.setText(R.string.msg_list_of_dictionaries_empty);
@@ -201,7 +201,7 @@ public class GroupsFragment extends Fragment{
                 ab.setHomeButtonEnabled(true);
             }
             groups = DictionaryStore.getInstance().getChildGroups(parentGroup);
-            ((ActivityCallback)getGroupsActivity()).setLockedState(false);
+            getGroupsActivity().setLockedState(false);
             titleText.setText(parentGroup.word);
             labelText.setVisibility(View.VISIBLE);
             emptyText.setText(R.string.msg_list_of_groups_empty);
