@@ -519,7 +519,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
         super.onStop();
         // Clears the downloading mark on the store's copy of this package whenever the screen
         // stops, if the store still lists it (a logout empties the list).
-        Package mDictionary = StoreInternetManager.getInstance().findDictionaryById(dictionary.getId());
-        if (mDictionary != null) mDictionary.setDownloading(false);
+        Package listedDictionary = StoreInternetManager.getInstance().findDictionaryById(dictionary.getId());
+        if (listedDictionary != null) listedDictionary.setDownloading(false);
     }
 }
