@@ -151,9 +151,9 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                 price = App.getContext().getString(R.string.title_dictionary_free);
                 PurchaseFragment.downloadMode = (true);
                 // remove promo code line
-                ((EditText)rootView.findViewById(R.id.promo_edit_text)).setVisibility(View.GONE);
-                ((ImageView)rootView.findViewById(R.id.status_promo_button)).setVisibility(View.GONE);
-                ((TextView)rootView.findViewById(R.id.buy_cheaper)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.promo_edit_text).setVisibility(View.GONE);
+                rootView.findViewById(R.id.status_promo_button).setVisibility(View.GONE);
+                rootView.findViewById(R.id.buy_cheaper).setVisibility(View.GONE);
                 ((TextView)rootView.findViewById(R.id.base_price)).setText(price);
                 ((TextView)rootView.findViewById(R.id.base_price)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
             }else{
@@ -161,11 +161,11 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
             }
             // The promo row needs saved credentials. Without them it is hidden whatever the price.
             if(!AppSettings.hasSavedCredentials()){
-                ((EditText)rootView.findViewById(R.id.promo_edit_text)).setVisibility(View.GONE);
-                ((ImageView)rootView.findViewById(R.id.status_promo_button)).setVisibility(View.GONE);
-                ((TextView)rootView.findViewById(R.id.buy_cheaper)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.promo_edit_text).setVisibility(View.GONE);
+                rootView.findViewById(R.id.status_promo_button).setVisibility(View.GONE);
+                rootView.findViewById(R.id.buy_cheaper).setVisibility(View.GONE);
             }else{
-                ((TextView)rootView.findViewById(R.id.buy_cheaper)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.buy_cheaper).setVisibility(View.VISIBLE);
             }
 
             // Hide every action control first so the switch below turns on exactly one group. This
@@ -256,15 +256,15 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                     if(dictionary.getPrice().equals("0,00")){
                         price = App.getContext().getString(R.string.title_dictionary_free);
                         ((TextView)rootView.findViewById(R.id.b_buy_green)).setText(price);
-                        ((EditText)rootView.findViewById(R.id.promo_edit_text)).setVisibility(View.GONE);
-                        ((ImageView)rootView.findViewById(R.id.status_promo_button)).setVisibility(View.GONE);
-                        ((TextView)rootView.findViewById(R.id.buy_cheaper)).setVisibility(View.GONE);
+                        rootView.findViewById(R.id.promo_edit_text).setVisibility(View.GONE);
+                        rootView.findViewById(R.id.status_promo_button).setVisibility(View.GONE);
+                        rootView.findViewById(R.id.buy_cheaper).setVisibility(View.GONE);
                         ((TextView)rootView.findViewById(R.id.base_price)).setText(price);
                         ((TextView)rootView.findViewById(R.id.base_price)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
                     }else{
                         ((Button)rootView.findViewById(R.id.b_buy_green)).setText(getString(R.string.btn_buy_dictionary) + " " + dictionary.getPrice());
                     }
-                    ((Button)rootView.findViewById(R.id.b_buy_green)).setOnClickListener(new View.OnClickListener() {
+                    rootView.findViewById(R.id.b_buy_green).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Taps are dropped while purchases are blocked or one is already under
@@ -298,7 +298,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                         @Override
                         public void onClick(View v) {
                             StoreInternetManager.getInstance().buyWithPromoCode(DictionaryInfoFragment.this, dictionary.getId(), ((EditText)rootView.findViewById(R.id.promo_edit_text)).getText().toString());
-                            ((EditText)rootView.findViewById(R.id.promo_edit_text)).setEnabled(false);
+                            rootView.findViewById(R.id.promo_edit_text).setEnabled(false);
                         }
                     });
 
@@ -332,16 +332,16 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                                 ((TextView)rootView.findViewById(R.id.base_price)).setPaintFlags(((TextView)rootView.findViewById(R.id.base_price)).getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                                 ((EditText)rootView.findViewById(R.id.promo_edit_text)).setTextColor(getResources().getColor(R.color.store_text_black));
                                 ((ImageView)rootView.findViewById(R.id.status_promo_button)).setImageResource(R.drawable.icon_status_enter);
-                                ((Button)rootView.findViewById(R.id.b_buy_green)).setBackgroundResource(R.drawable.open_button_background);
+                                rootView.findViewById(R.id.b_buy_green).setBackgroundResource(R.drawable.open_button_background);
 
                                 String price = dictionary.getPrice();
 
                                 if(price.equals("0,00")){
                                     price = App.getContext().getString(R.string.title_dictionary_free);
                                     // remove promo code line
-                                    ((EditText)rootView.findViewById(R.id.promo_edit_text)).setVisibility(View.GONE);
-                                    ((ImageView)rootView.findViewById(R.id.status_promo_button)).setVisibility(View.GONE);
-                                    ((TextView)rootView.findViewById(R.id.buy_cheaper)).setVisibility(View.GONE);
+                                    rootView.findViewById(R.id.promo_edit_text).setVisibility(View.GONE);
+                                    rootView.findViewById(R.id.status_promo_button).setVisibility(View.GONE);
+                                    rootView.findViewById(R.id.buy_cheaper).setVisibility(View.GONE);
                                     ((TextView)rootView.findViewById(R.id.base_price)).setText(s);
                                     ((TextView)rootView.findViewById(R.id.base_price)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
                                     ((TextView)rootView.findViewById(R.id.b_buy_green)).setText(price);
@@ -352,7 +352,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                                 // Cleared so a later purchase does not carry a promo code that was
                                 // deleted.
                                 promoText = "";
-                                ((Button)rootView.findViewById(R.id.b_buy_green)).setOnClickListener(new View.OnClickListener() {
+                                rootView.findViewById(R.id.b_buy_green).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if(DictionaryInfoFragment.canClickBuy) {
@@ -432,12 +432,12 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                 ((TextView)rootView.findViewById(R.id.base_price)).setPaintFlags(((TextView)rootView.findViewById(R.id.base_price)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 ((EditText)rootView.findViewById(R.id.promo_edit_text)).setTextColor(getResources().getColor(R.color.green_promo));
                 ((ImageView)rootView.findViewById(R.id.status_promo_button)).setImageResource(R.drawable.icon_status_active);
-                ((Button)rootView.findViewById(R.id.b_buy_green)).setBackgroundResource(R.drawable.buy_green_button_background);
-                ((Button)rootView.findViewById(R.id.b_buy_green)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.b_buy_green).setBackgroundResource(R.drawable.buy_green_button_background);
+                rootView.findViewById(R.id.b_buy_green).setVisibility(View.VISIBLE);
                 // The free test here uses the price argument. A free promo purchase sends the
                 // current promoText.
                 if(price.equals("0,00")){
-                    ((Button)rootView.findViewById(R.id.b_buy_green)).setOnClickListener(new View.OnClickListener() {
+                    rootView.findViewById(R.id.b_buy_green).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             StoreInternetManager.obtainInstance((StoreActivity) getActivity()).buyFreeDictionaryWithPromo(dictionaryId, promoText);
@@ -448,7 +448,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                     // decoded id, and the purchase passes the decoded id, package id and promo
                     // text.
                     price = StoreInternetManager.obtainInstance((StoreActivity) getActivity()).getGooglePlayPrice(decodedId);
-                    ((Button)rootView.findViewById(R.id.b_buy_green)).setOnClickListener(new View.OnClickListener() {
+                    rootView.findViewById(R.id.b_buy_green).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if(DictionaryInfoFragment.canClickBuy) {
@@ -472,9 +472,9 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                     price = App.getContext().getString(R.string.title_dictionary_free);
                     ((TextView)rootView.findViewById(R.id.b_buy_green)).setText(price);
 
-                    ((EditText)rootView.findViewById(R.id.promo_edit_text)).setVisibility(View.GONE);
-                    ((ImageView)rootView.findViewById(R.id.status_promo_button)).setVisibility(View.GONE);
-                    ((TextView)rootView.findViewById(R.id.buy_cheaper)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.promo_edit_text).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.status_promo_button).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.buy_cheaper).setVisibility(View.GONE);
                     ((TextView)rootView.findViewById(R.id.base_price)).setText(price);
                     ((TextView)rootView.findViewById(R.id.base_price)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
                 }else{
@@ -488,7 +488,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
             ((ImageView)rootView.findViewById(R.id.status_promo_button)).setImageResource(R.drawable.icon_status_inactive);
             ((EditText)rootView.findViewById(R.id.promo_edit_text)).setTextColor(getResources().getColor(R.color.pink_promo));
         }
-        ((EditText)rootView.findViewById(R.id.promo_edit_text)).setEnabled(true);
+        rootView.findViewById(R.id.promo_edit_text).setEnabled(true);
     }
 
     @Override
