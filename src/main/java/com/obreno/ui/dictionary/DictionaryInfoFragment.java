@@ -149,7 +149,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
             // is hidden because there is nothing to discount.
             if(price.equals("0,00")){
                 price = App.getContext().getString(R.string.title_dictionary_free);
-                PurchaseFragment.downloadMode = (true);
+                PurchaseFragment.downloadMode = true;
                 // remove promo code line
                 rootView.findViewById(R.id.promo_edit_text).setVisibility(View.GONE);
                 rootView.findViewById(R.id.status_promo_button).setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                 ((TextView)rootView.findViewById(R.id.base_price)).setText(price);
                 ((TextView)rootView.findViewById(R.id.base_price)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
             }else{
-                PurchaseFragment.downloadMode = (false);
+                PurchaseFragment.downloadMode = false;
             }
             // The promo row needs saved credentials. Without them it is hidden whatever the price.
             if(!AppSettings.hasSavedCredentials()){

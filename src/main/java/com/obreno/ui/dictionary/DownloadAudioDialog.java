@@ -37,7 +37,7 @@ public class DownloadAudioDialog extends DialogFragment implements View.OnClickL
     }
 
     public static void setActivity(Dialog3Activity activity) {
-        com.obreno.ui.dictionary.DownloadAudioDialog.activity = activity;
+        DownloadAudioDialog.activity = activity;
     }
 
     @Override
