@@ -45,8 +45,8 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        Button regtistration = (Button) view.findViewById(R.id.sign_up);
-        regtistration.setOnClickListener(new View.OnClickListener() {
+        Button registration = (Button) view.findViewById(R.id.sign_up);
+        registration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Intent intent = new Intent(getActivity(), RegistrationActivity.class);
@@ -92,7 +92,7 @@ public class LoginFragment extends Fragment {
         // Buttons use the regular typeface, and the two text labels use the light one.
         Typeface typeFaceTwo = DisplayUtils.getTypeface(this.getActivity(), DisplayUtils.FontStyle.REGULAR);
         login.setTypeface(typeFaceTwo);
-        regtistration.setTypeface(typeFaceTwo);
+        registration.setTypeface(typeFaceTwo);
         continueWithoutRegistration.setTypeface(typeFaceTwo);
 
         Typeface typeFaceOne = DisplayUtils.getTypeface(this.getActivity(), DisplayUtils.FontStyle.LIGHT);
