@@ -178,9 +178,9 @@ public class FaqFragment extends Fragment {
                     TextView likeYouTextView = (TextView) result.findViewById(R.id.textView15);
                     TextView likeUsTextView = (TextView) result.findViewById(R.id.textView16);
 
-                    Typeface typeFaceTwo = DisplayUtils.getTypeface(this.getActivity(), DisplayUtils.FontStyle.REGULAR);
-                    likeYouTextView.setTypeface(typeFaceTwo);
-                    likeUsTextView.setTypeface(typeFaceTwo);
+                    Typeface regularTypeface = DisplayUtils.getTypeface(this.getActivity(), DisplayUtils.FontStyle.REGULAR);
+                    likeYouTextView.setTypeface(regularTypeface);
+                    likeUsTextView.setTypeface(regularTypeface);
 
                     break;
                 case 9:

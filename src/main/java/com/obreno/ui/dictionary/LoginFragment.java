@@ -90,18 +90,18 @@ public class LoginFragment extends Fragment {
         });
 
         // Buttons use the regular typeface, and the two text labels use the light one.
-        Typeface typeFaceTwo = DisplayUtils.getTypeface(this.getActivity(), DisplayUtils.FontStyle.REGULAR);
-        login.setTypeface(typeFaceTwo);
-        registration.setTypeface(typeFaceTwo);
-        continueWithoutRegistration.setTypeface(typeFaceTwo);
+        Typeface regularTypeface = DisplayUtils.getTypeface(this.getActivity(), DisplayUtils.FontStyle.REGULAR);
+        login.setTypeface(regularTypeface);
+        registration.setTypeface(regularTypeface);
+        continueWithoutRegistration.setTypeface(regularTypeface);
 
-        Typeface typeFaceOne = DisplayUtils.getTypeface(this.getActivity(), DisplayUtils.FontStyle.LIGHT);
+        Typeface lightTypeface = DisplayUtils.getTypeface(this.getActivity(), DisplayUtils.FontStyle.LIGHT);
 
         TextView textView1 = (TextView) view.findViewById(R.id.textView1);
-        textView1.setTypeface(typeFaceOne);
+        textView1.setTypeface(lightTypeface);
 
         TextView textView2 = (TextView) view.findViewById(R.id.textView2);
-        textView2.setTypeface(typeFaceOne);
+        textView2.setTypeface(lightTypeface);
 
     }
 
