@@ -38,20 +38,17 @@ public class SearchResultsFragment extends ListFragment {
      * call and built again for a different one.
      */
     public static SearchResultsFragment getInstance(Activity activity) {
-        SearchResultsFragment result = null;
         if (instance == null) {
             instance = new SearchResultsFragment();
             adapter = new SearchResultAdapter(activity, searchResults);
             instance.setListAdapter(adapter);
-            result = instance;
         } else {
-            result = instance;
             if (adapter.getContext() != activity) {
                 adapter = new SearchResultAdapter(activity, searchResults);
                 instance.setListAdapter(adapter);
             }
         }
-        return result;
+        return instance;
     }
 
     public void search(String query) {
