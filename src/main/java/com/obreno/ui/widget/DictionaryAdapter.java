@@ -191,10 +191,8 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
         }else{
             holder.audioSize.setText(items.get(position).getAudioSize()+"Mb");
             holder.audioSize.setText(items.get(position).getAudioSize()+"Mb");
-            long mills= System.currentTimeMillis();
             int downloadedCount=DictionaryStore.getInstance().getDownloadedAudioWordsCount(items.get(position).getId());
             int totalCount=DictionaryStore.getInstance().getTotalAudioWordsCount(items.get(position).getId());
-            long currentTime=System.currentTimeMillis()-mills;
             if (items.get(position).getAudioSize().equals("0")) {
                 holder.downloadButton.setVisibility(View.GONE);
             } else if (downloadedCount==totalCount) {
@@ -226,7 +224,6 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-        String s= items.get(position).getAudioSize();
                 Drawable.ConstantState resume=null;
                 // Theme-aware getDrawable exists from Lollipop on.
                 if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
@@ -284,7 +281,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
         holder.wordsCount.setText(items.get(position).getWordCount());
         // Local group key, id and login both lowercased. A null result selects the download row, a
         // non-null one the open button.
-        final WordItem wi = DictionaryStore.getInstance()
+        final WordItem localGroup = DictionaryStore.getInstance()
                 .getGroup(items.get(position).getId().toLowerCase() + "@" + AppSettings.getCredentials().getLogin().toLowerCase());
         if(!IabState.isIabInitialized() && (billingMessageScreen == null || billingMessageScreen.get() != activity)){
           billingMessageScreen = new WeakReference<Activity>(activity);
@@ -358,7 +355,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
                 });
 
             }
-            if (wi == null && !items.get(position).getAction().equals("buy")) {
+            if (localGroup == null && !items.get(position).getAction().equals("buy")) {
                 holder.downloadRow.setVisibility(View.VISIBLE);
                 holder.downloadButton.setVisibility(View.GONE);
                 holder.downloadRow.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +374,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
                     }
                 });
             }
-            if (wi != null && !items.get(position).isAudioPlaying()) {
+            if (localGroup != null && !items.get(position).isAudioPlaying()) {
                 holder.openButton.setVisibility(View.VISIBLE);
                 holder.openButton.setOnClickListener(new View.OnClickListener() {
                     @Override
