@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * One dictionary entry.
  */
-public class WordItem implements Comparable {
+public class WordItem implements Comparable<WordItem> {
     public String id;
     public String word;
     public String rObjId;
@@ -164,10 +164,10 @@ public class WordItem implements Comparable {
      * an item with order 0 comes before one with order 5.
      */
     @Override
-    public int compareTo(Object another) {
-        if (((WordItem) another).order == 0 && this.order == 0)
-            return this.word.compareToIgnoreCase(((WordItem) another).word);
+    public int compareTo(WordItem another) {
+        if (another.order == 0 && this.order == 0)
+            return this.word.compareToIgnoreCase(another.word);
         else
-            return Integer.compare(this.order, ((WordItem) another).order);
+            return Integer.compare(this.order, another.order);
     }
 }
