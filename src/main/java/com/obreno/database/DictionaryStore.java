@@ -165,7 +165,7 @@ public class DictionaryStore {
 	 * Matches both "<id>@<login>" and the bare lowercased id, the login lowercased as well.
 	 */
 	public int countDictionaryWords(String dictionaryId) {
-		Log.d(logTag, "countDictionaryWordsCount: " + dictionaryId);
+		Log.d(logTag, "countDictionaryWords: " + dictionaryId);
 		int count = 0;
 		Cursor cursor = null;
 		dictionaryId = dictionaryId.toLowerCase();
@@ -209,7 +209,7 @@ public class DictionaryStore {
 	 * links counts twice. Returns -1 for a null id or on SQL error.
 	 */
 	public int countDownloadedAudioWords(String dictionaryId) {
-		Log.d(logTag, "getDownloadedAudioWordsCountHardSlow: " + dictionaryId);
+		Log.d(logTag, "countDownloadedAudioWords: " + dictionaryId);
 		if (dictionaryId != null) {
 			int count = 0;
 			Cursor cursor = null;
@@ -335,7 +335,7 @@ public class DictionaryStore {
 	 * lowercased login, or "" without saved credentials.
 	 */
 	public boolean addWord(LanguageItem lItem) {
-		Log.d(logTag, "addWords: " + lItem.firstWord);
+		Log.d(logTag, "addWord: " + lItem.firstWord);
 		boolean result = false;
 		if (DisplayUtils.isEmpty(lItem.id))
 			lItem.id = UUID.randomUUID().toString();
@@ -569,7 +569,7 @@ public class DictionaryStore {
 	}
 
 	public boolean saveAudioPath(String filePath, String audioId) {
-		Log.d(logTag, "savePath: " + filePath + " " + audioId);
+		Log.d(logTag, "saveAudioPath: " + filePath + " " + audioId);
 		boolean result = true;
 		try {
 			String query = "UPDATE Audio set Path_to_audio=? where _id=?";
@@ -636,7 +636,7 @@ public class DictionaryStore {
 	 * reviews is added more than once.
 	 */
 	public List<String> getAudioToDownload(List<Review> reviews) {
-		Log.d(logTag, "getAllAudioForDownloading: " + reviews.size());
+		Log.d(logTag, "getAudioToDownload: " + reviews.size());
 		if (reviews != null) {
 
 			List<WordSummary> storedAudio = new ArrayList<WordSummary>();
@@ -675,7 +675,7 @@ public class DictionaryStore {
 	}
 
 	public void setDownloadedWordsCount(String dictionaryId, int count) {
-		Log.d(logTag, "setDictionaryDownloadedWordsCount: " + dictionaryId + " " + count);
+		Log.d(logTag, "setDownloadedWordsCount: " + dictionaryId + " " + count);
 		dictionaryId = dictionaryId.toLowerCase();
 		if (!dictionaryId.contains("@")) {
 			dictionaryId = dictionaryId
@@ -780,7 +780,7 @@ public class DictionaryStore {
 	}
 
 	public List<WordItem> getChildGroups(WordItem item) {
-		Log.d(logTag, "getChildrenGroups: " + item);
+		Log.d(logTag, "getChildGroups: " + item);
 		String groupId = String.valueOf(item.id);
 		String diffId = "DIFF#" + item.id;
 		// This unions the real child groups with one synthetic row: id "DIFF#<id>", with the
@@ -1304,7 +1304,7 @@ public class DictionaryStore {
 	 * to ids directly, with no separator added here.
 	 */
 	public void claimOwnerlessDictionaries() {
-		Log.d(logTag, "addCurrentUserAsOwnerForAllOwnerlessDictionaries");
+		Log.d(logTag, "claimOwnerlessDictionaries");
 		database.beginTransaction();
 		try {
 			String login = AppSettings.getCredentials().getLogin().toLowerCase();
@@ -1385,7 +1385,7 @@ public class DictionaryStore {
 	}
 
 	public List<WordItem> getChildGroupsById(String parentId) {
-		Log.d(logTag, "getChildrenGroups: " + parentId);
+		Log.d(logTag, "getChildGroupsById: " + parentId);
 		WordItem dummyWordItem = new WordItem();
 		dummyWordItem.setId(parentId);
 		return getChildGroups(dummyWordItem);
@@ -1407,7 +1407,7 @@ public class DictionaryStore {
 	}
 
 	public int getWordsCountForGroup(String groupId) {
-		Log.d(logTag, "getWordsCount: " + groupId);
+		Log.d(logTag, "getWordsCountForGroup: " + groupId);
 		if (groupId.startsWith("DIFF#")) {
 			String query = "select COUNT(*) from Word where GroupId in ("
 					+ "select _id from Groupp g where g.ParentGroupId=? ) and IsDifficult = 1";
@@ -1532,7 +1532,7 @@ public class DictionaryStore {
 	}
 
 	public ArrayList<String> getUncountedDictionaries() {
-		Log.d(logTag, "getAllWordUnCountedDictionaries");
+		Log.d(logTag, "getUncountedDictionaries");
 		Cursor cursor = null;
 		ArrayList<String> result = new ArrayList<>();
 		try {
