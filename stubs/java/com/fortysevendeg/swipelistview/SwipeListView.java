@@ -17,8 +17,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the 47 Degrees android-swipelistview library's SwipeListView, which no Maven
- * repository serves; it has just the members the app's GroupsFragment calls, under the names it
- * calls them.
+ * repository serves; it has just the members the app's GroupsFragment calls.
  *
  * A ListView whose rows can be swiped aside: each row holds a back view with the id
  * "swipelist_backview" and, above it, a front view with the id "swipelist_frontview". The back
@@ -72,9 +71,9 @@ public class SwipeListView extends ListView {
                     return;
                 }
                 if (openedRows.containsKey(position)) {
-                    swipeListViewListener.b(position);
+                    swipeListViewListener.onClickBackView(position);
                 } else {
-                    swipeListViewListener.a(position);
+                    swipeListViewListener.onClickFrontView(position);
                 }
             }
         });
@@ -109,16 +108,17 @@ public class SwipeListView extends ListView {
     }
 
     /**
-     * Closes the row at position at once, without animation.
+     * Dismisses the row at position. This stand-in removes no row: it closes the row at once,
+     * without animation.
      */
-    public void a(int position) {
+    public void dismiss(int position) {
         closeRow(position, false);
     }
 
     /**
      * Opens the row at position, moving its front view to the left.
      */
-    public void b(int position) {
+    public void openAnimate(int position) {
         if (position < 0 || rowStateAdapter == null || position >= rowStateAdapter.getCount()) {
             return;
         }
@@ -131,14 +131,14 @@ public class SwipeListView extends ListView {
     /**
      * Closes the row at position; a position that is not open is left as it is.
      */
-    public void c(int position) {
+    public void closeAnimate(int position) {
         closeRow(position, true);
     }
 
     /**
      * Closes every open row.
      */
-    public void g() {
+    public void closeOpenedItems() {
         for (Integer position : new ArrayList<Integer>(openedRows.keySet())) {
             closeRow(position, true);
         }
@@ -230,7 +230,7 @@ public class SwipeListView extends ListView {
         cancel.recycle();
         if (swipeListViewListener != null) {
             if (openedRows.containsKey(downPosition)) {
-                swipeListViewListener.c(downPosition, openedRows.get(downPosition));
+                swipeListViewListener.onStartClose(downPosition, openedRows.get(downPosition));
             } else {
                 swipeListViewListener.onStartOpen(downPosition, SWIPE_ACTION_REVEAL, deltaX > 0);
             }
@@ -261,7 +261,7 @@ public class SwipeListView extends ListView {
         openedRows.put(position, toRight);
         placeFrontView(position, animate);
         if (swipeListViewListener != null) {
-            swipeListViewListener.a(position, toRight);
+            swipeListViewListener.onOpened(position, toRight);
         }
     }
 
@@ -272,7 +272,7 @@ public class SwipeListView extends ListView {
         }
         placeFrontView(position, animate);
         if (swipeListViewListener != null) {
-            swipeListViewListener.b(position, openedToRight);
+            swipeListViewListener.onClosed(position, openedToRight);
         }
     }
 

@@ -2,8 +2,7 @@ package com.fortysevendeg.swipelistview;
 
 /**
  * Stand-in for the listener of the 47 Degrees android-swipelistview library, which no Maven
- * repository serves. It declares the callbacks under the names the app's GroupsFragment
- * implements. The stand-in SwipeListView reports row taps, swipes, openings and closings; it has
+ * repository serves. It declares the callbacks that the app's GroupsFragment implements. The stand-in SwipeListView reports row taps, swipes, openings and closings; it has
  * no dismiss, choice mode or list-end events, so the methods marked "not reported" are never
  * called by it.
  */
@@ -12,12 +11,12 @@ public interface SwipeListViewListener {
     /**
      * The list's rows changed (not reported).
      */
-    void a();
+    void onListChanged();
 
     /**
      * A closed row was tapped (its front view).
      */
-    void a(int position);
+    void onClickFrontView(int position);
 
     /**
      * A row is being dragged; x is how far its front view is moved.
@@ -32,7 +31,7 @@ public interface SwipeListViewListener {
     /**
      * A row has been opened: its front view moved aside, to the right when toRight.
      */
-    void a(int position, boolean toRight);
+    void onOpened(int position, boolean toRight);
 
     /**
      * Asked when a swipe starts on a row: SwipeListView.SWIPE_MODE_NONE keeps the row from being
@@ -43,22 +42,22 @@ public interface SwipeListViewListener {
     /**
      * An open row was tapped (its back view).
      */
-    void b(int position);
+    void onClickBackView(int position);
 
     /**
      * A choice mode started (not reported).
      */
-    void c();
+    void onChoiceStarted();
 
     /**
      * A choice mode ended (not reported).
      */
-    void b();
+    void onChoiceEnded();
 
     /**
      * An open row starts to be dragged back; right tells the side it was opened to.
      */
-    void c(int position, boolean right);
+    void onStartClose(int position, boolean right);
 
     /**
      * A closed row starts to be dragged open; right tells the side it moves to.
@@ -68,20 +67,20 @@ public interface SwipeListViewListener {
     /**
      * A row has been closed; fromRight tells the side it had been opened to.
      */
-    void b(int position, boolean fromRight);
+    void onClosed(int position, boolean fromRight);
 
     /**
      * A row's choice changed (not reported).
      */
-    void d(int position, boolean selected);
+    void onChoiceChanged(int position, boolean selected);
 
     /**
      * The list reached its first row (not reported).
      */
-    void d();
+    void onFirstListItem();
 
     /**
      * The list reached its last row (not reported).
      */
-    void e();
+    void onLastListItem();
 }

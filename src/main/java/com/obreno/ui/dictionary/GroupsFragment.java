@@ -151,15 +151,15 @@ public class GroupsFragment extends Fragment{
     }
 
     /**
-     * For a different position, the old selection is handed to c before the new one goes to b, and
-     * the new one becomes tracked. For the same position, tracking is unchanged.
+     * For a different position, the old selection is handed to closeAnimate before the new one goes
+     * to openAnimate, and the new one becomes tracked. For the same position, tracking is unchanged.
      */
     public void setOpenedItem(int position) {
         if (selectedPosition == position) {
-            listView.c(position);
+            listView.closeAnimate(position);
         } else {
-            listView.c(selectedPosition);
-            listView.b(position);
+            listView.closeAnimate(selectedPosition);
+            listView.openAnimate(position);
             selectedPosition = position;
         }
     }
@@ -210,11 +210,11 @@ public class GroupsFragment extends Fragment{
         index = listView.getFirstVisiblePosition();
         View v = listView.getChildAt(0);
         top = (v == null) ? 0 : v.getTop();
-        // The tracked row is handed to a only while it is within the old adapter's count. Tracking
+        // The tracked row is handed to dismiss only while it is within the old adapter's count. Tracking
         // is reset to -1 after the reload either way.
         if (selectedPosition >= 0) {
             if (listView.getAdapter() != null && listView.getAdapter().getCount() > selectedPosition) {
-                listView.a(selectedPosition);
+                listView.dismiss(selectedPosition);
             }
         }
         // The store's list is copied before owner filtering and sorting.
@@ -239,7 +239,7 @@ public class GroupsFragment extends Fragment{
      */
     public boolean closeOpenItem() {
         if (selectedPosition >= 0) {
-            listView.g();
+            listView.closeOpenedItems();
             selectedPosition = -1;
             return true;
         } else {
@@ -377,17 +377,17 @@ public class GroupsFragment extends Fragment{
     }
 
     /**
-     * Only a(int), a(int, boolean) and b(int, boolean) have bodies. The other callbacks do
+     * Only onClickFrontView, onOpened and onClosed have bodies. The other callbacks do
      * nothing.
      */
     private class GroupsSwipeListener implements SwipeListViewListener {
 
         @Override
-        public void a() {
+        public void onListChanged() {
         }
 
         @Override
-        public void a(int position) {
+        public void onClickFrontView(int position) {
             // Passes the row's item to the activity callback.
             getGroupsActivity().onItemChosen((WordItem)listView.getItemAtPosition(position));
         }
@@ -401,11 +401,11 @@ public class GroupsFragment extends Fragment{
         }
 
         @Override
-        public void a(int position, boolean dismissRight) {
-            // When a different row becomes tracked, the previous one is first handed to c. This
+        public void onOpened(int position, boolean toRight) {
+            // When a different row becomes tracked, the previous one is first handed to closeAnimate. This
             // keeps at most one row tracked.
             if (selectedPosition >= 0 && selectedPosition != position) {
-                listView.c(selectedPosition);
+                listView.closeAnimate(selectedPosition);
             }
             selectedPosition = position;
         }
@@ -417,19 +417,19 @@ public class GroupsFragment extends Fragment{
         }
 
         @Override
-        public void b(int position) {
+        public void onClickBackView(int position) {
         }
 
         @Override
-        public void c() {
+        public void onChoiceStarted() {
         }
 
         @Override
-        public void b() {
+        public void onChoiceEnded() {
         }
 
         @Override
-        public void c(int position, boolean dismissRight) {
+        public void onStartClose(int position, boolean right) {
         }
 
         @Override
@@ -437,7 +437,7 @@ public class GroupsFragment extends Fragment{
         }
 
         @Override
-        public void b(int position, boolean dismissRight) {
+        public void onClosed(int position, boolean fromRight) {
             // Clears tracking only when the reported row is the tracked one.
             if (selectedPosition == position) {
                 selectedPosition = -1;
@@ -445,16 +445,16 @@ public class GroupsFragment extends Fragment{
         }
 
         @Override
-        public void d(int position, boolean dismissRight) {
+        public void onChoiceChanged(int position, boolean selected) {
 
         }
 
         @Override
-        public void d() {
+        public void onFirstListItem() {
         }
 
         @Override
-        public void e() {
+        public void onLastListItem() {
         }
     }
 }
