@@ -259,7 +259,7 @@ public class GroupsFragment extends Fragment{
             return (ActivityCallback) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(getActivity().toString()
-                    + " must implement GroupsActivityInterface");
+                    + " must implement ActivityCallback");
         }
     }
 
