@@ -48,7 +48,7 @@ public final class TestEnv {
         Application app = RuntimeEnvironment.getApplication();
         // The last test's background work (the base dictionary prefetch) ends before the store is reset.
         awaitTasks();
-        Prefs.putString2(ServerUrl.PREF_SERVER_URL, server.baseUrl());
+        Prefs.putString(ServerUrl.PREF_SERVER_URL, server.baseUrl());
         JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, JsonSpiceService.class), service.onBind(null));

@@ -13,27 +13,27 @@ public class AppSettings extends Prefs {
     }
 
     public static void setNeedFindOut(String value){
-        putString2("isNeedFindOut", value);
+        putString("isNeedFindOut", value);
     }
 
     public static void saveCredentials(String login, String password, String userId){
         if(DisplayUtils.isEmpty(login) || DisplayUtils.isEmpty(password) || DisplayUtils.isEmpty(userId))
             return;
 
-        putString2("login", login);
-        putString2("pass", password);
-        putString2("userId", userId);
+        putString("login", login);
+        putString("pass", password);
+        putString("userId", userId);
         loggedOut = false;
    }
 
     public static void saveLicenseAgreementVersion(int version){
-        putString2("licenseAgreementVersion" + AppSettings.getCredentials().getUserId(), String.valueOf(version));
+        putString("licenseAgreementVersion" + AppSettings.getCredentials().getUserId(), String.valueOf(version));
     }
 
     public static boolean hasSavedCredentials(){
-        String login = getString2("login", ""),
-                password = getString2("pass", ""),
-                userId = getString2("userId", "");
+        String login = getString("login", ""),
+                password = getString("pass", ""),
+                userId = getString("userId", "");
         return !DisplayUtils.isEmpty(login) && !DisplayUtils.isEmpty(password) && !DisplayUtils.isEmpty(userId);
     }
 
@@ -48,34 +48,34 @@ public class AppSettings extends Prefs {
 
     public static Credentials getCredentials(){
 
-        String login = getString2("login", ""),
-                password = getString2("pass", ""),
-                userId = getString2("userId", "");
+        String login = getString("login", ""),
+                password = getString("pass", ""),
+                userId = getString("userId", "");
         return new Credentials(login, password, userId);
     }
 
     public static Credentials getCredentialsWithoutUserId(){
-        String login = getString2("login", ""),
-                password = getString2("pass", "");
+        String login = getString("login", ""),
+                password = getString("pass", "");
         return new Credentials(login, password, "");
     }
 
     //Сохранены логин и пароль, но нет userId
     public static boolean needsUserIdLookup(){
-        String login = getString2("login", ""),
-                password = getString2("pass", ""),
-                userId = getString2("userId", "");
+        String login = getString("login", ""),
+                password = getString("pass", ""),
+                userId = getString("userId", "");
 
         return DisplayUtils.isEmpty(userId) && !DisplayUtils.isEmpty(login) && !DisplayUtils.isEmpty(password);
     }
 
     public static String getNeedFindOut(){
-        return getString2("isNeedFindOut", "yes");
+        return getString("isNeedFindOut", "yes");
     }
 
     // Версия пользовательского соглашения, принятого пользователем
     public static String getLicenseAgreementVersion(){
-        return getString2("licenseAgreementVersion" + AppSettings.getCredentials().getUserId(), "0");
+        return getString("licenseAgreementVersion" + AppSettings.getCredentials().getUserId(), "0");
     }
 
     public static boolean isLicenseAgreementOutdated(){

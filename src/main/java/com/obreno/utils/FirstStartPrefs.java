@@ -4,9 +4,9 @@ public class FirstStartPrefs extends Prefs {
 
     public static boolean isFirstStart()
     {
-        boolean isFirstStart = getBoolean2("first_start", true);
+        boolean isFirstStart = getBoolean("first_start", true);
         if (isFirstStart)
-            putBoolean2("first_start", false);
+            putBoolean("first_start", false);
         return isFirstStart;
     }
 }

@@ -9,11 +9,11 @@ public class Prefs {
         return App.getContext().getSharedPreferences("MoDic_Settings", Context.MODE_PRIVATE);
     }
 
-    public static String getString2(String prefName, String defaultValue){
+    public static String getString(String prefName, String defaultValue){
         return getPreferences().getString(prefName, defaultValue);
     }
 
-    public static boolean getBoolean2(String prefName, boolean defaultValue){
+    public static boolean getBoolean(String prefName, boolean defaultValue){
         return getPreferences().getBoolean(prefName, defaultValue);
     }
 
@@ -21,11 +21,11 @@ public class Prefs {
         return getPreferences().edit();
     }
 
-    public static void putString2(String prefName, String prefValue){
+    public static void putString(String prefName, String prefValue){
         getEditor().putString(prefName, prefValue).commit();
     }
 
-    public static void putBoolean2(String prefName, boolean prefValue){
+    public static void putBoolean(String prefName, boolean prefValue){
         getEditor().putBoolean(prefName, prefValue).commit();
     }
 

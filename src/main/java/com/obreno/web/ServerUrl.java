@@ -19,7 +19,7 @@ public class ServerUrl {
     }
 
     public static String getBaseUrl() {
-        String base = Prefs.getString2(PREF_SERVER_URL, "");
+        String base = Prefs.getString(PREF_SERVER_URL, "");
         if (TextUtils.isEmpty(base))
             base = App.getContext().getString(R.string.server_url);
         return base;

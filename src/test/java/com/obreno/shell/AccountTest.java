@@ -143,9 +143,9 @@ public class AccountTest {
 
     /** A later start with a saved login and password and one own dictionary, whose owner is to be looked up. */
     private static void savedPairWithAnOwnDictionary() {
-        Prefs.putBoolean2("first_start", false);
-        Prefs.putString2("login", "demo");
-        Prefs.putString2("pass", "demo");
+        Prefs.putBoolean("first_start", false);
+        Prefs.putString("login", "demo");
+        Prefs.putString("pass", "demo");
         WordItem mine = new WordItem();
         mine.word = "Mine";
         DictionaryStore.getInstance().addGroup(mine);
@@ -160,14 +160,14 @@ public class AccountTest {
         TestEnv.waitFor(AppSettings::hasSavedCredentials);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginsuccess), ShadowToast.getTextOfLatestToast());
 
-        String url = Prefs.getString2(ServerUrl.PREF_SERVER_URL, "");
-        Prefs.putString2(ServerUrl.PREF_SERVER_URL, url + "/down");
+        String url = Prefs.getString(ServerUrl.PREF_SERVER_URL, "");
+        Prefs.putString(ServerUrl.PREF_SERVER_URL, url + "/down");
         SetOwnersActivity owners = Screens.next(SetOwnersActivity.class);
         TestEnv.waitFor(() -> owners.findViewById(R.id.try_again).isEnabled());
         assertEquals(View.VISIBLE, owners.findViewById(R.id.text_error).getVisibility());
         assertEquals("yes", AppSettings.getNeedFindOut());
 
-        Prefs.putString2(ServerUrl.PREF_SERVER_URL, url);
+        Prefs.putString(ServerUrl.PREF_SERVER_URL, url);
         Screens.click(owners, R.id.try_again);
         TestEnv.waitFor(() -> "no".equals(AppSettings.getNeedFindOut()));
         Screens.next(WelcomeActivity.class);

@@ -49,7 +49,7 @@ public class RulesTest {
         TestEnv.setUp();
         AppSettings.loggedOut = false;
         DatabaseOpenHelper.isAccessible = true;
-        Prefs.putBoolean2("first_start", false);
+        Prefs.putBoolean("first_start", false);
     }
 
     private static String string(int id) {
@@ -82,7 +82,7 @@ public class RulesTest {
         assertEquals(string(R.string.btn_get_in_without_login), Screens.text(welcome, R.id.continue_without_reg));
         nothingStarted();
 
-        Prefs.putString2("userId", "");
+        Prefs.putString("userId", "");
         AppSettings.loggedOut = false;
         Screens.start();
         Screens.expectStarted(TryGetUserIdAndAuthActivity.class);
@@ -114,8 +114,8 @@ public class RulesTest {
     /** A stored pair the server refuses: logged out, owners looked up, then the login screen (no loop). */
     @Test
     public void userIdLookupWithWrongPassword() throws Exception {
-        Prefs.putString2("login", "demo");
-        Prefs.putString2("pass", "old");
+        Prefs.putString("login", "demo");
+        Prefs.putString("pass", "old");
         Screens.start();
         Screens.next(TryGetUserIdAndAuthActivity.class);
         TestEnv.waitFor(() -> AppSettings.loggedOut);
@@ -130,10 +130,10 @@ public class RulesTest {
     /** The lookup request fails while the device is online: the pair counts as refused, the owners are looked up. */
     @Test
     public void userIdLookupFailingOnline() throws Exception {
-        Prefs.putString2("login", "demo");
-        Prefs.putString2("pass", "demo");
+        Prefs.putString("login", "demo");
+        Prefs.putString("pass", "demo");
         Screens.start();
-        Prefs.putString2(ServerUrl.PREF_SERVER_URL, Prefs.getString2(ServerUrl.PREF_SERVER_URL, "") + "/down");
+        Prefs.putString(ServerUrl.PREF_SERVER_URL, Prefs.getString(ServerUrl.PREF_SERVER_URL, "") + "/down");
         TryGetUserIdAndAuthActivity lookup = Screens.next(TryGetUserIdAndAuthActivity.class);
         TestEnv.waitFor(() -> AppSettings.loggedOut || lookup.findViewById(R.id.try_again).isEnabled());
         assertTrue(AppSettings.loggedOut);
@@ -187,8 +187,8 @@ public class RulesTest {
     /** The user id lookup answers while an upgrade runs: the screen is not held up, the owners lookup opens after it. */
     @Test
     public void userIdLookupDuringUpgrade() throws Exception {
-        Prefs.putString2("login", "demo");
-        Prefs.putString2("pass", "demo");
+        Prefs.putString("login", "demo");
+        Prefs.putString("pass", "demo");
         Screens.start();
         CountDownLatch end = new CountDownLatch(1);
         // The store was opened by the start already.

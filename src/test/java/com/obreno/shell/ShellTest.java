@@ -71,7 +71,7 @@ public class ShellTest {
     public void setUp() throws Exception {
         server = TestEnv.setUp();
         AppSettings.loggedOut = false;
-        Prefs.putBoolean2("first_start", false);
+        Prefs.putBoolean("first_start", false);
     }
 
     private static String string(int id) {
@@ -259,13 +259,13 @@ public class ShellTest {
     /** A crash saved while the server is away is sent at the next start; the device is registered; messages are shown and marked read. */
     @Test
     public void serverMessagesAndCrashReport() throws Exception {
-        String url = Prefs.getString2(ServerUrl.PREF_SERVER_URL, "");
-        Prefs.putString2(ServerUrl.PREF_SERVER_URL, url + "/down");
+        String url = Prefs.getString(ServerUrl.PREF_SERVER_URL, "");
+        Prefs.putString(ServerUrl.PREF_SERVER_URL, url + "/down");
         CrashReporter.reportCrash(null, new IllegalStateException("boom"), null, false);
         File reports = App.getContext().getDir("ImageToSend", 0);
         TestEnv.waitFor(() -> ShadowLog.getLogsForTag("ServerApi").stream().anyMatch(log -> log.msg.contains("not sent")));
         assertEquals(1, reports.listFiles().length);
-        Prefs.putString2(ServerUrl.PREF_SERVER_URL, url);
+        Prefs.putString(ServerUrl.PREF_SERVER_URL, url);
 
         signedIn();
         TestEnv.waitFor(() -> !server.recorded("errorreport").isEmpty() && reports.listFiles().length == 0);

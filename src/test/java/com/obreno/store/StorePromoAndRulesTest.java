@@ -162,7 +162,7 @@ public class StorePromoAndRulesTest {
             }
         });
         packs.start();
-        Prefs.putString2(ServerUrl.PREF_SERVER_URL, "http://127.0.0.1:" + packs.getAddress().getPort());
+        Prefs.putString(ServerUrl.PREF_SERVER_URL, "http://127.0.0.1:" + packs.getAddress().getPort());
         Package big = HttpRequester.getMapper().readValue(
                 "{\"Id\":\"BIG\",\"Name\":\"Big\",\"Action\":\"buy\",\"WordCount\":\"450\",\"AudioSize\":\"1\"}",
                 Package.class);

@@ -52,12 +52,12 @@ public class StorePurchaseTest {
     @Test
     public void storeListShowsCatalogueAndLoadsAgainAfterNetworkFailure() throws Exception {
         newUser();
-        Prefs.putString2(ServerUrl.PREF_SERVER_URL, "http://127.0.0.1:9");
+        Prefs.putString(ServerUrl.PREF_SERVER_URL, "http://127.0.0.1:9");
         StoreActivity store = openStore();
         assertTrue(shown(store.getWindow().getDecorView(), R.id.store_error));
         assertEquals("Проблема с сетью. Попробуйте позже.", ShadowToast.getTextOfLatestToast());
 
-        Prefs.putString2(ServerUrl.PREF_SERVER_URL, server.baseUrl());
+        Prefs.putString(ServerUrl.PREF_SERVER_URL, server.baseUrl());
         store = fromDrawer(store);
         assertFalse(shown(store.getWindow().getDecorView(), R.id.store_error));
         assertEquals("SPRING", text(store.getWindow().getDecorView(), R.id.promo_code));
@@ -75,7 +75,7 @@ public class StorePurchaseTest {
     public void storeWithoutBillingAsksForAnAccountOnce() throws Exception {
         newUser();
         StoreActivity store = openStore();
-        Prefs.putBoolean2("is_successfull_iab_init", false);
+        Prefs.putBoolean("is_successfull_iab_init", false);
         store = fromDrawer(store);
         row(store, 1);
         String ask = store.getString(R.string.msg_for_making_purchases_you_need_to_create_a_google_account);

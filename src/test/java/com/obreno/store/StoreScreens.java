@@ -50,7 +50,7 @@ final class StoreScreens {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         BillingHelper.instance = null;
         DictionaryInfoFragment.setDictionary(null);
-        Prefs.putBoolean2("first_start", false);
+        Prefs.putBoolean("first_start", false);
     }
 
     /** Registers a new account, its login with a capital, and saves it as the app's signed-in user. */

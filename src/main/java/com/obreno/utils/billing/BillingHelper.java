@@ -49,7 +49,7 @@ public class BillingHelper {
     private BillingHelper(Context context) {
         this.context = context;
         // Read by IabState: without billing the store asks the user to set up an account.
-        Prefs.putBoolean2("is_successfull_iab_init", BillingServiceStandIn.isBillingSupported());
+        Prefs.putBoolean("is_successfull_iab_init", BillingServiceStandIn.isBillingSupported());
     }
 
     /**
