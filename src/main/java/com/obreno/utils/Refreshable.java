@@ -1,5 +1,5 @@
 package com.obreno.utils;
 
 public interface Refreshable {
-    void unregisterFinishReceiver();
+    void refresh();
 }

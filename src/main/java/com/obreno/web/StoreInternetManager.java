@@ -86,7 +86,7 @@ public class StoreInternetManager implements ListResultListener {
 
     /**
      * Must be set through setAudioPackListener before a store fetch or audio download finishes.
-     * The store and audio paths call unregisterFinishReceiver on it without a null check.
+     * The store and audio paths call refresh on it without a null check.
      */
     private static Refreshable audioPackListener;
     Toast toast;
@@ -636,7 +636,7 @@ public class StoreInternetManager implements ListResultListener {
 
             notifyDictionaries((ArrayList) null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
-            audioPackListener.unregisterFinishReceiver();
+            audioPackListener.refresh();
             DictionaryStore.getInstance().setDownloadedWordsCount(subDictionary.getId(),
                 DictionaryStore.getInstance().countDownloadedAudioWords(subDictionary.getId()));
         }
@@ -940,7 +940,7 @@ public class StoreInternetManager implements ListResultListener {
                         notifyDictionaries(dictionaries);
                         // Runs after the notification. A null audioPackListener throws here and
                         // ends up in the catch, which notifies null.
-                        audioPackListener.unregisterFinishReceiver();
+                        audioPackListener.refresh();
                     } catch (Exception e) {
                         notifyDictionaries((ArrayList) null);
                     }
@@ -1111,9 +1111,9 @@ public class StoreInternetManager implements ListResultListener {
                 }
             }
             else {
-                // When the chain stops, the receiver is unregistered, progress is saved from the
+                // When the chain stops, the listener is refreshed, progress is saved from the
                 // files on disk and the depth is lowered.
-                audioPackListener.unregisterFinishReceiver();
+                audioPackListener.refresh();
                 DictionaryStore.getInstance().setDownloadedWordsCount(dictionary.getId(),
                     DictionaryStore.getInstance().countDownloadedAudioWords(dictionary.getId()));
                 MetricsSender.send(3, dictionary.getId());
@@ -1211,7 +1211,7 @@ public class StoreInternetManager implements ListResultListener {
 
             notifyDictionaries((ArrayList) null);
             DictionaryStore.decrementDepth();
-            audioPackListener.unregisterFinishReceiver();
+            audioPackListener.refresh();
             DictionaryStore.getInstance().setDownloadedWordsCount(dictionary.getId(),
                 DictionaryStore.getInstance().countDownloadedAudioWords(dictionary.getId()));
         }
@@ -1442,7 +1442,7 @@ public class StoreInternetManager implements ListResultListener {
                         dictionary.setEnabled(true);
 
                         notifyDictionaries((ArrayList) dictionaries);
-                        audioPackListener.unregisterFinishReceiver();
+                        audioPackListener.refresh();
                         DictionaryStore.getInstance().setDownloadedWordsCount(dictionary.getId(),
                             DictionaryStore.getInstance().countDownloadedAudioWords(dictionary.getId()));
                     }

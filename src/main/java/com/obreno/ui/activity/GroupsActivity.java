@@ -167,7 +167,7 @@ public class GroupsActivity extends DrawerActivity implements ActivityCallback, 
     }
 
     @Override
-    public void unregisterFinishReceiver() {
+    public void refresh() {
 
         // Notifies the shared static adapter when one exists. Without one, the whole activity is
         // recreated to rebuild the list.
