@@ -28,7 +28,7 @@ import com.obreno.ui.dictionary.DownloadAudioDialog;
 import com.obreno.ui.widget.CircleProgressDownloadingAudio;
 import com.obreno.utils.App;
 import com.obreno.utils.AppSettings;
-import com.obreno.utils.CredentialsListener;
+import com.obreno.utils.PromoPriceListener;
 import com.obreno.utils.CrashReporter;
 import com.obreno.utils.DisplayUtils;
 import com.obreno.utils.FileUtils;
@@ -188,10 +188,10 @@ public class StoreInternetManager implements ListResultListener {
             new AudioDownloadListener(dict, lastPack, progressView, audioClinks, position, attemptCount));
     }
 
-    private void requestPromoLicense(DictionaryDiscountRequest dictDiscountRequest,
-                                     CredentialsListener callback) {
+    private void requestDiscountPrice(DictionaryDiscountRequest dictDiscountRequest,
+                                      PromoPriceListener callback) {
         executeRequest(new GetDictionaryDiscountPriceAction(dictDiscountRequest),
-            "getlicense", new PurchaseLicenseListener(callback));
+            "getlicense", new DiscountPriceListener(callback));
     }
 
     /**
@@ -370,7 +370,7 @@ public class StoreInternetManager implements ListResultListener {
      * @param dictionaryId
      * @param promoCode
      */
-    public void buyWithPromoCode(CredentialsListener callback, String dictionaryId, String promoCode) {
+    public void buyWithPromoCode(PromoPriceListener callback, String dictionaryId, String promoCode) {
         DictionaryDiscountRequest request = new DictionaryDiscountRequest();
         request.setUserName(AppSettings.getCredentials().getLogin());
         request.setPassword(AppSettings.getCredentials().getPassword());
@@ -380,7 +380,7 @@ public class StoreInternetManager implements ListResultListener {
         // Stored before the request so the price listener can return it together with the key and
         // the price.
         PurchaseInfo.setDictionaryId(dictionaryId);
-        requestPromoLicense(request, callback);
+        requestDiscountPrice(request, callback);
     }
 
     /**
@@ -446,11 +446,11 @@ public class StoreInternetManager implements ListResultListener {
     // ------------------------------------------------------------
     //       Это успешно отработанные запросы
     // ------------------------------------------------------------
-    private class PurchaseLicenseListener implements RequestListener<PriceResponse> {
+    private class DiscountPriceListener implements RequestListener<PriceResponse> {
 
-        CredentialsListener callback;
+        PromoPriceListener callback;
 
-        PurchaseLicenseListener(CredentialsListener mCallback) {
+        DiscountPriceListener(PromoPriceListener mCallback) {
             callback = mCallback;
         }
 
@@ -470,7 +470,7 @@ public class StoreInternetManager implements ListResultListener {
 
             // Every other failure path calls the callback with three nulls.
             if (priceResponse == null) {
-                callback.onCredentials(null, null, null);
+                callback.onPromoPrice(null, null, null);
                 return;
             }
 
@@ -493,18 +493,18 @@ public class StoreInternetManager implements ListResultListener {
 
                     PurchaseInfo.setPrice(priceResponse.getPrice());
 
-                    callback.onCredentials(PurchaseInfo.getGooglePlayKey(),
+                    callback.onPromoPrice(PurchaseInfo.getGooglePlayKey(),
                         PurchaseInfo.getPrice(),
                         PurchaseInfo.getDictionaryId());
 
                 }
                 else {
-                    callback.onCredentials(null, null, null);
+                    callback.onPromoPrice(null, null, null);
                     Toast.makeText(App.getContext(), priceResponse.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
             else {
-                callback.onCredentials(null, null, null);
+                callback.onPromoPrice(null, null, null);
                 Toast.makeText(App.getContext(), priceResponse.getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
         }

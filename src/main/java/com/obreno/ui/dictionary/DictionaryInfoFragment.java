@@ -33,7 +33,7 @@ import com.obreno.ui.activity.GroupsActivity;
 import com.obreno.ui.activity.StoreActivity;
 import com.obreno.utils.App;
 import com.obreno.utils.AppSettings;
-import com.obreno.utils.CredentialsListener;
+import com.obreno.utils.PromoPriceListener;
 import com.obreno.web.StoreInternetManager;
 
 /**
@@ -41,7 +41,7 @@ import com.obreno.web.StoreInternetManager;
  * action button to show. All shared state lives in static fields, so a new instance starts from
  * whatever the previous one or other screens left there.
  */
-public class DictionaryInfoFragment extends Fragment implements CredentialsListener{
+public class DictionaryInfoFragment extends Fragment implements PromoPriceListener{
 
 
     public View rootView;
@@ -61,7 +61,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
      */
     public static boolean keepStoreAlive = false;
     /**
-     * Holds the decoded id from the last accepted promo code in onCredentials.
+     * Holds the decoded id from the last accepted promo code in onPromoPrice.
      */
     public static String promoCode;
     public static boolean blockPurchase = false;
@@ -97,7 +97,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Kept in a field because onCredentials and the listeners update these views after
+        // Kept in a field because onPromoPrice and the listeners update these views after
         // inflation. With no dictionary set, the layout is returned unfilled.
         rootView = inflater.inflate(R.layout.fragment_dictionary_info, container, false);
         if(dictionary != null){
@@ -293,7 +293,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                         }
                     });
                     // Sends the field text as a promo code. The field stays disabled until
-                    // onCredentials re-enables it.
+                    // onPromoPrice re-enables it.
                     rootView.findViewById(R.id.b_activate).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -324,7 +324,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                                 promoText = s.toString();
                             }else{
                                 // Emptying the field restores the plain buy state. It undoes the
-                                // strike-through, colour, icon and background set by onCredentials
+                                // strike-through, colour, icon and background set by onPromoPrice
                                 // and reinstalls a plain buy listener in place of any promo one.
                                 rootView.findViewById(R.id.status_promo_button).setVisibility(View.GONE);
                                 rootView.findViewById(R.id.b_activate).setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
      * cases the field is re-enabled.
      */
     @Override
-    public void onCredentials(String decodedId, String price, String dictionaryId) {
+    public void onPromoPrice(String decodedId, String price, String dictionaryId) {
         if(!isAdded()){
             return;
         }

@@ -1,6 +1,0 @@
-package com.obreno.utils;
-
-public interface CredentialsListener
-{
-    void onCredentials(String username, String password, String userId);
-}
