@@ -3,7 +3,7 @@ package com.obreno.utils;
 import android.util.Log;
 
 import com.obreno.database.DictionaryStore;
-import com.obreno.web.action.MetricsRequestSender;
+import com.obreno.web.action.MetricsAction;
 import com.obreno.web.model.ConfirmCodeRequest;
 
 import java.util.Date;
@@ -35,7 +35,7 @@ public class MetricsSender {
                     //add time
                     request.setRequestTime(new Date().toString());
 
-                    new MetricsRequestSender(request).execute();
+                    new MetricsAction(request).execute();
                 } catch (Exception e) {
                     Log.e("MetricsHelper","Ошибка при отправке метрики", e);
                 }

@@ -18,13 +18,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SyncRequest extends SpringAndroidSpiceRequest {
+public class SyncAction extends SpringAndroidSpiceRequest {
  private static final int PAGE_SIZE = 50;
  private final DictionaryStore store;
  private final String login;
  private final String password;
 
- public SyncRequest(DictionaryStore store, String login, String password) {
+ public SyncAction(DictionaryStore store, String login, String password) {
   super(BaseResponse.class);
   this.store = store;
   this.login = login;

@@ -8,10 +8,10 @@ import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceReques
 
 import java.io.IOException;
 
-public class MetricsRequestSender extends SpringAndroidSpiceRequest {
+public class MetricsAction extends SpringAndroidSpiceRequest {
  private final ConfirmCodeRequest request;
 
- public MetricsRequestSender(ConfirmCodeRequest request) {
+ public MetricsAction(ConfirmCodeRequest request) {
   super(StatusResponse.class);
   this.request = request;
  }

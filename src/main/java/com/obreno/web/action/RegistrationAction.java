@@ -8,10 +8,10 @@ import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceReques
 
 import java.io.IOException;
 
-public class RegistrationRequest extends SpringAndroidSpiceRequest {
+public class RegistrationAction extends SpringAndroidSpiceRequest {
  private final RegisterRequest request;
 
- public RegistrationRequest(RegisterRequest request) {
+ public RegistrationAction(RegisterRequest request) {
   super(UserIdLookupResponse.class);
   this.request = request;
  }
