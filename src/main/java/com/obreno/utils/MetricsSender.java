@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.obreno.database.DictionaryStore;
 import com.obreno.web.action.MetricsAction;
-import com.obreno.web.model.ConfirmCodeRequest;
+import com.obreno.web.model.MetricsRequest;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ public class MetricsSender {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    ConfirmCodeRequest request = new ConfirmCodeRequest();
+                    MetricsRequest request = new MetricsRequest();
 
                     request.setCode(codeText);
                     request.setUserName(userName);

@@ -59,7 +59,7 @@ import com.obreno.web.model.FileMapResponse;
 import com.obreno.web.model.GetWordsRequest;
 import com.obreno.web.model.PriceResponse;
 import com.obreno.web.model.ProgressResponse;
-import com.obreno.web.model.SignInRequest;
+import com.obreno.web.model.BuyDictionaryRequest;
 import com.obreno.web.model.StoreContentResponse;
 import com.obreno.web.model.VersionedLoginRequest;
 import com.octo.android.robospice.SpiceManager;
@@ -155,7 +155,7 @@ public class StoreInternetManager implements ListResultListener {
     /**
      * The Google purchase token is the key, so each purchase gets its own key.
      */
-    private void requestPurchaseModicDictionary(SignInRequest request, DictionaryEntry purchaseInfo) {
+    private void requestPurchaseModicDictionary(BuyDictionaryRequest request, DictionaryEntry purchaseInfo) {
         executeRequest(new BuyDictionaryAction(request), purchaseInfo.getPurchaseToken(),
             new BuyDictionaryListener(request.getDictionaryId(), purchaseInfo));
     }
@@ -164,7 +164,7 @@ public class StoreInternetManager implements ListResultListener {
      * The dictionary is marked as downloading and the screen is refreshed before the request goes
      * out. Nothing is sent when the id is not in the current store list.
      */
-    private void requestBuyFreeDictionary(SignInRequest buyDictRequest, String dictId) {
+    private void requestBuyFreeDictionary(BuyDictionaryRequest buyDictRequest, String dictId) {
         Log.d("StoreInternetRM", "executeBuyDictionaryRequest");
         DictionaryStore.incrementDepth();
         Package dict = findDictionaryById(dictId);
@@ -1577,7 +1577,7 @@ public class StoreInternetManager implements ListResultListener {
             notifyDictionaries(dictionaries);
         }
 
-        SignInRequest buyDictRequest = new SignInRequest(modicLogin, modicPassword, dictionaryId, purchaseInfo.getSignature(), "android", DictionaryStore.getInstance().getDeviceId());
+        BuyDictionaryRequest buyDictRequest = new BuyDictionaryRequest(modicLogin, modicPassword, dictionaryId, purchaseInfo.getSignature(), "android", DictionaryStore.getInstance().getDeviceId());
         buyDictRequest.setPromoCode(promo);
 
         requestPurchaseModicDictionary(buyDictRequest, purchaseInfo);
@@ -1586,7 +1586,7 @@ public class StoreInternetManager implements ListResultListener {
     public void buyFreeDictionaryWithPromo(String dictionaryId, String promo) {
         Log.d("StoreInternetRM", "attemptBuyFreeDictionaryInModicRequest w promo");
 
-        SignInRequest buyDictRequest = new SignInRequest(AppSettings.getCredentials().getLogin(),
+        BuyDictionaryRequest buyDictRequest = new BuyDictionaryRequest(AppSettings.getCredentials().getLogin(),
             AppSettings.getCredentials().getPassword(), dictionaryId, "", "android", DictionaryStore.getInstance().getDeviceId());
         buyDictRequest.setPromoCode(promo);
 
@@ -1606,7 +1606,7 @@ public class StoreInternetManager implements ListResultListener {
 
     public void buyFreeDictionary(String dictionaryId) {
         Log.d("StoreInternetRM", "attemptBuyFreeDictionaryInModicRequest");
-        SignInRequest buyDictRequest = new SignInRequest(AppSettings.getCredentials().getLogin(),
+        BuyDictionaryRequest buyDictRequest = new BuyDictionaryRequest(AppSettings.getCredentials().getLogin(),
             AppSettings.getCredentials().getPassword(), dictionaryId, "",
             "android", DictionaryStore.getInstance().getDeviceId());
         requestBuyFreeDictionary(buyDictRequest, dictionaryId);

@@ -3,15 +3,15 @@ package com.obreno.web.action;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.PingResponse;
-import com.obreno.web.model.SignInRequest;
+import com.obreno.web.model.BuyDictionaryRequest;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
 public class BuyDictionaryAction extends SpringAndroidSpiceRequest {
-    private final SignInRequest request;
+    private final BuyDictionaryRequest request;
 
- public BuyDictionaryAction(SignInRequest request) {
+ public BuyDictionaryAction(BuyDictionaryRequest request) {
   super(PingResponse.class);
   this.request = request;
  }
@@ -22,7 +22,7 @@ public class BuyDictionaryAction extends SpringAndroidSpiceRequest {
  }
 
  /**
-  * Sends the sign-in request to /actions/buydictionary and reads the reply as a PingResponse. I/O
+  * Sends the purchase request to /actions/buydictionary and reads the reply as a PingResponse. I/O
   * failures propagate as IOException.
   */
  public PingResponse execute() throws IOException {

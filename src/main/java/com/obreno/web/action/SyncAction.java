@@ -9,7 +9,7 @@ import com.obreno.web.model.BaseResponse;
 import com.obreno.web.model.Task;
 import com.obreno.web.model.TasksBunchRequest;
 import com.obreno.web.model.TasksBunchResponse;
-import com.obreno.web.model.TasksObtainedResponse;
+import com.obreno.web.model.TasksObtainedRequest;
 import com.obreno.web.model.TransactionRequest;
 import com.obreno.web.model.TransactionResponse;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
@@ -82,7 +82,7 @@ public class SyncAction extends SpringAndroidSpiceRequest {
   List<Task> serverTasks = new ArrayList<>();
   TasksBunchResponse page;
   do {
-   TasksObtainedResponse next = new TasksObtainedResponse();
+   TasksObtainedRequest next = new TasksObtainedRequest();
    next.setUserName(login);
    next.setPassword(password);
    next.setDeviceId(store.getDeviceId());

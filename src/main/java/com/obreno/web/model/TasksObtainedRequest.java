@@ -8,7 +8,7 @@ import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
  * DeviceId and the AuthRequest keys.
  */
 @JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, setterVisibility = Visibility.NONE)
-public class TasksObtainedResponse extends DeviceRequest {
+public class TasksObtainedRequest extends DeviceRequest {
 	/**
 	 * Both counters are ints, so an absent key leaves them at 0.
 	 */
@@ -16,7 +16,7 @@ public class TasksObtainedResponse extends DeviceRequest {
 	private int TasksObtained;
 	private String TranId;
 
-	public TasksObtainedResponse() {
+	public TasksObtainedRequest() {
 		super();
 	}
 
