@@ -58,7 +58,7 @@ import com.obreno.web.model.DictionaryRecordsRequest;
 import com.obreno.web.model.FileMapResponse;
 import com.obreno.web.model.GetWordsRequest;
 import com.obreno.web.model.PriceResponse;
-import com.obreno.web.model.ProgressResponse;
+import com.obreno.web.model.AcceptLicenseResponse;
 import com.obreno.web.model.BuyDictionaryRequest;
 import com.obreno.web.model.StoreContentResponse;
 import com.obreno.web.model.VersionedLoginRequest;
@@ -551,7 +551,7 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class LicenseListener implements RequestListener<ProgressResponse> {
+    private class LicenseListener implements RequestListener<AcceptLicenseResponse> {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
@@ -561,7 +561,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void onRequestSuccess(ProgressResponse response) {
+        public void onRequestSuccess(AcceptLicenseResponse response) {
             if (response == null) {
                 notifyDictionaries((ArrayList) null);
                 return;

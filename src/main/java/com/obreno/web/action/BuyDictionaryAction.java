@@ -2,7 +2,7 @@ package com.obreno.web.action;
 
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
-import com.obreno.web.model.PingResponse;
+import com.obreno.web.model.BuyDictionaryResponse;
 import com.obreno.web.model.BuyDictionaryRequest;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
@@ -12,7 +12,7 @@ public class BuyDictionaryAction extends SpringAndroidSpiceRequest {
     private final BuyDictionaryRequest request;
 
  public BuyDictionaryAction(BuyDictionaryRequest request) {
-  super(PingResponse.class);
+  super(BuyDictionaryResponse.class);
   this.request = request;
  }
 
@@ -22,10 +22,10 @@ public class BuyDictionaryAction extends SpringAndroidSpiceRequest {
  }
 
  /**
-  * Sends the purchase request to /actions/buydictionary and reads the reply as a PingResponse. I/O
-  * failures propagate as IOException.
+  * Sends the purchase request to /actions/buydictionary and reads the reply as a
+  * BuyDictionaryResponse. I/O failures propagate as IOException.
   */
- public PingResponse execute() throws IOException {
-  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/buydictionary"), request, PingResponse.class);
+ public BuyDictionaryResponse execute() throws IOException {
+  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/buydictionary"), request, BuyDictionaryResponse.class);
  }
 }

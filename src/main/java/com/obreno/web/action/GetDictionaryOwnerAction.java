@@ -5,7 +5,7 @@ import com.obreno.dictionary.WordItem;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.DictionaryIdRequest;
-import com.obreno.web.model.UserIdResponse2;
+import com.obreno.web.model.DictionaryOwnerResponse;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ public class GetDictionaryOwnerAction extends SpringAndroidSpiceRequest {
  private final DictionaryStore database;
 
  public GetDictionaryOwnerAction(List<WordItem> entries) {
-  super(UserIdResponse2.class);
+  super(DictionaryOwnerResponse.class);
   this.database = DictionaryStore.getInstance();
   this.entries = entries;
  }
@@ -24,7 +24,7 @@ public class GetDictionaryOwnerAction extends SpringAndroidSpiceRequest {
  /**
   * A missing reply or UserId is treated as an empty string before it is applied.
   */
- private void applyOwner(DictionaryStore database, UserIdResponse2 response, WordItem group) {
+ private void applyOwner(DictionaryStore database, DictionaryOwnerResponse response, WordItem group) {
   String userId = response == null ? null : response.getUserId();
   if(userId == null) userId = "";
   applyOwner(database, userId, group);
@@ -43,11 +43,11 @@ public class GetDictionaryOwnerAction extends SpringAndroidSpiceRequest {
   * Sends one request per group and applies each reply as it arrives. An IOException stops the
   * loop, and groups already handled stay updated. Returns null.
   */
- private UserIdResponse2 fetchAll() throws IOException {
-  UserIdResponse2 response = null;
+ private DictionaryOwnerResponse fetchAll() throws IOException {
+  DictionaryOwnerResponse response = null;
   for(WordItem group: entries) {
    DictionaryIdRequest myRequest = new DictionaryIdRequest(group.id);
-   response = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getdictionaryowner"), myRequest, UserIdResponse2.class);
+   response = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getdictionaryowner"), myRequest, DictionaryOwnerResponse.class);
    applyOwner(this.database, response, group);
   }
   return null;
@@ -58,7 +58,7 @@ public class GetDictionaryOwnerAction extends SpringAndroidSpiceRequest {
   return execute();
  }
 
- public UserIdResponse2 execute() throws IOException {
+ public DictionaryOwnerResponse execute() throws IOException {
   return fetchAll();
  }
 }

@@ -7,12 +7,12 @@ import org.codehaus.jackson.annotate.JsonProperty;
  * Unknown JSON fields are ignored; only UserId is read, and it stays null when the reply omits it.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class UserIdResponse2 extends BaseResponse {
+public class DictionaryOwnerResponse extends BaseResponse {
  @JsonProperty("UserId")
  private String UserId;
 
 
- public UserIdResponse2(){ super();}
+ public DictionaryOwnerResponse(){ super();}
 
  public String getUserId(){
   return  UserId;

@@ -3,5 +3,5 @@ package com.obreno.web.model;
 /**
  * Carries only the inherited State and ErrorMessage keys.
  */
-public class PingResponse extends BaseResponse {
+public class ForgotPasswordResponse extends BaseResponse {
 }
