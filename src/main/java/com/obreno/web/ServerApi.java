@@ -84,7 +84,7 @@ public class ServerApi {
         CredentialsRequest request = new CredentialsRequest();
         request.setUserName(credentials.getLogin());
         request.setPassword(credentials.getPassword());
-        request.setDeviceIde(deviceId);
+        request.setDeviceId(deviceId);
         executeRequest(new GetMessagesAction(request), "getmessages", new MessagesListener());
     }
 

@@ -1793,7 +1793,7 @@ public class StoreInternetManager implements ListResultListener {
         AppSettings.Credentials credentials = AppSettings.getCredentials();
         storeRequest.setUserName((credentials != null) ? (credentials.getLogin()) : (""));
         storeRequest.setPassword((credentials != null) ? (credentials.getPassword()) : (""));
-        storeRequest.setDeviceIde(DictionaryStore.getInstance().getDeviceId());
+        storeRequest.setDeviceId(DictionaryStore.getInstance().getDeviceId());
 
         // Stays true until GetStoreListener clears it on success or failure.
         storeLoading = true;

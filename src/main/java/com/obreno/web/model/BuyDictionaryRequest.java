@@ -34,10 +34,10 @@ public class BuyDictionaryRequest extends BaseRequest {
 	}
 
 	/**
-	 * This getter and setDeviceIde are the only accessors for DeviceId; the JSON key is still
+	 * This getter and setDeviceId are the only accessors for DeviceId; the JSON key is
 	 * "DeviceId" because fields are mapped directly.
 	 */
-	public String getDeviceIde() {
+	public String getDeviceId() {
 		return DeviceId;
 	}
 
@@ -61,7 +61,7 @@ public class BuyDictionaryRequest extends BaseRequest {
 		return UserName;
 	}
 
-	public void setDeviceIde(String deviceId) {
+	public void setDeviceId(String deviceId) {
 		DeviceId = deviceId;
 	}
 

@@ -3,8 +3,8 @@ package com.obreno.web.model;
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 
 /**
- * Serialized from fields, so the JSON key is DeviceId even though the accessors are named
- * getDeviceIde and setDeviceIde.
+ * Serialized from fields, so the JSON keys are the field names: UserName, Password and
+ * DeviceId.
  */
 @JsonAutoDetect(
  fieldVisibility = JsonAutoDetect.Visibility.ANY,
@@ -24,7 +24,7 @@ public class CredentialsRequest extends BaseRequest {
   DeviceId="";
  }
 
- public String getDeviceIde(){
+ public String getDeviceId(){
   return DeviceId;
  }
 
@@ -36,7 +36,7 @@ public class CredentialsRequest extends BaseRequest {
   return UserName;
  }
 
- public void setDeviceIde(String DeviceId){
+ public void setDeviceId(String DeviceId){
   this.DeviceId=DeviceId;
  }
 

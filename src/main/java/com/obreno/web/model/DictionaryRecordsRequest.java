@@ -57,8 +57,8 @@ public class DictionaryRecordsRequest extends BaseRequest {
   return UserName;
  }
 
- public void setDeviceId(String DeviceIde){
-  this.DeviceId = DeviceIde;
+ public void setDeviceId(String DeviceId){
+  this.DeviceId = DeviceId;
  }
 
  public void setDictionaryId(String DictionaryId){
