@@ -65,12 +65,12 @@ public class DictionaryRecordsRequest extends BaseRequest {
   this.DictionaryId = DictionaryId;
  }
 
- public void setGetQuantity(int i){
-  this.GetQuantity = i;
+ public void setGetQuantity(int GetQuantity){
+  this.GetQuantity = GetQuantity;
  }
 
- public void setPassword(String pass){
-  this.Password = pass;
+ public void setPassword(String Password){
+  this.Password = Password;
  }
 
  public void setRecordsObtained(int RecordsObtained){

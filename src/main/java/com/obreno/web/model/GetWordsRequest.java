@@ -27,14 +27,13 @@ public class GetWordsRequest extends BaseRequest {
 	 * Builds the next page request. The offset accumulates, so 15 already obtained plus 15 new
 	 * gives 30. GetQuantity resets to 15 rather than being copied, and Lang is not carried over.
 	 */
-	public GetWordsRequest(GetWordsRequest initO, int RecordsObtained) {
+	public GetWordsRequest(GetWordsRequest original, int toAdd) {
 		this();
-		UserName = initO.getUserName();
-		Password = initO.getPassword();
-		DeviceId = initO.getDeviceId();
-		DictionaryId = initO.getDictionaryId();
-		// The parameter shadows the field, so "this." is required to reach the field.
-		this.RecordsObtained = initO.getRecordsObtained() + RecordsObtained;
+		UserName = original.getUserName();
+		Password = original.getPassword();
+		DeviceId = original.getDeviceId();
+		DictionaryId = original.getDictionaryId();
+		this.RecordsObtained = original.getRecordsObtained() + toAdd;
 	}
 
 	public String getDeviceId() {

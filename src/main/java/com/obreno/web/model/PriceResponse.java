@@ -30,15 +30,15 @@ public class PriceResponse extends BaseResponse  {
   return  Price;
  }
 
- public void setAppStoreKey(String a){
-  AppStoreKey=a;
+ public void setAppStoreKey(String appStoreKey){
+  AppStoreKey=appStoreKey;
  }
 
- public void setGooglePlayKey(String g){
-  GooglePlayKey=g;
+ public void setGooglePlayKey(String googlePlayKey){
+  GooglePlayKey=googlePlayKey;
  }
 
- public void setPrice(String p){
-  Price=p;
+ public void setPrice(String price){
+  Price=price;
  }
 }
