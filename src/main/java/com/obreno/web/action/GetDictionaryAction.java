@@ -114,9 +114,8 @@ public class GetDictionaryAction extends SpringAndroidSpiceRequest {
    // full pages.
    currentRequest = new GetWordsRequest(previousRequest, lastResponse.getRecords().size());
 
-   PagedRecordsResponse myResponse = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getdictionary"), currentRequest,
+   lastResponse = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getdictionary"), currentRequest,
      PagedRecordsResponse.class);
-   lastResponse = myResponse;
    if(lastResponse == null || lastResponse.getState() != 200)
     return lastResponse;
    collectRecords(lastResponse);

@@ -46,8 +46,8 @@ public class GetDictionaryOwnerAction extends SpringAndroidSpiceRequest {
  private DictionaryOwnerResponse fetchAll() throws IOException {
   DictionaryOwnerResponse response = null;
   for(WordItem group: entries) {
-   DictionaryIdRequest myRequest = new DictionaryIdRequest(group.id);
-   response = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getdictionaryowner"), myRequest, DictionaryOwnerResponse.class);
+   DictionaryIdRequest request = new DictionaryIdRequest(group.id);
+   response = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getdictionaryowner"), request, DictionaryOwnerResponse.class);
    applyOwner(this.database, response, group);
   }
   return null;

@@ -79,9 +79,8 @@ public class GetFileMapAction extends SpringAndroidSpiceRequest {
    // With a first request at 0 and pages of 15, the next requests start at 15, then 30.
    currentRequest = new DictionaryRecordsRequest(previousRequest, lastResponse.getRecords().size());
 
-   FileMapResponse myResponse = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getfilemap"), currentRequest,
+   lastResponse = HttpRequester.postJson(ServerUrl.buildUrl("/actions/getfilemap"), currentRequest,
                    FileMapResponse.class);
-    lastResponse = myResponse;
    collectRecords(lastResponse);
   }
   // Reviews are saved and attached to the store's dictionary entry only when the final page says
