@@ -2,8 +2,6 @@ package com.obreno.utils;
 
 import com.obreno.web.StoreInternetManager;
 
-import java.util.ArrayList;
-
 public class AppSettings extends Prefs {
 
     public static int currentLicenseVersion = 0;
@@ -43,7 +41,7 @@ public class AppSettings extends Prefs {
 
     public static void logout(){
         loggedOut = true;
-        StoreInternetManager.getInstance().setDictionaries((ArrayList) null);
+        StoreInternetManager.getInstance().setDictionaries(null);
     }
 
     public static Credentials getCredentials(){

@@ -26,7 +26,7 @@ public class AudioPlayer {
     public static void stopWithDim(final View view){
 
         if (view!=null) {
-            view.setAlpha((float) 0.5);
+            view.setAlpha(0.5f);
 
         }
         // The isPlaying check keeps stop from being called on a player already released, which
@@ -45,7 +45,7 @@ public class AudioPlayer {
     public static void playWithDim(byte[] bytes, Context context, final View view) {
         try {
             if (view!=null) {
-                view.setAlpha((float) 1.0);
+                view.setAlpha(1.0f);
 
             }
 
@@ -63,7 +63,7 @@ public class AudioPlayer {
                     public void onCompletion(MediaPlayer mp) {
                         isPlaying = false;
                         if (view!=null) {
-                            view.setAlpha((float) 0.5);
+                            view.setAlpha(0.5f);
 
                         }
                         mp.release();
@@ -89,7 +89,7 @@ public class AudioPlayer {
             exception.toString();
             exception.printStackTrace();
             if (view!=null) {
-                view.setAlpha((float) 0.5);
+                view.setAlpha(0.5f);
             }
         }
 

@@ -22,7 +22,6 @@ import com.obreno.dictionary.ItemId;
 import com.obreno.dictionary.Package;
 import com.obreno.ui.activity.BaseActivity;
 import com.obreno.ui.activity.Dialog3Activity;
-import com.obreno.ui.activity.StoreActivity;
 import com.obreno.ui.dictionary.DictionaryInfoFragment;
 import com.obreno.ui.dictionary.DownloadAudioDialog;
 import com.obreno.ui.widget.CircleProgressDownloadingAudio;
@@ -535,10 +534,9 @@ public class StoreInternetManager implements ListResultListener {
                         ids.add(item.getId());
                     }
                     DictionaryStore.deleteDictionaries(ids);
-                    // The callback must be a StoreActivity here. The list passed is the current
-                    // store list, not the response.
+                    // The list passed is the current store list, not the response.
                     if (activity != null) {
-                        ((StoreActivity)activity).onItemsLoaded(dictionaries);
+                        activity.onItemsLoaded(dictionaries);
                     }
                 }
                 else {
@@ -556,14 +554,14 @@ public class StoreInternetManager implements ListResultListener {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             networkError = true;
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void onRequestSuccess(AcceptLicenseResponse response) {
             if (response == null) {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 return;
             }
 
@@ -599,12 +597,12 @@ public class StoreInternetManager implements ListResultListener {
 
                 }
                 else {
-                    notifyDictionaries((ArrayList) null);
+                    notifyDictionaries(null);
                     Toast.makeText(App.getContext(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
             else {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 Toast.makeText(App.getContext(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
 
@@ -634,7 +632,7 @@ public class StoreInternetManager implements ListResultListener {
             subDictionary.setEnabled(true);
             subDictionary.setDownloading(false);
 
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
             audioPackListener.refresh();
             DictionaryStore.getInstance().setDownloadedWordsCount(subDictionary.getId(),
@@ -765,7 +763,7 @@ public class StoreInternetManager implements ListResultListener {
             Package mDictionary = findDictionaryById(dictionaryId);
             if (mDictionary != null) mDictionary.setDownloading(false);
 
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
         }
 
@@ -773,7 +771,7 @@ public class StoreInternetManager implements ListResultListener {
         public void onRequestSuccess(BaseResponse baseResponse) {
             Log.d("StoreInternetRM", "BuyDictionaryRequestListener - Success");
             if (baseResponse == null) {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 return;
             }
 
@@ -859,7 +857,7 @@ public class StoreInternetManager implements ListResultListener {
         public void onRequestFailure(SpiceException spiceException) {
             storeLoading = false;
             networkError = true;
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
         }
 
@@ -870,7 +868,7 @@ public class StoreInternetManager implements ListResultListener {
             // false.
             storeLoading = false;
             if (storeResponse == null || !(storeResponse instanceof StoreContentResponse)) {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 return;
             }
 
@@ -942,7 +940,7 @@ public class StoreInternetManager implements ListResultListener {
                         // ends up in the catch, which notifies null.
                         audioPackListener.refresh();
                     } catch (Exception e) {
-                        notifyDictionaries((ArrayList) null);
+                        notifyDictionaries(null);
                     }
                 }
                 else {
@@ -969,7 +967,7 @@ public class StoreInternetManager implements ListResultListener {
             networkError = true;
 
             dictionary.setDownloading(false);
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
 
             DictionaryStore.decrementDepth();
@@ -984,7 +982,7 @@ public class StoreInternetManager implements ListResultListener {
             refreshDictionary(dictionary);
 
             if (baseResponse == null) {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 return;
             }
 
@@ -1002,7 +1000,7 @@ public class StoreInternetManager implements ListResultListener {
                 }
             }
             else {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 Toast.makeText(App.getContext(), baseResponse.getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -1209,7 +1207,7 @@ public class StoreInternetManager implements ListResultListener {
             dictionary.setDownloading(false);
             dictionary.setEnabled(true);
 
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             DictionaryStore.decrementDepth();
             audioPackListener.refresh();
             DictionaryStore.getInstance().setDownloadedWordsCount(dictionary.getId(),
@@ -1441,7 +1439,7 @@ public class StoreInternetManager implements ListResultListener {
                         dictionary.setDownloading(false);
                         dictionary.setEnabled(true);
 
-                        notifyDictionaries((ArrayList) dictionaries);
+                        notifyDictionaries(dictionaries);
                         audioPackListener.refresh();
                         DictionaryStore.getInstance().setDownloadedWordsCount(dictionary.getId(),
                             DictionaryStore.getInstance().countDownloadedAudioWords(dictionary.getId()));
