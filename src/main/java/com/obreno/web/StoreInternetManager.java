@@ -1046,23 +1046,23 @@ public class StoreInternetManager implements ListResultListener {
     public class AudioDownloadListener implements RequestListener<byte[]> {
 
         Package dictionary;
-        boolean hasMoreAudio;
+        boolean lastPack;
         View view;
         List<String> pendingAudioIds;
         /**
          * Filled from the position argument of requestAudioPack. onAudioListLoaded always passes
          * 0.
          */
-        int pageSize;
+        int position;
         int retryCount = 0;
 
-        public AudioDownloadListener(Package dictionary, boolean hasMoreAudio, View view,
-                                     List<String> pendingAudioIds, int pageSize, int retryCount) {
+        public AudioDownloadListener(Package dictionary, boolean lastPack, View view,
+                                     List<String> pendingAudioIds, int position, int retryCount) {
             this.dictionary = dictionary;
-            this.hasMoreAudio = hasMoreAudio;
+            this.lastPack = lastPack;
             this.view = view;
             this.pendingAudioIds = pendingAudioIds;
-            this.pageSize = pageSize;
+            this.position = position;
             this.retryCount = retryCount;
         }
 
@@ -1081,10 +1081,10 @@ public class StoreInternetManager implements ListResultListener {
                     String.format("Temp archive %s count %s", archive, (downloadedIds == null) ? "null" : downloadedIds.size()));
 
                 AppSettings.Credentials credentials = AppSettings.getCredentials();
-                AudioRequest audioRequest1 = new AudioRequest();
-                audioRequest1.setUserName(credentials.getLogin());
-                audioRequest1.setPassword(credentials.getPassword());
-                audioRequest1.setDeviceId(DictionaryStore.getInstance().getDeviceId());
+                AudioRequest audioRequest = new AudioRequest();
+                audioRequest.setUserName(credentials.getLogin());
+                audioRequest.setPassword(credentials.getPassword());
+                audioRequest.setDeviceId(DictionaryStore.getInstance().getDeviceId());
 
                 // remove downloaded clinks from new list
                 if (!unzippingFailed) {
@@ -1099,13 +1099,13 @@ public class StoreInternetManager implements ListResultListener {
                     // At most 200 ids per request. For example, 450 pending ids give requests of
                     // 200, 200 and 50.
                     int countAudiosInPackage = pendingAudioIds.size() > 200 ? 200 : pendingAudioIds.size();
-                    audioRequest1.setAudioFileId(pendingAudioIds.subList(0,countAudiosInPackage).toArray(new String[0]));
+                    audioRequest.setAudioFileId(pendingAudioIds.subList(0,countAudiosInPackage).toArray(new String[0]));
 
                     // In that example only the third request, the one with 50 ids, has the
                     // last-pack flag set.
                     boolean nextIsLast = !(pendingAudioIds.size() > 200);
                     Log.d("StoreInternetRM", "executeGetAudioPackRequest");
-                    requestAudioPack(audioRequest1, dictionary, nextIsLast, view, pendingAudioIds, pageSize, retryCount);
+                    requestAudioPack(audioRequest, dictionary, nextIsLast, view, pendingAudioIds, position, retryCount);
                 }
             }
             else {
@@ -1274,16 +1274,16 @@ public class StoreInternetManager implements ListResultListener {
          * Saves every entry of the temp archive and adds one to the stored progress for each file
          * written.
          */
-        public void saveAudioFromZip(String tempFolder) {
+        public void saveAudioFromZip(String tempArchiveName) {
             ZipInputStream zStream = null;
             ZipFile zipFile = null;
             try {
-                String tarName = FileUtils.getTempDir() + tempFolder;
-                FileInputStream fileStream = new FileInputStream(tarName);
+                String archivePath = FileUtils.getTempDir() + tempArchiveName;
+                FileInputStream fileStream = new FileInputStream(archivePath);
                 zStream = new ZipInputStream(fileStream);
 
                 // Entries are listed through the stream and their content is read through ZipFile.
-                zipFile = new ZipFile(tarName);
+                zipFile = new ZipFile(archivePath);
                 ZipEntry zEntry = null;
 
                 while ((zEntry = zStream.getNextEntry()) != null) {
@@ -1513,16 +1513,16 @@ public class StoreInternetManager implements ListResultListener {
     public Package findDictionaryById(final String id) {
         // For an id that contains "@", the part before the first "@" is upper-cased and used. For
         // example, "ab1@x" matches "AB1". Other ids are compared exactly. The id must not be null.
-        String id2;
+        String storeId;
 
         if (id.contains("@"))
-            id2 = id.substring(0, id.indexOf("@")).toUpperCase();
+            storeId = id.substring(0, id.indexOf("@")).toUpperCase();
         else
-            id2 = id;
+            storeId = id;
 
         if(dictionaries != null) {
             for (int i = 0; i < dictionaries.size(); i++) {
-                if (dictionaries.get(i).getId().equals(id2)) {
+                if (dictionaries.get(i).getId().equals(storeId)) {
                     return dictionaries.get(i);
                 }
             }
