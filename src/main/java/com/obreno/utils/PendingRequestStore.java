@@ -70,7 +70,7 @@ public class PendingRequestStore {
 
         if(data != null)
         {
-            ServerApi.getInstance().requestData(data);
+            ServerApi.getInstance().sendErrorReport(data);
         }
     }
 

@@ -92,7 +92,7 @@ public class ServerApi {
      * Sends a stored crash report; once the server has accepted it, the stored copy is removed
      * and the next stored report is sent.
      */
-    public void requestData(ErrorReport report) {
+    public void sendErrorReport(ErrorReport report) {
         executeRequest(new ErrorReportAction(report), "errorreport", new RequestListener<StatusResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
