@@ -313,10 +313,9 @@ public class StoreInternetManager implements ListResultListener {
      *
      * @param dictionary selected dictionary
      */
-    public void buyDictionary(Package dictionary, View progressView) {
+    public void downloadAudio(Package dictionary, View progressView) {
 
-        // Despite the name, this starts the audio download: a file map request followed by batched
-        // audio packs.
+        // A file map request followed by batched audio packs.
         DictionaryRecordsRequest dictionaryRequest = new DictionaryRecordsRequest();
         AppSettings.Credentials credentials = AppSettings.getCredentials();
 
@@ -734,7 +733,7 @@ public class StoreInternetManager implements ListResultListener {
                         // running.
                         dictionary.setEnabled(false);
                         notifyDictionaries(getDictionaries());
-                        getInstance().buyDictionary(dictionary, dictionary.getProgressView());
+                        getInstance().downloadAudio(dictionary, dictionary.getProgressView());
                     }
                 }
                 else {

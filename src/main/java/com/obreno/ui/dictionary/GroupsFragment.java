@@ -115,7 +115,7 @@ public class GroupsFragment extends Fragment{
                         if (StoreInternetManager.getInstance().findDictionaryById(group.id) != null) {
                             // The audio flag is reset before the download is started.
                             StoreInternetManager.getInstance().findDictionaryById(group.id).setEnabled(false);
-                            StoreInternetManager.getInstance().buyDictionary(StoreInternetManager.getInstance().findDictionaryById(group.id), StoreInternetManager.getInstance().findDictionaryById(group.id).getProgressView());
+                            StoreInternetManager.getInstance().downloadAudio(StoreInternetManager.getInstance().findDictionaryById(group.id), StoreInternetManager.getInstance().findDictionaryById(group.id).getProgressView());
                         }
                      }
                 }

@@ -79,7 +79,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
                         // With no reviews the buy path is used with the progress circle; otherwise
                         // only the audio still missing for those reviews is fetched.
                         if (currentPackage.getReviews() == null) {
-                            StoreInternetManager.getInstance().buyDictionary(currentPackage,holder.downloadProgressCircle);
+                            StoreInternetManager.getInstance().downloadAudio(currentPackage,holder.downloadProgressCircle);
                         } else {
                             StoreInternetManager.getInstance().onAudioListLoaded(DictionaryStore.getInstance().getAudioToDownload(currentPackage.getReviews()), currentPackage,holder.downloadButton);
                         }
@@ -253,7 +253,7 @@ public class DictionaryAdapter extends ArrayAdapter<Package> {
                             Toast.makeText(App.getContext(), App.getContext().getString(R.string.msg_audio_downloading_begin), Toast.LENGTH_SHORT).show();
                             items.get(position).setEnabled(false);
                             if (items.get(position).getReviews() == null) {
-                                StoreInternetManager.getInstance().buyDictionary(items.get(position), holder.downloadProgressCircle);
+                                StoreInternetManager.getInstance().downloadAudio(items.get(position), holder.downloadProgressCircle);
                             } else {
                                 StoreInternetManager.getInstance().onAudioListLoaded(DictionaryStore.getInstance().getAudioToDownload(items.get(position).getReviews()), items.get(position), holder.downloadButton);
                             }
