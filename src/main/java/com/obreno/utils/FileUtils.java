@@ -26,12 +26,12 @@ public class FileUtils {
     /*
     * Сохранение аудио-файла на внутреннем хранилище
     * */
-    public static synchronized boolean saveBytesToFile(String key, byte[] data, String extension)
+    public static synchronized boolean saveBytesToFile(String key, byte[] data, String fileName)
     {
         boolean result = false;
 
         if(data != null) {
-            String path = App.getContext().getApplicationInfo().dataDir + "/" + extension;
+            String path = App.getContext().getApplicationInfo().dataDir + "/" + fileName;
 
             BufferedOutputStream stream;
             try {
