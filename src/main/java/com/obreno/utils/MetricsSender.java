@@ -3,8 +3,8 @@ package com.obreno.utils;
 import android.util.Log;
 
 import com.obreno.database.DictionaryStore;
-import com.obreno.web.action.MetricsRequestSender;
-import com.obreno.web.model.ConfirmCodeRequest;
+import com.obreno.web.action.MetricsAction;
+import com.obreno.web.model.MetricsRequest;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ public class MetricsSender {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    ConfirmCodeRequest request = new ConfirmCodeRequest();
+                    MetricsRequest request = new MetricsRequest();
 
                     request.setCode(codeText);
                     request.setUserName(userName);
@@ -35,7 +35,7 @@ public class MetricsSender {
                     //add time
                     request.setRequestTime(new Date().toString());
 
-                    new MetricsRequestSender(request).execute();
+                    new MetricsAction(request).execute();
                 } catch (Exception e) {
                     Log.e("MetricsHelper","Ошибка при отправке метрики", e);
                 }

@@ -22,13 +22,12 @@ import com.obreno.dictionary.ItemId;
 import com.obreno.dictionary.Package;
 import com.obreno.ui.activity.BaseActivity;
 import com.obreno.ui.activity.Dialog3Activity;
-import com.obreno.ui.activity.StoreActivity;
 import com.obreno.ui.dictionary.DictionaryInfoFragment;
 import com.obreno.ui.dictionary.DownloadAudioDialog;
 import com.obreno.ui.widget.CircleProgressDownloadingAudio;
 import com.obreno.utils.App;
 import com.obreno.utils.AppSettings;
-import com.obreno.utils.CredentialsListener;
+import com.obreno.utils.PromoPriceListener;
 import com.obreno.utils.CrashReporter;
 import com.obreno.utils.DisplayUtils;
 import com.obreno.utils.FileUtils;
@@ -58,8 +57,8 @@ import com.obreno.web.model.DictionaryRecordsRequest;
 import com.obreno.web.model.FileMapResponse;
 import com.obreno.web.model.GetWordsRequest;
 import com.obreno.web.model.PriceResponse;
-import com.obreno.web.model.ProgressResponse;
-import com.obreno.web.model.SignInRequest;
+import com.obreno.web.model.AcceptLicenseResponse;
+import com.obreno.web.model.BuyDictionaryRequest;
 import com.obreno.web.model.StoreContentResponse;
 import com.obreno.web.model.VersionedLoginRequest;
 import com.octo.android.robospice.SpiceManager;
@@ -86,7 +85,7 @@ public class StoreInternetManager implements ListResultListener {
 
     /**
      * Must be set through setAudioPackListener before a store fetch or audio download finishes.
-     * The store and audio paths call unregisterFinishReceiver on it without a null check.
+     * The store and audio paths call refresh on it without a null check.
      */
     private static Refreshable audioPackListener;
     Toast toast;
@@ -155,7 +154,7 @@ public class StoreInternetManager implements ListResultListener {
     /**
      * The Google purchase token is the key, so each purchase gets its own key.
      */
-    private void requestPurchaseModicDictionary(SignInRequest request, DictionaryEntry purchaseInfo) {
+    private void requestPurchaseModicDictionary(BuyDictionaryRequest request, DictionaryEntry purchaseInfo) {
         executeRequest(new BuyDictionaryAction(request), purchaseInfo.getPurchaseToken(),
             new BuyDictionaryListener(request.getDictionaryId(), purchaseInfo));
     }
@@ -164,7 +163,7 @@ public class StoreInternetManager implements ListResultListener {
      * The dictionary is marked as downloading and the screen is refreshed before the request goes
      * out. Nothing is sent when the id is not in the current store list.
      */
-    private void requestBuyFreeDictionary(SignInRequest buyDictRequest, String dictId) {
+    private void requestBuyFreeDictionary(BuyDictionaryRequest buyDictRequest, String dictId) {
         Log.d("StoreInternetRM", "executeBuyDictionaryRequest");
         DictionaryStore.incrementDepth();
         Package dict = findDictionaryById(dictId);
@@ -188,10 +187,10 @@ public class StoreInternetManager implements ListResultListener {
             new AudioDownloadListener(dict, lastPack, progressView, audioClinks, position, attemptCount));
     }
 
-    private void requestPromoLicense(DictionaryDiscountRequest dictDiscountRequest,
-                                     CredentialsListener callback) {
+    private void requestDiscountPrice(DictionaryDiscountRequest dictDiscountRequest,
+                                      PromoPriceListener callback) {
         executeRequest(new GetDictionaryDiscountPriceAction(dictDiscountRequest),
-            "getlicense", new PurchaseLicenseListener(callback));
+            "getlicense", new DiscountPriceListener(callback));
     }
 
     /**
@@ -314,10 +313,9 @@ public class StoreInternetManager implements ListResultListener {
      *
      * @param dictionary selected dictionary
      */
-    public void buyDictionary(Package dictionary, View progressView) {
+    public void downloadAudio(Package dictionary, View progressView) {
 
-        // Despite the name, this starts the audio download: a file map request followed by batched
-        // audio packs.
+        // A file map request followed by batched audio packs.
         DictionaryRecordsRequest dictionaryRequest = new DictionaryRecordsRequest();
         AppSettings.Credentials credentials = AppSettings.getCredentials();
 
@@ -370,7 +368,7 @@ public class StoreInternetManager implements ListResultListener {
      * @param dictionaryId
      * @param promoCode
      */
-    public void buyWithPromoCode(CredentialsListener callback, String dictionaryId, String promoCode) {
+    public void buyWithPromoCode(PromoPriceListener callback, String dictionaryId, String promoCode) {
         DictionaryDiscountRequest request = new DictionaryDiscountRequest();
         request.setUserName(AppSettings.getCredentials().getLogin());
         request.setPassword(AppSettings.getCredentials().getPassword());
@@ -380,7 +378,7 @@ public class StoreInternetManager implements ListResultListener {
         // Stored before the request so the price listener can return it together with the key and
         // the price.
         PurchaseInfo.setDictionaryId(dictionaryId);
-        requestPromoLicense(request, callback);
+        requestDiscountPrice(request, callback);
     }
 
     /**
@@ -446,11 +444,11 @@ public class StoreInternetManager implements ListResultListener {
     // ------------------------------------------------------------
     //       Это успешно отработанные запросы
     // ------------------------------------------------------------
-    private class PurchaseLicenseListener implements RequestListener<PriceResponse> {
+    private class DiscountPriceListener implements RequestListener<PriceResponse> {
 
-        CredentialsListener callback;
+        PromoPriceListener callback;
 
-        PurchaseLicenseListener(CredentialsListener mCallback) {
+        DiscountPriceListener(PromoPriceListener mCallback) {
             callback = mCallback;
         }
 
@@ -470,7 +468,7 @@ public class StoreInternetManager implements ListResultListener {
 
             // Every other failure path calls the callback with three nulls.
             if (priceResponse == null) {
-                callback.onCredentials(null, null, null);
+                callback.onPromoPrice(null, null, null);
                 return;
             }
 
@@ -493,18 +491,18 @@ public class StoreInternetManager implements ListResultListener {
 
                     PurchaseInfo.setPrice(priceResponse.getPrice());
 
-                    callback.onCredentials(PurchaseInfo.getGooglePlayKey(),
+                    callback.onPromoPrice(PurchaseInfo.getGooglePlayKey(),
                         PurchaseInfo.getPrice(),
                         PurchaseInfo.getDictionaryId());
 
                 }
                 else {
-                    callback.onCredentials(null, null, null);
+                    callback.onPromoPrice(null, null, null);
                     Toast.makeText(App.getContext(), priceResponse.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
             else {
-                callback.onCredentials(null, null, null);
+                callback.onPromoPrice(null, null, null);
                 Toast.makeText(App.getContext(), priceResponse.getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -535,10 +533,9 @@ public class StoreInternetManager implements ListResultListener {
                         ids.add(item.getId());
                     }
                     DictionaryStore.deleteDictionaries(ids);
-                    // The callback must be a StoreActivity here. The list passed is the current
-                    // store list, not the response.
+                    // The list passed is the current store list, not the response.
                     if (activity != null) {
-                        ((StoreActivity)activity).onItemsLoaded(dictionaries);
+                        activity.onItemsLoaded(dictionaries);
                     }
                 }
                 else {
@@ -551,19 +548,19 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class LicenseListener implements RequestListener<ProgressResponse> {
+    private class LicenseListener implements RequestListener<AcceptLicenseResponse> {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             networkError = true;
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onRequestSuccess(ProgressResponse response) {
+        public void onRequestSuccess(AcceptLicenseResponse response) {
             if (response == null) {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 return;
             }
 
@@ -599,12 +596,12 @@ public class StoreInternetManager implements ListResultListener {
 
                 }
                 else {
-                    notifyDictionaries((ArrayList) null);
+                    notifyDictionaries(null);
                     Toast.makeText(App.getContext(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
             else {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 Toast.makeText(App.getContext(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
 
@@ -634,9 +631,9 @@ public class StoreInternetManager implements ListResultListener {
             subDictionary.setEnabled(true);
             subDictionary.setDownloading(false);
 
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
-            audioPackListener.unregisterFinishReceiver();
+            audioPackListener.refresh();
             DictionaryStore.getInstance().setDownloadedWordsCount(subDictionary.getId(),
                 DictionaryStore.getInstance().countDownloadedAudioWords(subDictionary.getId()));
         }
@@ -736,7 +733,7 @@ public class StoreInternetManager implements ListResultListener {
                         // running.
                         dictionary.setEnabled(false);
                         notifyDictionaries(getDictionaries());
-                        getInstance().buyDictionary(dictionary, dictionary.getProgressView());
+                        getInstance().downloadAudio(dictionary, dictionary.getProgressView());
                     }
                 }
                 else {
@@ -765,7 +762,7 @@ public class StoreInternetManager implements ListResultListener {
             Package mDictionary = findDictionaryById(dictionaryId);
             if (mDictionary != null) mDictionary.setDownloading(false);
 
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
         }
 
@@ -773,7 +770,7 @@ public class StoreInternetManager implements ListResultListener {
         public void onRequestSuccess(BaseResponse baseResponse) {
             Log.d("StoreInternetRM", "BuyDictionaryRequestListener - Success");
             if (baseResponse == null) {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 return;
             }
 
@@ -859,7 +856,7 @@ public class StoreInternetManager implements ListResultListener {
         public void onRequestFailure(SpiceException spiceException) {
             storeLoading = false;
             networkError = true;
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
         }
 
@@ -870,7 +867,7 @@ public class StoreInternetManager implements ListResultListener {
             // false.
             storeLoading = false;
             if (storeResponse == null || !(storeResponse instanceof StoreContentResponse)) {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 return;
             }
 
@@ -940,9 +937,9 @@ public class StoreInternetManager implements ListResultListener {
                         notifyDictionaries(dictionaries);
                         // Runs after the notification. A null audioPackListener throws here and
                         // ends up in the catch, which notifies null.
-                        audioPackListener.unregisterFinishReceiver();
+                        audioPackListener.refresh();
                     } catch (Exception e) {
-                        notifyDictionaries((ArrayList) null);
+                        notifyDictionaries(null);
                     }
                 }
                 else {
@@ -969,7 +966,7 @@ public class StoreInternetManager implements ListResultListener {
             networkError = true;
 
             dictionary.setDownloading(false);
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             Toast.makeText(App.getContext(), R.string.some_problem_with_network, Toast.LENGTH_LONG).show();
 
             DictionaryStore.decrementDepth();
@@ -984,7 +981,7 @@ public class StoreInternetManager implements ListResultListener {
             refreshDictionary(dictionary);
 
             if (baseResponse == null) {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 return;
             }
 
@@ -1002,7 +999,7 @@ public class StoreInternetManager implements ListResultListener {
                 }
             }
             else {
-                notifyDictionaries((ArrayList) null);
+                notifyDictionaries(null);
                 Toast.makeText(App.getContext(), baseResponse.getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -1048,23 +1045,23 @@ public class StoreInternetManager implements ListResultListener {
     public class AudioDownloadListener implements RequestListener<byte[]> {
 
         Package dictionary;
-        boolean hasMoreAudio;
+        boolean lastPack;
         View view;
         List<String> pendingAudioIds;
         /**
          * Filled from the position argument of requestAudioPack. onAudioListLoaded always passes
          * 0.
          */
-        int pageSize;
+        int position;
         int retryCount = 0;
 
-        public AudioDownloadListener(Package dictionary, boolean hasMoreAudio, View view,
-                                     List<String> pendingAudioIds, int pageSize, int retryCount) {
+        public AudioDownloadListener(Package dictionary, boolean lastPack, View view,
+                                     List<String> pendingAudioIds, int position, int retryCount) {
             this.dictionary = dictionary;
-            this.hasMoreAudio = hasMoreAudio;
+            this.lastPack = lastPack;
             this.view = view;
             this.pendingAudioIds = pendingAudioIds;
-            this.pageSize = pageSize;
+            this.position = position;
             this.retryCount = retryCount;
         }
 
@@ -1083,10 +1080,10 @@ public class StoreInternetManager implements ListResultListener {
                     String.format("Temp archive %s count %s", archive, (downloadedIds == null) ? "null" : downloadedIds.size()));
 
                 AppSettings.Credentials credentials = AppSettings.getCredentials();
-                AudioRequest audioRequest1 = new AudioRequest();
-                audioRequest1.setUserName(credentials.getLogin());
-                audioRequest1.setPassword(credentials.getPassword());
-                audioRequest1.setDeviceId(DictionaryStore.getInstance().getDeviceId());
+                AudioRequest audioRequest = new AudioRequest();
+                audioRequest.setUserName(credentials.getLogin());
+                audioRequest.setPassword(credentials.getPassword());
+                audioRequest.setDeviceId(DictionaryStore.getInstance().getDeviceId());
 
                 // remove downloaded clinks from new list
                 if (!unzippingFailed) {
@@ -1101,19 +1098,19 @@ public class StoreInternetManager implements ListResultListener {
                     // At most 200 ids per request. For example, 450 pending ids give requests of
                     // 200, 200 and 50.
                     int countAudiosInPackage = pendingAudioIds.size() > 200 ? 200 : pendingAudioIds.size();
-                    audioRequest1.setAudioFileId(pendingAudioIds.subList(0,countAudiosInPackage).toArray(new String[0]));
+                    audioRequest.setAudioFileId(pendingAudioIds.subList(0,countAudiosInPackage).toArray(new String[0]));
 
                     // In that example only the third request, the one with 50 ids, has the
                     // last-pack flag set.
                     boolean nextIsLast = !(pendingAudioIds.size() > 200);
                     Log.d("StoreInternetRM", "executeGetAudioPackRequest");
-                    requestAudioPack(audioRequest1, dictionary, nextIsLast, view, pendingAudioIds, pageSize, retryCount);
+                    requestAudioPack(audioRequest, dictionary, nextIsLast, view, pendingAudioIds, position, retryCount);
                 }
             }
             else {
-                // When the chain stops, the receiver is unregistered, progress is saved from the
+                // When the chain stops, the listener is refreshed, progress is saved from the
                 // files on disk and the depth is lowered.
-                audioPackListener.unregisterFinishReceiver();
+                audioPackListener.refresh();
                 DictionaryStore.getInstance().setDownloadedWordsCount(dictionary.getId(),
                     DictionaryStore.getInstance().countDownloadedAudioWords(dictionary.getId()));
                 MetricsSender.send(3, dictionary.getId());
@@ -1209,9 +1206,9 @@ public class StoreInternetManager implements ListResultListener {
             dictionary.setDownloading(false);
             dictionary.setEnabled(true);
 
-            notifyDictionaries((ArrayList) null);
+            notifyDictionaries(null);
             DictionaryStore.decrementDepth();
-            audioPackListener.unregisterFinishReceiver();
+            audioPackListener.refresh();
             DictionaryStore.getInstance().setDownloadedWordsCount(dictionary.getId(),
                 DictionaryStore.getInstance().countDownloadedAudioWords(dictionary.getId()));
         }
@@ -1276,16 +1273,16 @@ public class StoreInternetManager implements ListResultListener {
          * Saves every entry of the temp archive and adds one to the stored progress for each file
          * written.
          */
-        public void saveAudioFromZip(String tempFolder) {
+        public void saveAudioFromZip(String tempArchiveName) {
             ZipInputStream zStream = null;
             ZipFile zipFile = null;
             try {
-                String tarName = FileUtils.getTempDir() + tempFolder;
-                FileInputStream fileStream = new FileInputStream(tarName);
+                String archivePath = FileUtils.getTempDir() + tempArchiveName;
+                FileInputStream fileStream = new FileInputStream(archivePath);
                 zStream = new ZipInputStream(fileStream);
 
                 // Entries are listed through the stream and their content is read through ZipFile.
-                zipFile = new ZipFile(tarName);
+                zipFile = new ZipFile(archivePath);
                 ZipEntry zEntry = null;
 
                 while ((zEntry = zStream.getNextEntry()) != null) {
@@ -1441,8 +1438,8 @@ public class StoreInternetManager implements ListResultListener {
                         dictionary.setDownloading(false);
                         dictionary.setEnabled(true);
 
-                        notifyDictionaries((ArrayList) dictionaries);
-                        audioPackListener.unregisterFinishReceiver();
+                        notifyDictionaries(dictionaries);
+                        audioPackListener.refresh();
                         DictionaryStore.getInstance().setDownloadedWordsCount(dictionary.getId(),
                             DictionaryStore.getInstance().countDownloadedAudioWords(dictionary.getId()));
                     }
@@ -1515,16 +1512,16 @@ public class StoreInternetManager implements ListResultListener {
     public Package findDictionaryById(final String id) {
         // For an id that contains "@", the part before the first "@" is upper-cased and used. For
         // example, "ab1@x" matches "AB1". Other ids are compared exactly. The id must not be null.
-        String id2;
+        String storeId;
 
         if (id.contains("@"))
-            id2 = id.substring(0, id.indexOf("@")).toUpperCase();
+            storeId = id.substring(0, id.indexOf("@")).toUpperCase();
         else
-            id2 = id;
+            storeId = id;
 
         if(dictionaries != null) {
             for (int i = 0; i < dictionaries.size(); i++) {
-                if (dictionaries.get(i).getId().equals(id2)) {
+                if (dictionaries.get(i).getId().equals(storeId)) {
                     return dictionaries.get(i);
                 }
             }
@@ -1577,7 +1574,7 @@ public class StoreInternetManager implements ListResultListener {
             notifyDictionaries(dictionaries);
         }
 
-        SignInRequest buyDictRequest = new SignInRequest(modicLogin, modicPassword, dictionaryId, purchaseInfo.getSignature(), "android", DictionaryStore.getInstance().getDeviceId());
+        BuyDictionaryRequest buyDictRequest = new BuyDictionaryRequest(modicLogin, modicPassword, dictionaryId, purchaseInfo.getSignature(), "android", DictionaryStore.getInstance().getDeviceId());
         buyDictRequest.setPromoCode(promo);
 
         requestPurchaseModicDictionary(buyDictRequest, purchaseInfo);
@@ -1586,7 +1583,7 @@ public class StoreInternetManager implements ListResultListener {
     public void buyFreeDictionaryWithPromo(String dictionaryId, String promo) {
         Log.d("StoreInternetRM", "attemptBuyFreeDictionaryInModicRequest w promo");
 
-        SignInRequest buyDictRequest = new SignInRequest(AppSettings.getCredentials().getLogin(),
+        BuyDictionaryRequest buyDictRequest = new BuyDictionaryRequest(AppSettings.getCredentials().getLogin(),
             AppSettings.getCredentials().getPassword(), dictionaryId, "", "android", DictionaryStore.getInstance().getDeviceId());
         buyDictRequest.setPromoCode(promo);
 
@@ -1606,7 +1603,7 @@ public class StoreInternetManager implements ListResultListener {
 
     public void buyFreeDictionary(String dictionaryId) {
         Log.d("StoreInternetRM", "attemptBuyFreeDictionaryInModicRequest");
-        SignInRequest buyDictRequest = new SignInRequest(AppSettings.getCredentials().getLogin(),
+        BuyDictionaryRequest buyDictRequest = new BuyDictionaryRequest(AppSettings.getCredentials().getLogin(),
             AppSettings.getCredentials().getPassword(), dictionaryId, "",
             "android", DictionaryStore.getInstance().getDeviceId());
         requestBuyFreeDictionary(buyDictRequest, dictionaryId);
@@ -1793,7 +1790,7 @@ public class StoreInternetManager implements ListResultListener {
         AppSettings.Credentials credentials = AppSettings.getCredentials();
         storeRequest.setUserName((credentials != null) ? (credentials.getLogin()) : (""));
         storeRequest.setPassword((credentials != null) ? (credentials.getPassword()) : (""));
-        storeRequest.setDeviceIde(DictionaryStore.getInstance().getDeviceId());
+        storeRequest.setDeviceId(DictionaryStore.getInstance().getDeviceId());
 
         // Stays true until GetStoreListener clears it on success or failure.
         storeLoading = true;

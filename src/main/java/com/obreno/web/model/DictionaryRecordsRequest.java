@@ -57,20 +57,20 @@ public class DictionaryRecordsRequest extends BaseRequest {
   return UserName;
  }
 
- public void setDeviceId(String DeviceIde){
-  this.DeviceId = DeviceIde;
+ public void setDeviceId(String DeviceId){
+  this.DeviceId = DeviceId;
  }
 
  public void setDictionaryId(String DictionaryId){
   this.DictionaryId = DictionaryId;
  }
 
- public void setGetQuantity(int i){
-  this.GetQuantity = i;
+ public void setGetQuantity(int GetQuantity){
+  this.GetQuantity = GetQuantity;
  }
 
- public void setPassword(String pass){
-  this.Password = pass;
+ public void setPassword(String Password){
+  this.Password = Password;
  }
 
  public void setRecordsObtained(int RecordsObtained){
