@@ -20,6 +20,7 @@ import com.obreno.web.ServerUrl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -49,9 +50,12 @@ public final class TestEnv {
         // The last test's background work (the base dictionary prefetch) ends before the store is reset.
         awaitTasks();
         Prefs.putString(ServerUrl.PREF_SERVER_URL, server.baseUrl());
-        JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);
+        // The binding is registered before the service's create runs the main looper, so a bind
+        // that the last test's spice manager made late connects too.
+        ServiceController<JsonSpiceService> controller = Robolectric.buildService(JsonSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, JsonSpiceService.class), service.onBind(null));
+                new ComponentName(app, JsonSpiceService.class), controller.get().onBind(null));
+        controller.create();
         // After the service's setup, which runs results of the last test's requests that came in late.
         resetStatic(DictionaryStore.class, "instance", null);
         resetStatic(com.obreno.web.ServerApi.class, "instance", null);
