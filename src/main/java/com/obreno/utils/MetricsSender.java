@@ -3,8 +3,8 @@ package com.obreno.utils;
 import android.util.Log;
 
 import com.obreno.database.DictionaryStore;
-import com.obreno.web.action.MetricsAction;
-import com.obreno.web.model.MetricsRequest;
+import com.obreno.web.action.MetricsRequestSender;
+import com.obreno.web.model.ConfirmCodeRequest;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ public class MetricsSender {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    MetricsRequest request = new MetricsRequest();
+                    ConfirmCodeRequest request = new ConfirmCodeRequest();
 
                     request.setCode(codeText);
                     request.setUserName(userName);
@@ -35,7 +35,7 @@ public class MetricsSender {
                     //add time
                     request.setRequestTime(new Date().toString());
 
-                    new MetricsAction(request).execute();
+                    new MetricsRequestSender(request).execute();
                 } catch (Exception e) {
                     Log.e("MetricsHelper","Ошибка при отправке метрики", e);
                 }

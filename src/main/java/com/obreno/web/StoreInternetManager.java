@@ -27,7 +27,7 @@ import com.obreno.ui.dictionary.DownloadAudioDialog;
 import com.obreno.ui.widget.CircleProgressDownloadingAudio;
 import com.obreno.utils.App;
 import com.obreno.utils.AppSettings;
-import com.obreno.utils.PromoPriceListener;
+import com.obreno.utils.CredentialsListener;
 import com.obreno.utils.CrashReporter;
 import com.obreno.utils.DisplayUtils;
 import com.obreno.utils.FileUtils;
@@ -57,8 +57,8 @@ import com.obreno.web.model.DictionaryRecordsRequest;
 import com.obreno.web.model.FileMapResponse;
 import com.obreno.web.model.GetWordsRequest;
 import com.obreno.web.model.PriceResponse;
-import com.obreno.web.model.AcceptLicenseResponse;
-import com.obreno.web.model.BuyDictionaryRequest;
+import com.obreno.web.model.ProgressResponse;
+import com.obreno.web.model.SignInRequest;
 import com.obreno.web.model.StoreContentResponse;
 import com.obreno.web.model.VersionedLoginRequest;
 import com.octo.android.robospice.SpiceManager;
@@ -154,7 +154,7 @@ public class StoreInternetManager implements ListResultListener {
     /**
      * The Google purchase token is the key, so each purchase gets its own key.
      */
-    private void requestPurchaseModicDictionary(BuyDictionaryRequest request, DictionaryEntry purchaseInfo) {
+    private void requestPurchaseModicDictionary(SignInRequest request, DictionaryEntry purchaseInfo) {
         executeRequest(new BuyDictionaryAction(request), purchaseInfo.getPurchaseToken(),
             new BuyDictionaryListener(request.getDictionaryId(), purchaseInfo));
     }
@@ -163,7 +163,7 @@ public class StoreInternetManager implements ListResultListener {
      * The dictionary is marked as downloading and the screen is refreshed before the request goes
      * out. Nothing is sent when the id is not in the current store list.
      */
-    private void requestBuyFreeDictionary(BuyDictionaryRequest buyDictRequest, String dictId) {
+    private void requestBuyFreeDictionary(SignInRequest buyDictRequest, String dictId) {
         Log.d("StoreInternetRM", "executeBuyDictionaryRequest");
         DictionaryStore.incrementDepth();
         Package dict = findDictionaryById(dictId);
@@ -188,9 +188,9 @@ public class StoreInternetManager implements ListResultListener {
     }
 
     private void requestDiscountPrice(DictionaryDiscountRequest dictDiscountRequest,
-                                      PromoPriceListener callback) {
+                                      CredentialsListener callback) {
         executeRequest(new GetDictionaryDiscountPriceAction(dictDiscountRequest),
-            "getlicense", new DiscountPriceListener(callback));
+            "getlicense", new PurchaseLicenseListener(callback));
     }
 
     /**
@@ -368,7 +368,7 @@ public class StoreInternetManager implements ListResultListener {
      * @param dictionaryId
      * @param promoCode
      */
-    public void buyWithPromoCode(PromoPriceListener callback, String dictionaryId, String promoCode) {
+    public void buyWithPromoCode(CredentialsListener callback, String dictionaryId, String promoCode) {
         DictionaryDiscountRequest request = new DictionaryDiscountRequest();
         request.setUserName(AppSettings.getCredentials().getLogin());
         request.setPassword(AppSettings.getCredentials().getPassword());
@@ -444,11 +444,11 @@ public class StoreInternetManager implements ListResultListener {
     // ------------------------------------------------------------
     //       Это успешно отработанные запросы
     // ------------------------------------------------------------
-    private class DiscountPriceListener implements RequestListener<PriceResponse> {
+    private class PurchaseLicenseListener implements RequestListener<PriceResponse> {
 
-        PromoPriceListener callback;
+        CredentialsListener callback;
 
-        DiscountPriceListener(PromoPriceListener mCallback) {
+        PurchaseLicenseListener(CredentialsListener mCallback) {
             callback = mCallback;
         }
 
@@ -548,7 +548,7 @@ public class StoreInternetManager implements ListResultListener {
         }
     }
 
-    private class LicenseListener implements RequestListener<AcceptLicenseResponse> {
+    private class LicenseListener implements RequestListener<ProgressResponse> {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
@@ -558,7 +558,7 @@ public class StoreInternetManager implements ListResultListener {
         }
 
         @Override
-        public void onRequestSuccess(AcceptLicenseResponse response) {
+        public void onRequestSuccess(ProgressResponse response) {
             if (response == null) {
                 notifyDictionaries(null);
                 return;
@@ -1574,7 +1574,7 @@ public class StoreInternetManager implements ListResultListener {
             notifyDictionaries(dictionaries);
         }
 
-        BuyDictionaryRequest buyDictRequest = new BuyDictionaryRequest(modicLogin, modicPassword, dictionaryId, purchaseInfo.getSignature(), "android", DictionaryStore.getInstance().getDeviceId());
+        SignInRequest buyDictRequest = new SignInRequest(modicLogin, modicPassword, dictionaryId, purchaseInfo.getSignature(), "android", DictionaryStore.getInstance().getDeviceId());
         buyDictRequest.setPromoCode(promo);
 
         requestPurchaseModicDictionary(buyDictRequest, purchaseInfo);
@@ -1583,7 +1583,7 @@ public class StoreInternetManager implements ListResultListener {
     public void buyFreeDictionaryWithPromo(String dictionaryId, String promo) {
         Log.d("StoreInternetRM", "attemptBuyFreeDictionaryInModicRequest w promo");
 
-        BuyDictionaryRequest buyDictRequest = new BuyDictionaryRequest(AppSettings.getCredentials().getLogin(),
+        SignInRequest buyDictRequest = new SignInRequest(AppSettings.getCredentials().getLogin(),
             AppSettings.getCredentials().getPassword(), dictionaryId, "", "android", DictionaryStore.getInstance().getDeviceId());
         buyDictRequest.setPromoCode(promo);
 
@@ -1603,7 +1603,7 @@ public class StoreInternetManager implements ListResultListener {
 
     public void buyFreeDictionary(String dictionaryId) {
         Log.d("StoreInternetRM", "attemptBuyFreeDictionaryInModicRequest");
-        BuyDictionaryRequest buyDictRequest = new BuyDictionaryRequest(AppSettings.getCredentials().getLogin(),
+        SignInRequest buyDictRequest = new SignInRequest(AppSettings.getCredentials().getLogin(),
             AppSettings.getCredentials().getPassword(), dictionaryId, "",
             "android", DictionaryStore.getInstance().getDeviceId());
         requestBuyFreeDictionary(buyDictRequest, dictionaryId);

@@ -26,7 +26,7 @@ import com.obreno.web.ServerUrl;
 import com.obreno.web.StoreInternetManager;
 import com.obreno.web.model.BaseResponse;
 import com.obreno.web.model.RegisterRequest;
-import com.obreno.web.model.BuyDictionaryRequest;
+import com.obreno.web.model.SignInRequest;
 import com.obreno.web.model.UserIdLookupResponse;
 
 import org.robolectric.Robolectric;
@@ -72,7 +72,7 @@ final class StoreScreens {
     /** The user gets the free dictionary on the server (as a free purchase does). */
     static void ownFreeDictionary(String user) throws Exception {
         HttpRequester.postJson(ServerUrl.buildUrl("/actions/buydictionary"),
-                new BuyDictionaryRequest(user, "pw", "EN_FIRST", "", "android", "device"), BaseResponse.class);
+                new SignInRequest(user, "pw", "EN_FIRST", "", "android", "device"), BaseResponse.class);
     }
 
     /** The download dialog the app opened last, shown in its Dialog3Activity. */

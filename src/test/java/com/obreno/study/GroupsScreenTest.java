@@ -25,7 +25,7 @@ import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.StoreInternetManager;
 import com.obreno.web.model.BaseResponse;
-import com.obreno.web.model.BuyDictionaryRequest;
+import com.obreno.web.model.SignInRequest;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -284,7 +284,7 @@ public class GroupsScreenTest {
     public void audioNotDownloadedIsOfferedAtTheStartThenPlaysAndGoesWithItsDictionary() throws Exception {
         // the stand-in's account "demo", which got the free dictionary on another device
         HttpRequester.postJson(ServerUrl.buildUrl("/actions/buydictionary"),
-                new BuyDictionaryRequest("demo", "demo", "EN_FIRST", "", "android", "device"), BaseResponse.class);
+                new SignInRequest("demo", "demo", "EN_FIRST", "", "android", "device"), BaseResponse.class);
         AppSettings.saveCredentials("demo", "demo", "1001");
         String dictionary = "en_first@demo";
 

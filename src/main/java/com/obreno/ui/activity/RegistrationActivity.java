@@ -19,7 +19,7 @@ import com.obreno.database.DictionaryStore;
 import com.obreno.ui.dictionary.DictionaryInfoFragment;
 import com.obreno.utils.AppSettings;
 import com.obreno.utils.DisplayUtils;
-import com.obreno.web.action.RegistrationAction;
+import com.obreno.web.action.RegistrationRequest;
 import com.obreno.web.model.RegisterRequest;
 import com.obreno.web.model.UserIdLookupResponse;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -28,7 +28,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import java.util.Locale;
 
 /**
- * Sign-up form. It validates input locally and sends a RegistrationAction. On success it saves
+ * Sign-up form. It validates input locally and sends a RegistrationRequest. On success it saves
  * the credentials and restarts into either the store or the group list.
  */
 public class RegistrationActivity extends BaseSpiceActivity {
@@ -122,7 +122,7 @@ public class RegistrationActivity extends BaseSpiceActivity {
 
         // The progress dialog is shown before the request, which is tagged "reg".
         showProgressDialog(0, 0);
-        executeRequest(new RegistrationAction(registrationData), "reg", new RegistrationListener());
+        executeRequest(new RegistrationRequest(registrationData), "reg", new RegistrationListener());
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.obreno.ui.widget.MoDicStyleCheckedTextView;
 import com.obreno.utils.App;
 import com.obreno.utils.AppSettings;
 import com.obreno.utils.DisplayUtils;
-import com.obreno.web.action.SyncAction;
+import com.obreno.web.action.SyncRequest;
 import com.obreno.web.model.BaseResponse;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
@@ -64,7 +64,7 @@ public class SettingsSyncActivity extends BaseSpiceActivity {
 		AppSettings.Credentials credentials = AppSettings.getCredentials();
 		if (AppSettings.hasSavedCredentials()) {
 			showProgressDialog(R.string.synchronization, R.string.msg_wait);
-			SyncAction request = new SyncAction(
+			SyncRequest request = new SyncRequest(
 					DictionaryStore.newInstance(),
 					credentials.getLogin(), credentials.getPassword());
 			executeRequest(request, "sync", new SyncCallback());

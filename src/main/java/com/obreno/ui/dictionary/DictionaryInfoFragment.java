@@ -33,7 +33,7 @@ import com.obreno.ui.activity.GroupsActivity;
 import com.obreno.ui.activity.StoreActivity;
 import com.obreno.utils.App;
 import com.obreno.utils.AppSettings;
-import com.obreno.utils.PromoPriceListener;
+import com.obreno.utils.CredentialsListener;
 import com.obreno.web.StoreInternetManager;
 
 /**
@@ -41,7 +41,7 @@ import com.obreno.web.StoreInternetManager;
  * action button to show. All shared state lives in static fields, so a new instance starts from
  * whatever the previous one or other screens left there.
  */
-public class DictionaryInfoFragment extends Fragment implements PromoPriceListener{
+public class DictionaryInfoFragment extends Fragment implements CredentialsListener{
 
 
     public View rootView;

@@ -2,7 +2,7 @@ package com.obreno.web.action;
 
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
-import com.obreno.web.model.AcceptLicenseResponse;
+import com.obreno.web.model.ProgressResponse;
 import com.obreno.web.model.VersionedLoginRequest;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
@@ -12,7 +12,7 @@ public class AcceptLicenseAction extends SpringAndroidSpiceRequest {
  private final VersionedLoginRequest request;
 
  public AcceptLicenseAction(VersionedLoginRequest request) {
-  super(AcceptLicenseResponse.class);
+  super(ProgressResponse.class);
   this.request = request;
  }
 
@@ -23,9 +23,9 @@ public class AcceptLicenseAction extends SpringAndroidSpiceRequest {
 
  /**
   * Posts the request as JSON to /actions/acceptlicense and returns the parsed
-  * AcceptLicenseResponse. I/O failures propagate as IOException.
+  * ProgressResponse. I/O failures propagate as IOException.
   */
- public AcceptLicenseResponse execute() throws IOException {
-  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/acceptlicense"), request, AcceptLicenseResponse.class);
+ public ProgressResponse execute() throws IOException {
+  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/acceptlicense"), request, ProgressResponse.class);
  }
 }

@@ -2,17 +2,17 @@ package com.obreno.web.action;
 
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
-import com.obreno.web.model.BuyDictionaryResponse;
-import com.obreno.web.model.BuyDictionaryRequest;
+import com.obreno.web.model.PingResponse;
+import com.obreno.web.model.SignInRequest;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
 public class BuyDictionaryAction extends SpringAndroidSpiceRequest {
-    private final BuyDictionaryRequest request;
+    private final SignInRequest request;
 
- public BuyDictionaryAction(BuyDictionaryRequest request) {
-  super(BuyDictionaryResponse.class);
+ public BuyDictionaryAction(SignInRequest request) {
+  super(PingResponse.class);
   this.request = request;
  }
 
@@ -23,9 +23,9 @@ public class BuyDictionaryAction extends SpringAndroidSpiceRequest {
 
  /**
   * Sends the purchase request to /actions/buydictionary and reads the reply as a
-  * BuyDictionaryResponse. I/O failures propagate as IOException.
+  * PingResponse. I/O failures propagate as IOException.
   */
- public BuyDictionaryResponse execute() throws IOException {
-  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/buydictionary"), request, BuyDictionaryResponse.class);
+ public PingResponse execute() throws IOException {
+  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/buydictionary"), request, PingResponse.class);
  }
 }

@@ -3,7 +3,7 @@ package com.obreno.web.action;
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
 import com.obreno.web.model.ForgotPasswordRequest;
-import com.obreno.web.model.ForgotPasswordResponse;
+import com.obreno.web.model.SyncResponse;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ public class ForgotPasswordAction extends SpringAndroidSpiceRequest {
  private final ForgotPasswordRequest request;
 
  public ForgotPasswordAction(ForgotPasswordRequest request) {
-  super(ForgotPasswordResponse.class);
+  super(SyncResponse.class);
   this.request = request;
  }
 
@@ -21,9 +21,9 @@ public class ForgotPasswordAction extends SpringAndroidSpiceRequest {
   return execute();
  }
 
- public ForgotPasswordResponse execute() throws IOException {
-  // Posts the request to /actions/forgotpwd and reads the reply as a ForgotPasswordResponse. I/O
+ public SyncResponse execute() throws IOException {
+  // Posts the request to /actions/forgotpwd and reads the reply as a SyncResponse. I/O
   // failures propagate as IOException.
-  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/forgotpwd"), request, ForgotPasswordResponse.class);
+  return HttpRequester.postJson(ServerUrl.buildUrl("/actions/forgotpwd"), request, SyncResponse.class);
  }
 }

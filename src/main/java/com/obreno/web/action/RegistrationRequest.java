@@ -8,10 +8,10 @@ import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceReques
 
 import java.io.IOException;
 
-public class RegistrationAction extends SpringAndroidSpiceRequest {
+public class RegistrationRequest extends SpringAndroidSpiceRequest {
  private final RegisterRequest request;
 
- public RegistrationAction(RegisterRequest request) {
+ public RegistrationRequest(RegisterRequest request) {
   super(UserIdLookupResponse.class);
   this.request = request;
  }

@@ -2,16 +2,16 @@ package com.obreno.web.action;
 
 import com.obreno.web.HttpRequester;
 import com.obreno.web.ServerUrl;
-import com.obreno.web.model.MetricsRequest;
+import com.obreno.web.model.ConfirmCodeRequest;
 import com.obreno.web.model.StatusResponse;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.io.IOException;
 
-public class MetricsAction extends SpringAndroidSpiceRequest {
- private final MetricsRequest request;
+public class MetricsRequestSender extends SpringAndroidSpiceRequest {
+ private final ConfirmCodeRequest request;
 
- public MetricsAction(MetricsRequest request) {
+ public MetricsRequestSender(ConfirmCodeRequest request) {
   super(StatusResponse.class);
   this.request = request;
  }

@@ -8,7 +8,7 @@ import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
  * DeviceId and the AuthRequest keys.
  */
 @JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, setterVisibility = Visibility.NONE)
-public class TasksObtainedRequest extends DeviceRequest {
+public class TasksObtainedResponse extends DeviceRequest {
 	/**
 	 * Both counters are ints, so an absent key leaves them at 0.
 	 */
@@ -16,7 +16,7 @@ public class TasksObtainedRequest extends DeviceRequest {
 	private int TasksObtained;
 	private String TranId;
 
-	public TasksObtainedRequest() {
+	public TasksObtainedResponse() {
 		super();
 	}
 

@@ -1,6 +1,6 @@
 package com.obreno.utils;
 
-public interface PromoPriceListener
+public interface CredentialsListener
 {
     void onPromoPrice(String googlePlayKey, String price, String dictionaryId);
 }

@@ -3,5 +3,5 @@ package com.obreno.web.model;
 /**
  * Carries only the inherited State and ErrorMessage keys.
  */
-public class BuyDictionaryResponse extends BaseResponse {
+public class SyncResponse extends BaseResponse {
 }

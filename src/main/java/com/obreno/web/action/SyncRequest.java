@@ -9,7 +9,7 @@ import com.obreno.web.model.BaseResponse;
 import com.obreno.web.model.Task;
 import com.obreno.web.model.TasksBunchRequest;
 import com.obreno.web.model.TasksBunchResponse;
-import com.obreno.web.model.TasksObtainedRequest;
+import com.obreno.web.model.TasksObtainedResponse;
 import com.obreno.web.model.TransactionRequest;
 import com.obreno.web.model.TransactionResponse;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
@@ -18,13 +18,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SyncAction extends SpringAndroidSpiceRequest {
+public class SyncRequest extends SpringAndroidSpiceRequest {
  private static final int PAGE_SIZE = 50;
  private final DictionaryStore store;
  private final String login;
  private final String password;
 
- public SyncAction(DictionaryStore store, String login, String password) {
+ public SyncRequest(DictionaryStore store, String login, String password) {
   super(BaseResponse.class);
   this.store = store;
   this.login = login;
@@ -82,7 +82,7 @@ public class SyncAction extends SpringAndroidSpiceRequest {
   List<Task> serverTasks = new ArrayList<>();
   TasksBunchResponse page;
   do {
-   TasksObtainedRequest next = new TasksObtainedRequest();
+   TasksObtainedResponse next = new TasksObtainedResponse();
    next.setUserName(login);
    next.setPassword(password);
    next.setDeviceId(store.getDeviceId());

@@ -6,5 +6,5 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * Carries only the inherited State and ErrorMessage; other reply keys are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class AcceptLicenseResponse extends BaseResponse {
+public class ProgressResponse extends BaseResponse {
 }

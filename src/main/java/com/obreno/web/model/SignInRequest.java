@@ -4,7 +4,7 @@ import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
 
 @JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, setterVisibility = Visibility.NONE)
-public class BuyDictionaryRequest extends BaseRequest {
+public class SignInRequest extends BaseRequest {
 	private String DeviceId;
 	private String DictionaryId;
 	private String Os;
@@ -21,7 +21,7 @@ public class BuyDictionaryRequest extends BaseRequest {
 	 * This is the only constructor, so every instance is filled here. Os and DeviceId end up as
 	 * the passed os and deviceId, even when those are null.
 	 */
-	public BuyDictionaryRequest(String login, String password, String dictionaryId,
+	public SignInRequest(String login, String password, String dictionaryId,
 						String regToken, String os, String deviceId) {
 		Os = "android";
 		DeviceId = "";

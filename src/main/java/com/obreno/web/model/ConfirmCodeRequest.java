@@ -7,7 +7,7 @@ import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
  * Keys go out under the exact field names, so renaming a field changes the wire key.
  */
 @JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, setterVisibility = Visibility.NONE)
-public class MetricsRequest extends BaseRequest{
+public class ConfirmCodeRequest extends BaseRequest{
 	private String Code;
 	private String DeviceId;
 	private String DictionaryId;
@@ -17,7 +17,7 @@ public class MetricsRequest extends BaseRequest{
 	private String RequestTime;
 	private String UserName;
 
-	public MetricsRequest() {
+	public ConfirmCodeRequest() {
 		super();
 	}
 
