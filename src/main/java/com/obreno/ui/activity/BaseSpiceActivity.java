@@ -41,7 +41,7 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 	/**
 	 * Only dismisses and drops the progress dialog; does nothing when none is shown.
 	 */
-	protected void registerFinishReceiver() {
+	protected void hideProgressDialog() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 	    }
@@ -86,7 +86,7 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 	/**
 	 * Only reports whether a progress dialog is showing; changes nothing.
 	 */
-	protected boolean unregisterFinishReceiver() {
+	protected boolean isProgressDialogShowing() {
 		return (progressDialog != null && progressDialog.isShowing());
 	}
 	

@@ -124,8 +124,8 @@ public class ForgotPasswordActivity extends BaseSpiceActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        // The last request is retried only when unregisterFinishReceiver() reports true.
-        if (unregisterFinishReceiver()) {
+        // The last request is retried only when isProgressDialogShowing() reports true.
+        if (isProgressDialogShowing()) {
             retryLastRequest();
         }
     }
@@ -133,13 +133,13 @@ public class ForgotPasswordActivity extends BaseSpiceActivity {
     private class RestoreCallback implements RequestListener<BaseResponse> {
         @Override
         public void onRequestFailure(SpiceException error) {
-            registerFinishReceiver();
+            hideProgressDialog();
             errorView.setText(R.string.msg_error_no_internet);
         }
 
         @Override
         public void onRequestSuccess(BaseResponse response) {
-            registerFinishReceiver();
+            hideProgressDialog();
             // A null response changes nothing on screen.
             if (response != null) {
                 // On state 200 a non-blank server message replaces the default success text. Any

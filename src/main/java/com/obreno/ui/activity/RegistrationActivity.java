@@ -193,9 +193,9 @@ public class RegistrationActivity extends BaseSpiceActivity {
     public void onRestart() {
         super.onRestart();
 
-        // The last request is retried only when unregisterFinishReceiver returns true. Both
-        // listener callbacks register that receiver.
-        boolean searchReceivers = unregisterFinishReceiver();
+        // The last request is retried only when isProgressDialogShowing returns true. Both
+        // listener callbacks hide that dialog.
+        boolean searchReceivers = isProgressDialogShowing();
         if (searchReceivers) {
             retryLastRequest();
         }
@@ -209,7 +209,7 @@ public class RegistrationActivity extends BaseSpiceActivity {
         @Override
         public void onRequestFailure(SpiceException requestError) {
 
-            registerFinishReceiver();
+            hideProgressDialog();
 
 
             errorText.setText(R.string.msg_error_no_internet);
@@ -219,7 +219,7 @@ public class RegistrationActivity extends BaseSpiceActivity {
 
         @Override
         public void onRequestSuccess(UserIdLookupResponse userIdLookupResponse) {
-            registerFinishReceiver();
+            hideProgressDialog();
             if (userIdLookupResponse != null) {
                 // State 200 is success, and any other state shows the server's error message.
                 // Under 200, a non-empty message replaces the default success text.

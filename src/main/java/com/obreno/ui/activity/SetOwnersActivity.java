@@ -61,7 +61,7 @@ public class SetOwnersActivity extends BaseSpiceActivity {
 
         @Override
         public void onRequestFailure(SpiceException requestError) {
-            registerFinishReceiver();
+            hideProgressDialog();
 
             // needFindOut stays "yes" until a lookup succeeds. The success callback sets it to
             // "no".
@@ -77,7 +77,7 @@ public class SetOwnersActivity extends BaseSpiceActivity {
         @Override
         public void onRequestSuccess(BaseResponse response) {
 
-            registerFinishReceiver();
+            hideProgressDialog();
 
             AppSettings.setNeedFindOut("no");
 

@@ -142,18 +142,18 @@ public class SettingsSyncActivity extends BaseSpiceActivity {
 
 		@Override
 		public void onRequestNotFound() {
-			registerFinishReceiver();
+			hideProgressDialog();
 		}
 
 		@Override
 		public void onRequestFailure(SpiceException error) {
-			registerFinishReceiver();
+			hideProgressDialog();
 			showResourceMessage(R.string.msg_error_no_internet, null);
 		}
 
 		@Override
 		public void onRequestSuccess(BaseResponse result) {
-			registerFinishReceiver();
+			hideProgressDialog();
 			if (result == null) {
 				showResourceMessage(R.string.msg_error_no_internet, null);
 			} else {
@@ -171,7 +171,7 @@ public class SettingsSyncActivity extends BaseSpiceActivity {
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		if (unregisterFinishReceiver()) {
+		if (isProgressDialogShowing()) {
 			retryLastRequest();
 		}
 	}

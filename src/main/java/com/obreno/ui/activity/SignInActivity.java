@@ -148,14 +148,14 @@ public class SignInActivity extends BaseSpiceActivity {
 	private class LoginCallback implements RequestListener<UserIdResponse> {
 		@Override
 		public void onRequestFailure(SpiceException error) {
-			registerFinishReceiver();
+			hideProgressDialog();
 			errorText.setText(R.string.msg_error_no_internet);
 		}
 
 		@Override
 		public void onRequestSuccess(UserIdResponse result) {
 
-			registerFinishReceiver();
+			hideProgressDialog();
 
 			if (result != null) {
 				if (result.getState() == 200) {
@@ -201,7 +201,7 @@ public class SignInActivity extends BaseSpiceActivity {
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		if (unregisterFinishReceiver()) {
+		if (isProgressDialogShowing()) {
 			retryLastRequest();
 		}
 	}

@@ -86,7 +86,7 @@ public class SupportActivity extends BaseSpiceActivity {
     public void onRestart() {
         super.onRestart();
         // A request still running while the screen was stopped gets its listener back.
-        if (unregisterFinishReceiver()) {
+        if (isProgressDialogShowing()) {
             retryLastRequest();
         }
     }
@@ -94,13 +94,13 @@ public class SupportActivity extends BaseSpiceActivity {
     private class SendCallback implements RequestListener<StatusResponse> {
         @Override
         public void onRequestFailure(SpiceException error) {
-            registerFinishReceiver();
+            hideProgressDialog();
             errorView.setText(R.string.msg_error_no_internet);
         }
 
         @Override
         public void onRequestSuccess(StatusResponse response) {
-            registerFinishReceiver();
+            hideProgressDialog();
             if (response == null) {
                 errorView.setText(R.string.msg_error_no_internet);
             } else if (response.getState() == 200) {

@@ -118,7 +118,7 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
 
         @Override
         public void onRequestFailure(SpiceException requestError) {
-            registerFinishReceiver();
+            hideProgressDialog();
             if (isInternetAvailable()) {
 
                 Toast.makeText(TryGetUserIdAndAuthActivity.this,
@@ -135,7 +135,7 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
         @Override
         public void onRequestSuccess(UserIdResponse response) {
 
-            registerFinishReceiver();
+            hideProgressDialog();
             if (response != null && response.getState() == 200) {
                 Toast.makeText(TryGetUserIdAndAuthActivity.this,
                         R.string.loginsuccess,
