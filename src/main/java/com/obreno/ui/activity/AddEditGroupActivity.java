@@ -233,7 +233,7 @@ public class AddEditGroupActivity extends DrawerActivity {
     /**
      * Only binds views. It must run after setContentView and before anything touches the fields.
      */
-    protected void registerFinishReceiver() {
+    protected void bindViews() {
         nameField = (EditText) findViewById(R.id.group_name);
         parentGroupView = findViewById(R.id.view_parent_group);
         parentSpinner = (Spinner) findViewById(R.id.parent_group);
@@ -246,7 +246,7 @@ public class AddEditGroupActivity extends DrawerActivity {
      * изменяем статус в БД если редактируем словарь
      * или добавляем если добавляем
      */
-    protected void unregisterFinishReceiver() {
+    protected void submitForm() {
         // Clear the previous error before validating again.
         nameField.setError(null);
         // An empty name sets an error and saves nothing.
@@ -267,7 +267,7 @@ public class AddEditGroupActivity extends DrawerActivity {
         setContentView(R.layout.activity_add_edit_group);
 
         // Views must be bound here, after setContentView, because the code below uses them.
-        registerFinishReceiver();
+        bindViews();
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         String initalParent = null;
@@ -342,7 +342,7 @@ public class AddEditGroupActivity extends DrawerActivity {
                 // consumes the key, so no newline reaches the field.
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
                         keyCode == KeyEvent.KEYCODE_ENTER) {
-                    unregisterFinishReceiver();
+                    submitForm();
                     handled = true;
                 }
                 return handled;
@@ -355,7 +355,7 @@ public class AddEditGroupActivity extends DrawerActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterFinishReceiver();
+                submitForm();
             }
         });
         /**

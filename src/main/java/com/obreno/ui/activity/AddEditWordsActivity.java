@@ -187,7 +187,7 @@ public class AddEditWordsActivity extends DrawerActivity {
         }
     }
 
-    protected void registerFinishReceiver() {
+    protected void bindViews() {
         wordField = (EditText) findViewById(R.id.word);
         translationField = (EditText) findViewById(R.id.translation);
         dictionarySpinner = (Spinner) findViewById(R.id.dictionary);
@@ -200,7 +200,7 @@ public class AddEditWordsActivity extends DrawerActivity {
      * При заполнении полей данными
      * проверяем чтобы поля были не пустыми
      */
-    protected void unregisterFinishReceiver() {
+    protected void submitForm() {
         // Both errors are cleared first. Word is checked before translation, and the first empty
         // field gets the error and focus.
         wordField.setError(null);
@@ -251,7 +251,7 @@ public class AddEditWordsActivity extends DrawerActivity {
 
         setContentView(R.layout.activity_add_edit_words);
 
-        registerFinishReceiver();
+        bindViews();
 
         if (getIntent().getExtras() != null) {
             if ("edit".equals(getIntent().getAction())) {
@@ -347,7 +347,7 @@ public class AddEditWordsActivity extends DrawerActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterFinishReceiver();
+                submitForm();
             }
         });
 

@@ -733,7 +733,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         drawerList.setPadding(0, 0, 0, 0);
     }
 
-    protected void registerFinishReceiver() {
+    protected void bindViews() {
         cardLayout = (CardLayout) findViewById(R.id.card);
         bottomButtons = findViewById(R.id.view_bottom_buttons);
         editButton = (ImageView) findViewById(R.id.button_edit);
@@ -741,7 +741,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         deleteButton = (ImageView) findViewById(R.id.button_delete);
     }
 
-    protected void unregisterFinishReceiver() {
+    protected void toggleBars() {
 
         // A tap on the card toggles the bars. Auto-hide is rescheduled only when the bars come
         // back and Hide_actionbar is on. Hiding the bars by hand cancels any pending hide.
@@ -905,7 +905,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         setContentView(R.layout.activity_card);
         // This binds the card and bottom button views. It must run before the listeners below
         // touch editButton, addButton or deleteButton.
-        registerFinishReceiver();
+        bindViews();
         audioButton = findViewById(R.id.audio_button);
         if (getIntent().getExtras() != null) {
             String wordString = getIntent().getExtras().getString("Group");
@@ -1061,7 +1061,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         cardLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterFinishReceiver();
+                toggleBars();
             }
         });
         if (pendingWordId == null) {

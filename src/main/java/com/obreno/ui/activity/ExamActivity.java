@@ -342,7 +342,7 @@ public class ExamActivity extends DrawerActivity {
         divider.setBackgroundColor(getResources().getColor(R.color.orange));
         emptyView.setText(R.string.msg_exam_list_dict_empty);
         dictview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        final ArrayAdapter dictAdapter = registerFinishReceiver();
+        final ArrayAdapter dictAdapter = createDictionaryAdapter();
         dictview.setAdapter(dictAdapter);
         if (dictAdapter.getCount() > 0) {
             emptyView.setVisibility(View.INVISIBLE);
@@ -362,7 +362,7 @@ public class ExamActivity extends DrawerActivity {
      * Fills dictionaries with the owner-filtered parent groups and returns an adapter of their
      * names in the same order, so a clicked position indexes dictionaries directly.
      */
-    public ArrayAdapter registerFinishReceiver() {
+    public ArrayAdapter createDictionaryAdapter() {
         dictionaries = DictionaryStore.getInstance().getParentGroups();
         dictionaries = WordItem.filterByOwner(new ArrayList<WordItem>(dictionaries));
         String[] s = new String[dictionaries.size()];
@@ -431,7 +431,7 @@ public class ExamActivity extends DrawerActivity {
     /**
      * Scores the listed words and, if some are unanswered, asks whether to finish now or postpone.
      */
-    protected void unregisterFinishReceiver() {
+    protected void finishExam() {
         int score = 0;
         HashMap<Integer, Integer> marks = new HashMap<Integer, Integer>();
 
@@ -520,7 +520,7 @@ public class ExamActivity extends DrawerActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_done:
-                unregisterFinishReceiver();
+                finishExam();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -21,7 +21,7 @@ public class FAQActivity extends DrawerActivity {
 	/**
 	 * Only binds the views; it must run after setContentView and before the pager is used.
 	 */
-	public void registerFinishReceiver() {
+	public void bindViews() {
 		pager = (ViewPager) findViewById(R.id.view_pager);
 		indicator = (PageIndicator) findViewById(R.id.indicator);
 		closeButton = (ImageButton) findViewById(R.id.close);
@@ -31,7 +31,7 @@ public class FAQActivity extends DrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faq);
-		registerFinishReceiver();
+		bindViews();
 		// The screen has its own close button instead of the action bar.
 		getActionBar().hide();
 		
