@@ -234,7 +234,7 @@ public class RulesTest {
         Screens.click(Screens.start(), R.id.continue_without_reg);
         TestEnv.drawer(Screens.next(GroupsActivity.class), 1);
         StoreActivity store = Screens.next(StoreActivity.class);
-        store.unregisterFinishReceiver(); // what buying a dictionary does when nobody is signed in
+        store.startAuthorization(); // what buying a dictionary does when nobody is signed in
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Screens.click(store, R.id.continue_without_reg);
         Screens.expectStarted(StoreActivity.class);

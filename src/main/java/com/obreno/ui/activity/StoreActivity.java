@@ -150,7 +150,7 @@ public class StoreActivity extends DrawerActivity implements ItemsCallback {
      * and this purchase; otherwise the licence page opens, whose Buy accepts the licence and goes
      * on with the purchase.
      */
-    public void unregisterFinishReceiver() {
+    public void startAuthorization() {
         if (!AppSettings.hasSavedCredentials() || AppSettings.loggedOut) {
             sessionFlag = true;
             showFragment(new LoginFragment());
@@ -163,7 +163,7 @@ public class StoreActivity extends DrawerActivity implements ItemsCallback {
      * The purchase flow has started from the licence page: it goes on in this store, so the page
      * closes and the details it was opened from show again.
      */
-    public void registerFinishReceiver() {
+    public void onPurchaseStarted() {
         DictionaryInfoFragment.isPendingPurchase = false;
         getFragmentManager().popBackStack();
     }

@@ -279,7 +279,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                                 }
-                                ((StoreActivity)getActivity()).unregisterFinishReceiver();
+                                ((StoreActivity)getActivity()).startAuthorization();
                             }else{
                                 // Cleared before the call so further taps are ignored until
                                 // onResume.
@@ -362,7 +362,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                                                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                                                 }
-                                                ((StoreActivity) getActivity()).unregisterFinishReceiver();
+                                                ((StoreActivity) getActivity()).startAuthorization();
                                             } else {
                                                 DictionaryInfoFragment.canClickBuy = false;
                                                 if (dictionary.getPrice().equals("0,00")) {
@@ -453,7 +453,7 @@ public class DictionaryInfoFragment extends Fragment implements CredentialsListe
                         public void onClick(View v) {
                             if(DictionaryInfoFragment.canClickBuy) {
                                 if (AppSettings.needsAuthorization()) {
-                                    ((StoreActivity)getActivity()).unregisterFinishReceiver();
+                                    ((StoreActivity)getActivity()).startAuthorization();
                                 }else{
                                     DictionaryInfoFragment.canClickBuy = false;
                                     if(dictionary.getPrice().equals("0,00")){

@@ -57,7 +57,7 @@ public class PurchaseFragment extends Fragment {
                             // requires the host activity to be a StoreActivity.
                             DictionaryInfoFragment.isPendingPurchase = true;
                             StoreInternetManager.getInstance().startPurchaseFlow();
-                            ((StoreActivity) getActivity()).registerFinishReceiver();
+                            ((StoreActivity) getActivity()).onPurchaseStarted();
                         }
                     }
                 }
