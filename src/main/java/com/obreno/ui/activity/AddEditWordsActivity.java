@@ -95,7 +95,7 @@ public class AddEditWordsActivity extends DrawerActivity {
      * @param groupId
      * Идентификатор словаря
      */
-    private void populateWords(String groupId) {
+    private void populateGroups(String groupId) {
         // groupId is a dictionary id. The spinner lists the groups under that dictionary.
         List<WordItem> dictionaryGroups = DictionaryStore.getInstance().getDictionaryGroups(groupId);
         SpinnerAdapter adapter = (SpinnerAdapter)groupSpinner.getAdapter();
@@ -299,13 +299,13 @@ public class AddEditWordsActivity extends DrawerActivity {
                 groupAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                 groupSpinner.setAdapter(groupAdapter);
                 // The group list is filled once before the listener is attached.
-                populateWords(((WordItem) dictionarySpinner.getSelectedItem()).getId());
+                populateGroups(((WordItem) dictionarySpinner.getSelectedItem()).getId());
 
                 // При смене словаря обновляем список групп
                 dictionarySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        populateWords(((WordItem)dictionarySpinner.getSelectedItem()).getId());
+                        populateGroups(((WordItem)dictionarySpinner.getSelectedItem()).getId());
                     }
 
                     @Override

@@ -224,7 +224,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (wordQueue.getCurrent() != null) {
-                            markLearned(wordQueue.getCurrent().id);
+                            unmarkDifficult(wordQueue.getCurrent().id);
                         }
                         dialog.cancel();
                     }
@@ -551,7 +551,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
      *
      * @param pairId the id of the word pair.
      */
-    private void markLearned(String pairId) {
+    private void unmarkDifficult(String pairId) {
         DictionaryStore.getInstance().unmarkDifficult(pairId);
         wordQueue.removeCurrent();
         // force is true, so unmarking the last word ends with the no-more-words message rather
