@@ -275,15 +275,15 @@ public class AddEditGroupActivity extends DrawerActivity {
         if ("edit".equals(getIntent().getAction())) {
             if (getIntent().getExtras() != null) {
                 // Получаем данные состоящие по тегу группы, если он равен null то заканчиваем алгоритм
-                String initalParentString = getIntent().getExtras().getString("Group");
-                if (DisplayUtils.isEmpty(initalParentString)) {
+                String groupString = getIntent().getExtras().getString("Group");
+                if (DisplayUtils.isEmpty(groupString)) {
                     Log.e(TAG, "Group doesn't exist!");
                     finish();
                 }
                 else {
                     // парсим строку с JSON в группу
                     try {
-                        group = HttpRequester.getMapper().readValue(initalParentString, WordItem.class);
+                        group = HttpRequester.getMapper().readValue(groupString, WordItem.class);
 
                     }
                     catch (Exception ex) {

@@ -92,12 +92,12 @@ public class AddEditWordsActivity extends DrawerActivity {
     /**
      * Заполняем список групп выбранного словаря
      * и выбираем группу слова
-     * @param groupId
+     * @param dictionaryId
      * Идентификатор словаря
      */
-    private void populateGroups(String groupId) {
-        // groupId is a dictionary id. The spinner lists the groups under that dictionary.
-        List<WordItem> dictionaryGroups = DictionaryStore.getInstance().getDictionaryGroups(groupId);
+    private void populateGroups(String dictionaryId) {
+        // The spinner lists the groups under that dictionary.
+        List<WordItem> dictionaryGroups = DictionaryStore.getInstance().getDictionaryGroups(dictionaryId);
         SpinnerAdapter adapter = (SpinnerAdapter)groupSpinner.getAdapter();
 
         // The same adapter is reused, being cleared and refilled on every dictionary change.

@@ -101,16 +101,16 @@ public abstract class BaseActivity extends Activity {
     /**
      * A resource id of 0 shows nothing. The text is resolved through App.getContext().
      */
-    protected void showResourceMessage(int params, DialogInterface.OnClickListener onClick) {
-        if (params != 0) {
-            String message = App.getContext().getString(params);
+    protected void showResourceMessage(int messageRes, DialogInterface.OnClickListener onClick) {
+        if (messageRes != 0) {
+            String message = App.getContext().getString(messageRes);
             showMessage(message, onClick);
         }
     }
 
-    protected void showResourceConfirm(int params, DialogInterface.OnClickListener successOnClick, DialogInterface.OnClickListener failOnClick) {
-        if (params != 0) {
-            String message = App.getContext().getString(params);
+    protected void showResourceConfirm(int messageRes, DialogInterface.OnClickListener successOnClick, DialogInterface.OnClickListener failOnClick) {
+        if (messageRes != 0) {
+            String message = App.getContext().getString(messageRes);
             showConfirm(message, successOnClick, failOnClick);
         }
     }

@@ -298,19 +298,19 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         String[] texts = null;
         if (!wordQueue.isEmpty()) {
             LanguageItem currentWordPair = wordQueue.getCurrent();
-            String count = currentWordPair.secondWord;
+            String secondSide = currentWordPair.secondWord;
             if (!prefs.getBoolean("Hide_transcription", false)
                     && !DisplayUtils
                     .isEmpty(currentWordPair.extra)) {
                 // Unless Hide_transcription is set, the transcription goes on a second line, so
                 // "a" and "b" give "a\nb".
-                count += "\n" + currentWordPair.extra;
+                secondSide += "\n" + currentWordPair.extra;
             }
             // When firstSide is 1, the second word and its transcription come first; otherwise the
             // first word does.
-            texts = (firstSide == 1) ? new String[]{count,
+            texts = (firstSide == 1) ? new String[]{secondSide,
                     currentWordPair.firstWord} : new String[]{
-                    currentWordPair.firstWord, count};
+                    currentWordPair.firstWord, secondSide};
         }
         return texts;
     }
@@ -908,13 +908,13 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         bindViews();
         audioButton = findViewById(R.id.audio_button);
         if (getIntent().getExtras() != null) {
-            String wordString = getIntent().getExtras().getString("Group");
-            if (DisplayUtils.isEmpty(wordString)) {
+            String groupString = getIntent().getExtras().getString("Group");
+            if (DisplayUtils.isEmpty(groupString)) {
                 Log.e(TAG, "Group doesn't exist!");
                 finish();
             } else {
                 try {
-                    WordItem senderObj = HttpRequester.getMapper().readValue(wordString,
+                    WordItem senderObj = HttpRequester.getMapper().readValue(groupString,
                             WordItem.class);
                     groupId = senderObj.id;
                     groupName = senderObj.word;

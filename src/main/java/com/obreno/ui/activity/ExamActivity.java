@@ -83,17 +83,17 @@ public class ExamActivity extends DrawerActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        List newlyLearned = new ArrayList();
+                        List failedWords = new ArrayList();
                         for (int i = 0; i < wordAdapter.getCount(); i++) {
                             // marks keys are indexes into words, the list this adapter was created
                             // from, so index i names the same word in both.
                             if (marks.containsKey(i) && marks.get(i) == 1 &&
                                     !((FlaggedItem) wordAdapter.getItem(i)).starred) {
-                                newlyLearned.add(wordAdapter.getItem(i));
+                                failedWords.add(wordAdapter.getItem(i));
                             }
                         }
-                        if (newlyLearned.size() > 0) {
-                            confirmMarkDifficult(newlyLearned);
+                        if (failedWords.size() > 0) {
+                            confirmMarkDifficult(failedWords);
                         } else {
                             finish();
                         }
@@ -106,7 +106,7 @@ public class ExamActivity extends DrawerActivity {
         resultDialog = builder.show();
     }
 
-    private void showGroupDialog(WordItem word) {
+    private void showGroupDialog(WordItem dictionary) {
         groupDialog = new Dialog(this, android.R.style.Theme_Holo_Light_Dialog);
         groupDialog.setContentView(R.layout.dialog_exam_groupselect);
         groupDialog.setTitle(Html.fromHtml("<font color='#f26010'>" +
@@ -126,7 +126,7 @@ public class ExamActivity extends DrawerActivity {
         groupview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // Rebuilds idNameMap, so positions in this dialog map only to this dictionary's groups.
-        groupAdapter = createGroupAdapter(word.id);
+        groupAdapter = createGroupAdapter(dictionary.id);
         groupAdapter.setColors(backgroundColor, selectedColor);
         groupview.setAdapter(groupAdapter);
         if (groupAdapter.getCount() > 0) {
@@ -261,7 +261,7 @@ public class ExamActivity extends DrawerActivity {
     /**
      * Both answers finish the activity. Yes also updates the store and the in-memory items.
      */
-    private void confirmMarkDifficult(final List<LanguageItem> newlyLearned) {
+    private void confirmMarkDifficult(final List<LanguageItem> failedWords) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setMessage(R.string.areyousure_mark_as_difficult);
@@ -270,7 +270,7 @@ public class ExamActivity extends DrawerActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         // The in-memory flags are changed too, so the items match what was written
                         // to the store.
-                        for (LanguageItem word : newlyLearned) {
+                        for (LanguageItem word : failedWords) {
                             DictionaryStore.getInstance().markDifficult(word.id);
                             DictionaryStore.getInstance().resetLearned(word.id);
                             word.starred = true;
@@ -351,8 +351,8 @@ public class ExamActivity extends DrawerActivity {
         dictview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
-                WordItem word = dictionaries.get(position);
-                showGroupDialog(word);
+                WordItem dictionary = dictionaries.get(position);
+                showGroupDialog(dictionary);
             }
         });
         dictionaryDialog.show();
@@ -365,11 +365,11 @@ public class ExamActivity extends DrawerActivity {
     public ArrayAdapter createDictionaryAdapter() {
         dictionaries = DictionaryStore.getInstance().getParentGroups();
         dictionaries = WordItem.filterByOwner(new ArrayList<WordItem>(dictionaries));
-        String[] s = new String[dictionaries.size()];
+        String[] names = new String[dictionaries.size()];
         for (int i = 0; i < dictionaries.size(); i++) {
-            s[i] = dictionaries.get(i).word;
+            names[i] = dictionaries.get(i).word;
         }
-        return new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, s);
+        return new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
     }
 
     /**
@@ -383,15 +383,15 @@ public class ExamActivity extends DrawerActivity {
         final List<Map<String, String>> groupData = new ArrayList<Map<String, String>>();
         idNameMap = new IdNameMap();
         int count = 0;
-        for (WordItem word : groups) {
+        for (WordItem group : groups) {
             // An empty preview means the group has no words; such groups get neither a row nor an
             // idNameMap key, so count stays aligned with rows.
-            if (!getPreview(word.getId()).equals("")) {
+            if (!getPreview(group.getId()).equals("")) {
                 Map<String, String> curGroupMap = new HashMap<String, String>();
                 groupData.add(curGroupMap);
-                curGroupMap.put("Name", word.word);
-                curGroupMap.put("Data", getPreview(word.getId()));
-                idNameMap.putName(count, word.getId());
+                curGroupMap.put("Name", group.word);
+                curGroupMap.put("Data", getPreview(group.getId()));
+                idNameMap.putName(count, group.getId());
                 count++;
             }
         }
