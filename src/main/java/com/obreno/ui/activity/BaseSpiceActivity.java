@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.obreno.activity.R;
 import com.obreno.web.JsonSpiceService;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -26,14 +27,14 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 	
 	
 	/**
-	 * The cache duration is fixed at -1L. pendingRequest is replaced only when a listener is
+	 * The cache duration is fixed at ALWAYS_EXPIRED. pendingRequest is replaced only when a listener is
 	 * given; with a null listener the previous pending request, or null, is returned.
 	 */
 	public <T> PendingRequest<T> executeRequest(SpringAndroidSpiceRequest request, String cacheKey, RequestListener<T> listener) {
 		Log.i(TAG, "### Выполнение запроса. - "+cacheKey);
-		spiceManager.execute(request, cacheKey, -1L, listener);
+		spiceManager.execute(request, cacheKey, DurationInMillis.ALWAYS_EXPIRED, listener);
         if(listener!=null)
-            pendingRequest = new PendingRequest<>(request, cacheKey, -1L, listener);
+            pendingRequest = new PendingRequest<>(request, cacheKey, DurationInMillis.ALWAYS_EXPIRED, listener);
         
 		return pendingRequest;
 	}
@@ -72,7 +73,7 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 	
 	public <T> void loadFromCache(Class<T> theClazz, Object theQuery, RequestListener<T> listener) {
 		Log.i(TAG, "### Берём из кэша - "+theQuery);
-		spiceManager.getFromCache(theClazz, theQuery, 0L, listener);
+		spiceManager.getFromCache(theClazz, theQuery, DurationInMillis.ALWAYS_RETURNED, listener);
 		lastRequest = new LastRequest<T>(theClazz, theQuery, listener);
 	}
 	
@@ -156,7 +157,7 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
     
     /**
      * Passes results and failures to the stored listener; onRequestNotFound() makes a new spiceManager call with
-     * duration 0L and a CachedRequestListener under the same cache key.
+     * duration ALWAYS_RETURNED and a CachedRequestListener under the same cache key.
      */
     private class RetryRequestListener<T>  implements PendingRequestListener<T>  {
     	private final PendingRequest<T> request;
@@ -178,7 +179,7 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
 		@Override
 		public void onRequestNotFound() {
 			Log.i(TAG, "### Работающий запрос не найден - "+request.cacheKey);
-			spiceManager.getFromCache(request.request.getResultType(), request.cacheKey, 0L, new CachedRequestListener(request.request.getResultType(), request.listener, request.cacheKey));
+			spiceManager.getFromCache(request.request.getResultType(), request.cacheKey, DurationInMillis.ALWAYS_RETURNED, new CachedRequestListener(request.request.getResultType(), request.listener, request.cacheKey));
 		}
     	
     }

@@ -102,10 +102,10 @@ public abstract class DrawerActivity extends BaseActivity {
     public void setDrawerLocked(boolean locked) {
         if (locked) {
             // locked closed
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             // unlocked
-            drawerLayout.setDrawerLockMode(0);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 
@@ -259,7 +259,7 @@ public abstract class DrawerActivity extends BaseActivity {
         public void onDrawerStateChanged(int newState) {
 
             /* Отключаем автоповорот, пока ящик перетаскивают */
-            if (newState == 1) {
+            if (newState == DrawerLayout.STATE_DRAGGING) {
                 // API 18 and later can lock the current orientation directly. Older versions pin
                 // to the orientation the screen is in now.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -280,7 +280,7 @@ public abstract class DrawerActivity extends BaseActivity {
                     }
                 }
                 /* Включаем автоповорот */
-            } else if (newState == 0) {
+            } else if (newState == DrawerLayout.STATE_IDLE) {
                 if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
