@@ -405,7 +405,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         try {
             if (wordQueue.getCurrent() != null) {
                 // Only the first of the word's audio paths is read and played.
-                audioBytes = FileUtils.readFileBytes((String) DictionaryStore
+                audioBytes = FileUtils.readFileBytes(DictionaryStore
                         .getInstance().getAudioFilePaths(wordQueue.getCurrent().id).get(0));
             }
         } catch (IOException e) {
@@ -1143,7 +1143,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
             if (hasAudio) {
                 ((ImageView) this.findViewById(R.id.audio_button)).
                         setImageResource(R.drawable.icon_sound_off);
-                ((ImageView) this.findViewById(R.id.audio_button)).
+                this.findViewById(R.id.audio_button).
                         setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1154,7 +1154,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                             }
                         });
             } else {
-                ((ImageView) this.findViewById(R.id.audio_button)).
+                this.findViewById(R.id.audio_button).
                         setVisibility(View.INVISIBLE);
             }
         }

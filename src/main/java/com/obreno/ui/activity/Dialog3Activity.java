@@ -63,7 +63,6 @@ public class Dialog3Activity extends Activity {
             fragment = pendingFragment;
             addFragment(getFragmentManager(), "q");
         } else {
-            DownloadAudioDialog f = fragment;
             // A different pending dialog replaces the current one. Otherwise the activity just
             // closes.
             if (!DownloadAudioDialog.dictionary.getId().equals(pendingFragment.getId())) {

@@ -88,7 +88,7 @@ public class ExamActivity extends DrawerActivity {
                             // marks keys are indexes into words, the list this adapter was created
                             // from, so index i names the same word in both.
                             if (marks.containsKey(i) && marks.get(i) == 1 &&
-                                    !((FlaggedItem) wordAdapter.getItem(i)).starred) {
+                                    !wordAdapter.getItem(i).starred) {
                                 failedWords.add(wordAdapter.getItem(i));
                             }
                         }

@@ -195,8 +195,7 @@ public class RegistrationActivity extends BaseSpiceActivity {
 
         // The last request is retried only when isProgressDialogShowing returns true. Both
         // listener callbacks hide that dialog.
-        boolean searchReceivers = isProgressDialogShowing();
-        if (searchReceivers) {
+        if (isProgressDialogShowing()) {
             retryLastRequest();
         }
     }

@@ -19,7 +19,6 @@ import com.obreno.ui.dictionary.LogoFragment;
 import com.obreno.utils.AppSettings;
 import com.obreno.utils.FileUtils;
 import com.obreno.utils.FirstStartPrefs;
-import com.obreno.utils.ItemsCallback;
 import com.obreno.web.StoreInternetManager;
 
 import java.util.Arrays;
@@ -82,7 +81,7 @@ public class WelcomeActivity extends DrawerActivity {
             @Override
             public void run() {
                 DictionaryInfoFragment.blockPurchase = false;
-                StoreInternetManager.obtainInstance((ItemsCallback) null).reloadDictionaries();
+                StoreInternetManager.obtainInstance(null).reloadDictionaries();
                 if (isFirstStart) {
                     Log.d("WelcomeActivity", "FIRST START");
                     // Cleared so that this branch runs only once per process.
