@@ -139,7 +139,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
     /**
      * When true, the next onResume skips its setup. onCreate clears it and onResume sets it again.
      */
-    private boolean needsRefresh = true;
+    private boolean skipResumeSetup = true;
 
     /**
      * Shows the bottom bar buttons and the actionbar
@@ -1192,7 +1192,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                 markCurrentLearned();
             }
         });
-        needsRefresh = false;
+        skipResumeSetup = false;
         // This is set by onStop during a configuration change and cleared here so it applies only
         // once.
         if (restoreAudioButton) {
@@ -1238,12 +1238,12 @@ public class CardActivity extends DrawerActivity implements TextListSource {
     @Override
     public void onResume() {
         super.onResume();
-        // needsRefresh starts true and onCreate clears it, so the body below runs on the first
+        // skipResumeSetup starts true and onCreate clears it, so the body below runs on the first
         // resume after onCreate. Later resumes return here until onCreate runs again.
-        if (needsRefresh) {
+        if (skipResumeSetup) {
             return;
         }
-        needsRefresh = true;
+        skipResumeSetup = true;
         if (groupId != null) {
             WordItem groupItem = DictionaryStore.getInstance().getGroup(groupId);
             if (groupItem == null) {
