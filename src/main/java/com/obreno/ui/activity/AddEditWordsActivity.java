@@ -92,12 +92,12 @@ public class AddEditWordsActivity extends DrawerActivity {
     /**
      * Заполняем список групп выбранного словаря
      * и выбираем группу слова
-     * @param groupId
+     * @param dictionaryId
      * Идентификатор словаря
      */
-    private void populateWords(String groupId) {
-        // groupId is a dictionary id. The spinner lists the groups under that dictionary.
-        List<WordItem> dictionaryGroups = DictionaryStore.getInstance().getDictionaryGroups(groupId);
+    private void populateGroups(String dictionaryId) {
+        // The spinner lists the groups under that dictionary.
+        List<WordItem> dictionaryGroups = DictionaryStore.getInstance().getDictionaryGroups(dictionaryId);
         SpinnerAdapter adapter = (SpinnerAdapter)groupSpinner.getAdapter();
 
         // The same adapter is reused, being cleared and refilled on every dictionary change.
@@ -187,7 +187,7 @@ public class AddEditWordsActivity extends DrawerActivity {
         }
     }
 
-    protected void registerFinishReceiver() {
+    protected void bindViews() {
         wordField = (EditText) findViewById(R.id.word);
         translationField = (EditText) findViewById(R.id.translation);
         dictionarySpinner = (Spinner) findViewById(R.id.dictionary);
@@ -200,7 +200,7 @@ public class AddEditWordsActivity extends DrawerActivity {
      * При заполнении полей данными
      * проверяем чтобы поля были не пустыми
      */
-    protected void unregisterFinishReceiver() {
+    protected void submitForm() {
         // Both errors are cleared first. Word is checked before translation, and the first empty
         // field gets the error and focus.
         wordField.setError(null);
@@ -251,7 +251,7 @@ public class AddEditWordsActivity extends DrawerActivity {
 
         setContentView(R.layout.activity_add_edit_words);
 
-        registerFinishReceiver();
+        bindViews();
 
         if (getIntent().getExtras() != null) {
             if ("edit".equals(getIntent().getAction())) {
@@ -299,13 +299,13 @@ public class AddEditWordsActivity extends DrawerActivity {
                 groupAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                 groupSpinner.setAdapter(groupAdapter);
                 // The group list is filled once before the listener is attached.
-                populateWords(((WordItem) dictionarySpinner.getSelectedItem()).getId());
+                populateGroups(((WordItem) dictionarySpinner.getSelectedItem()).getId());
 
                 // При смене словаря обновляем список групп
                 dictionarySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        populateWords(((WordItem)dictionarySpinner.getSelectedItem()).getId());
+                        populateGroups(((WordItem)dictionarySpinner.getSelectedItem()).getId());
                     }
 
                     @Override
@@ -347,7 +347,7 @@ public class AddEditWordsActivity extends DrawerActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterFinishReceiver();
+                submitForm();
             }
         });
 

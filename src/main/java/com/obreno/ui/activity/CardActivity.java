@@ -139,7 +139,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
     /**
      * When true, the next onResume skips its setup. onCreate clears it and onResume sets it again.
      */
-    private boolean needsRefresh = true;
+    private boolean skipResumeSetup = true;
 
     /**
      * Shows the bottom bar buttons and the actionbar
@@ -224,7 +224,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (wordQueue.getCurrent() != null) {
-                            markLearned(wordQueue.getCurrent().id);
+                            unmarkDifficult(wordQueue.getCurrent().id);
                         }
                         dialog.cancel();
                     }
@@ -298,19 +298,19 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         String[] texts = null;
         if (!wordQueue.isEmpty()) {
             LanguageItem currentWordPair = wordQueue.getCurrent();
-            String count = currentWordPair.secondWord;
+            String secondSide = currentWordPair.secondWord;
             if (!prefs.getBoolean("Hide_transcription", false)
                     && !DisplayUtils
                     .isEmpty(currentWordPair.extra)) {
                 // Unless Hide_transcription is set, the transcription goes on a second line, so
                 // "a" and "b" give "a\nb".
-                count += "\n" + currentWordPair.extra;
+                secondSide += "\n" + currentWordPair.extra;
             }
             // When firstSide is 1, the second word and its transcription come first; otherwise the
             // first word does.
-            texts = (firstSide == 1) ? new String[]{count,
+            texts = (firstSide == 1) ? new String[]{secondSide,
                     currentWordPair.firstWord} : new String[]{
-                    currentWordPair.firstWord, count};
+                    currentWordPair.firstWord, secondSide};
         }
         return texts;
     }
@@ -405,7 +405,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         try {
             if (wordQueue.getCurrent() != null) {
                 // Only the first of the word's audio paths is read and played.
-                audioBytes = FileUtils.readFileBytes((String) DictionaryStore
+                audioBytes = FileUtils.readFileBytes(DictionaryStore
                         .getInstance().getAudioFilePaths(wordQueue.getCurrent().id).get(0));
             }
         } catch (IOException e) {
@@ -551,7 +551,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
      *
      * @param pairId the id of the word pair.
      */
-    private void markLearned(String pairId) {
+    private void unmarkDifficult(String pairId) {
         DictionaryStore.getInstance().unmarkDifficult(pairId);
         wordQueue.removeCurrent();
         // force is true, so unmarking the last word ends with the no-more-words message rather
@@ -733,7 +733,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         drawerList.setPadding(0, 0, 0, 0);
     }
 
-    protected void registerFinishReceiver() {
+    protected void bindViews() {
         cardLayout = (CardLayout) findViewById(R.id.card);
         bottomButtons = findViewById(R.id.view_bottom_buttons);
         editButton = (ImageView) findViewById(R.id.button_edit);
@@ -741,7 +741,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         deleteButton = (ImageView) findViewById(R.id.button_delete);
     }
 
-    protected void unregisterFinishReceiver() {
+    protected void toggleBars() {
 
         // A tap on the card toggles the bars. Auto-hide is rescheduled only when the bars come
         // back and Hide_actionbar is on. Hiding the bars by hand cancels any pending hide.
@@ -905,16 +905,16 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         setContentView(R.layout.activity_card);
         // This binds the card and bottom button views. It must run before the listeners below
         // touch editButton, addButton or deleteButton.
-        registerFinishReceiver();
+        bindViews();
         audioButton = findViewById(R.id.audio_button);
         if (getIntent().getExtras() != null) {
-            String wordString = getIntent().getExtras().getString("Group");
-            if (DisplayUtils.isEmpty(wordString)) {
+            String groupString = getIntent().getExtras().getString("Group");
+            if (DisplayUtils.isEmpty(groupString)) {
                 Log.e(TAG, "Group doesn't exist!");
                 finish();
             } else {
                 try {
-                    WordItem senderObj = HttpRequester.getMapper().readValue(wordString,
+                    WordItem senderObj = HttpRequester.getMapper().readValue(groupString,
                             WordItem.class);
                     groupId = senderObj.id;
                     groupName = senderObj.word;
@@ -1061,7 +1061,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
         cardLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterFinishReceiver();
+                toggleBars();
             }
         });
         if (pendingWordId == null) {
@@ -1143,7 +1143,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
             if (hasAudio) {
                 ((ImageView) this.findViewById(R.id.audio_button)).
                         setImageResource(R.drawable.icon_sound_off);
-                ((ImageView) this.findViewById(R.id.audio_button)).
+                this.findViewById(R.id.audio_button).
                         setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1154,7 +1154,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                             }
                         });
             } else {
-                ((ImageView) this.findViewById(R.id.audio_button)).
+                this.findViewById(R.id.audio_button).
                         setVisibility(View.INVISIBLE);
             }
         }
@@ -1192,7 +1192,7 @@ public class CardActivity extends DrawerActivity implements TextListSource {
                 markCurrentLearned();
             }
         });
-        needsRefresh = false;
+        skipResumeSetup = false;
         // This is set by onStop during a configuration change and cleared here so it applies only
         // once.
         if (restoreAudioButton) {
@@ -1238,12 +1238,12 @@ public class CardActivity extends DrawerActivity implements TextListSource {
     @Override
     public void onResume() {
         super.onResume();
-        // needsRefresh starts true and onCreate clears it, so the body below runs on the first
+        // skipResumeSetup starts true and onCreate clears it, so the body below runs on the first
         // resume after onCreate. Later resumes return here until onCreate runs again.
-        if (needsRefresh) {
+        if (skipResumeSetup) {
             return;
         }
-        needsRefresh = true;
+        skipResumeSetup = true;
         if (groupId != null) {
             WordItem groupItem = DictionaryStore.getInstance().getGroup(groupId);
             if (groupItem == null) {
