@@ -24,6 +24,7 @@ import com.obreno.web.model.MessageReadRequest;
 import com.obreno.web.model.MessagesResponse;
 import com.obreno.web.model.StatusResponse;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
@@ -67,7 +68,7 @@ public class ServerApi {
      * Cache keys get a running number, so two requests of one kind never merge into one.
      */
     private synchronized void executeRequest(SpringAndroidSpiceRequest request, String name, RequestListener listener) {
-        spiceManager.execute(request, name + "_" + (++requestCount), -1L, listener);
+        spiceManager.execute(request, name + "_" + (++requestCount), DurationInMillis.ALWAYS_EXPIRED, listener);
     }
 
     /**

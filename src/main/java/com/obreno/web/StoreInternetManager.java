@@ -62,6 +62,7 @@ import com.obreno.web.model.SignInRequest;
 import com.obreno.web.model.StoreContentResponse;
 import com.obreno.web.model.VersionedLoginRequest;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
@@ -131,7 +132,7 @@ public class StoreInternetManager implements ListResultListener {
     private void executeRequest(SpringAndroidSpiceRequest request,
                                 String cacheKey, RequestListener listener) {
         Log.i(getClass().getSimpleName(), "### Выполнение запроса. - " + cacheKey);
-        spiceManager.execute(request, cacheKey, -1L, listener);
+        spiceManager.execute(request, cacheKey, DurationInMillis.ALWAYS_EXPIRED, listener);
     }
 
     public static void setAudioPackListener(Refreshable refreshable) {
