@@ -156,8 +156,9 @@ public abstract class BaseSpiceActivity extends DrawerActivity {
     }
     
     /**
-     * Passes results and failures to the stored listener; onRequestNotFound() makes a new spiceManager call with
-     * duration ALWAYS_RETURNED and a CachedRequestListener under the same cache key.
+     * Passes results and failures to the stored listener; onRequestNotFound() makes a new
+     * spiceManager call with duration ALWAYS_RETURNED and a CachedRequestListener under the same
+     * cache key.
      */
     private class RetryRequestListener<T>  implements PendingRequestListener<T>  {
     	private final PendingRequest<T> request;
