@@ -1,5 +1,6 @@
 package com.obreno.ui.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -32,9 +33,9 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
     /**
      * Blocks a worker thread, not the calling one, until DatabaseOpenHelper.isReady is set, so
      * SetOwnersActivity never opens before the database upgrade has signalled upgradeLock. If the
-     * wait is interrupted, no screen is opened.
+     * wait is interrupted, no screen is opened. The start uses it too.
      */
-    private void waitAndOpenSetOwners() {
+    static void waitAndOpenSetOwners(final Context context) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -43,11 +44,11 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
                         if (! DatabaseOpenHelper.isReady) {
                             DatabaseOpenHelper.upgradeLock.wait();
                         }
-                        Intent intent = new Intent(getApplicationContext(), SetOwnersActivity.class);
+                        Intent intent = new Intent(context.getApplicationContext(), SetOwnersActivity.class);
                         // NEW_TASK together with CLEAR_TASK removes this activity and every other
                         // activity in the task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
+                        context.startActivity(intent);
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -125,7 +126,7 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
                         getString(R.string.msg_login_password_couple_is_incorrect),
                         Toast.LENGTH_LONG).show();
                 AppSettings.logout();
-                waitAndOpenSetOwners();
+                waitAndOpenSetOwners(TryGetUserIdAndAuthActivity.this);
             } else {
                 errorText.setVisibility(View.VISIBLE);
                 tryAgainButton.setEnabled(true);
@@ -150,7 +151,7 @@ public class TryGetUserIdAndAuthActivity extends BaseSpiceActivity {
                 AppSettings.logout();
 
             }
-            waitAndOpenSetOwners();
+            waitAndOpenSetOwners(TryGetUserIdAndAuthActivity.this);
             finish();
         }
     }

@@ -106,24 +106,7 @@ public class WelcomeActivity extends DrawerActivity {
                 } else if (AppSettings.getNeedFindOut().equals("yes") && !DatabaseOpenHelper.isAccessible) {
                     // The Handler was created in onCreate, so this runs on the main thread; a
                     // worker thread waits until the database upgrade notifies upgradeLock.
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            synchronized (DatabaseOpenHelper.upgradeLock) {
-                                try {
-                                    if (! DatabaseOpenHelper.isReady) {
-                                        DatabaseOpenHelper.upgradeLock.wait();
-                                    }
-                                    Intent intent = new Intent(getApplicationContext(), SetOwnersActivity.class);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(intent);
-
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }
-                    }).start();
+                    TryGetUserIdAndAuthActivity.waitAndOpenSetOwners(WelcomeActivity.this);
                 } else {
 
                     // With saved credentials and not logged out, open GroupsActivity, finish WelcomeActivity and return
